@@ -1,0 +1,76 @@
+package com.talberen.maak;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.firebase.FirebaseApp;
+
+import java.util.function.BooleanSupplier;
+
+/** Waits on the main looper and reads or taps the views that the screens build in code. */
+final class TestUtil {
+    private TestUtil() {}
+
+    /** FirebaseApp keeps its apps in a static map that outlives a test. */
+    static void resetFirebase() { FirebaseApp.clearInstancesForTest(); }
+
+    /** Runs the main looper until the condition holds; false after the timeout. */
+    static boolean waitUntil(BooleanSupplier cond, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try { Thread.sleep(10); } catch (InterruptedException e) { return false; }
+        }
+    }
+
+    static View root(Activity a) { return a.getWindow().getDecorView(); }
+
+    /** Every text shown in the subtree (visible views only), one per line. */
+    static String textOf(View v) {
+        StringBuilder sb = new StringBuilder();
+        collect(v, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), sb);
+        }
+    }
+
+    /** The first visible TextView whose text contains the given words, or null. */
+    static TextView findText(View v, String part) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(part)) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                TextView t = findText(g.getChildAt(i), part);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the text's view, or its nearest clickable ancestor; false when the text is not shown. */
+    static boolean clickText(View root, String part) {
+        View v = findText(root, part);
+        while (v != null && !v.isClickable()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        if (v == null) return false;
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+
+    static boolean shows(Activity a, String part) { return findText(root(a), part) != null; }
+}
