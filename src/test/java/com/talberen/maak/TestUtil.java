@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
@@ -70,6 +71,18 @@ final class TestUtil {
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return true;
+    }
+
+    /** The visible text fields of the subtree, in layout order. */
+    static java.util.List<EditText> edits(View v) {
+        java.util.List<EditText> out = new java.util.ArrayList<>();
+        if (v.getVisibility() != View.VISIBLE) return out;
+        if (v instanceof EditText) out.add((EditText) v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) out.addAll(edits(g.getChildAt(i)));
+        }
+        return out;
     }
 
     static boolean shows(Activity a, String part) { return findText(root(a), part) != null; }
