@@ -1,0 +1,477 @@
+// Stand-in for the sports web API https://webws.365scores.com/web and its image host imagecache.365scores.com, used
+// only in tests/runs on this machine. Every answer is computed from the data set stubs/data/scores.json: kick-offs
+// are placed relative to the moment the stand-in starts, status, minute, score and events follow the clock, and
+// tables, brackets, stats and search results are counted from the games. Placeholder images: stubs/data/images.
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+public final class ScoresStandIn {
+    static final ZoneId DATA_ZONE = ZoneId.of("Africa/Cairo");
+    static final String IMAGE_BASE = "https://imagecache.365scores.com";
+    static final long MIN = 60_000L;
+    static final String[] POSITION = {"", "حارس مرمى", "مدافع", "لاعب وسط", "مهاجم"};
+    static final String[] POSITION_GROUP = {"", "حراس المرمى", "الدفاع", "الوسط", "الهجوم"};
+    static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx");
+
+    static final class Team { int id, comp, rank, country; String name, shortName, symbolic, url, venue; List<Ath> squad = new ArrayList<>(); }
+    static final class Ath { int id, num, pos, age; boolean starter; String name, shortName, nat; Team team; }
+    static final class Ev { String kind; int min, player, other, order; Team side; }
+    static final class Game { int id, comp, round, group; Team home, away; long start; List<Ev> events = new ArrayList<>(); List<?> votes, overUnder; }
+    /** One player's share of one game, counted from the events seen so far. */
+    static final class Line { int goals, pens, assists, yellow, red, minutes; boolean played; double rating; }
+    /** One team's row in a table. */
+    static final class Row { Team team; int played, won, drawn, lost, goalsFor, against; int points() { return won * 3 + drawn; } }
+
+    final Map<Integer, Map<String, Object>> comps = new LinkedHashMap<>();
+    final Map<Integer, String> countries = new LinkedHashMap<>();
+    final Map<Integer, Team> teams = new LinkedHashMap<>();
+    final Map<Integer, Ath> athletes = new LinkedHashMap<>();
+    final List<Game> games = new ArrayList<>();
+    final List<Map<String, Object>> news = new ArrayList<>();
+    final Map<String, Object> images;
+    final List<Object> referees;
+    final long started;
+
+    public static int start() throws IOException {
+        final ScoresStandIn s = new ScoresStandIn(System.currentTimeMillis());
+        final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", s::serve);
+        server.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "scores-stand-in"); t.setDaemon(true); return t; }));
+        // The server's dispatcher thread takes its daemon flag from the thread that starts it.
+        Thread starter = new Thread(server::start);
+        starter.setDaemon(true);
+        starter.start();
+        try { starter.join(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        return server.getAddress().getPort();
+    }
+
+    @SuppressWarnings("unchecked")
+    ScoresStandIn(long now) throws IOException {
+        started = now / MIN * MIN;
+        Map<String, Object> d = (Map<String, Object>) Json.parse(new String(resource("scores.json"), StandardCharsets.UTF_8));
+        for (Object o : (List<?>) d.get("countries")) countries.put(num(((List<?>) o).get(0)), (String) ((List<?>) o).get(1));
+        for (Object o : (List<?>) d.get("competitions")) comps.put(num(((Map<?, ?>) o).get("id")), (Map<String, Object>) o);
+        for (Object o : (List<?>) d.get("teams")) {
+            Map<?, ?> m = (Map<?, ?>) o;
+            Team t = new Team();
+            t.id = num(m.get("id")); t.comp = num(m.get("comp")); t.rank = num(m.get("popularityRank")); t.country = num(m.get("countryId"));
+            t.name = (String) m.get("name"); t.shortName = m.containsKey("shortName") ? (String) m.get("shortName") : t.name;
+            t.symbolic = (String) m.get("symbolicName"); t.url = (String) m.get("nameForURL"); t.venue = (String) m.get("venue");
+            List<?> squad = (List<?>) m.get("squad");
+            for (int i = 0; i < squad.size(); i++) {
+                List<?> p = (List<?>) squad.get(i);
+                Ath a = new Ath();
+                a.id = t.id * 100 + i + 1; a.num = num(p.get(0)); a.pos = num(p.get(1)); a.name = (String) p.get(2); a.age = num(p.get(3));
+                a.nat = p.size() > 4 ? (String) p.get(4) : countries.get(t.country);
+                a.shortName = a.name.substring(a.name.indexOf(' ') + 1);
+                a.starter = i < 11; a.team = t;
+                t.squad.add(a); athletes.put(a.id, a);
+            }
+            teams.put(t.id, t);
+        }
+        LocalDate today = Instant.ofEpochMilli(now).atZone(DATA_ZONE).toLocalDate();
+        for (Object o : (List<?>) d.get("games")) {
+            Map<?, ?> m = (Map<?, ?>) o;
+            Game g = new Game();
+            g.id = num(m.get("id")); g.comp = num(m.get("c")); g.round = num(m.get("r")); g.group = m.containsKey("grp") ? num(m.get("grp")) : 0;
+            g.home = teams.get(num(m.get("h"))); g.away = teams.get(num(m.get("a")));
+            g.start = m.containsKey("m") ? started + num(m.get("m")) * MIN
+                    : today.plusDays(num(m.get("d"))).atTime(LocalTime.parse((String) m.get("t"))).atZone(DATA_ZONE).toInstant().toEpochMilli();
+            g.votes = (List<?>) m.get("votes"); g.overUnder = (List<?>) m.get("ou");
+            List<?> evs = m.containsKey("ev") ? (List<?>) m.get("ev") : List.of();
+            for (Object x : evs) {
+                List<?> e = (List<?>) x;
+                Ev ev = new Ev();
+                ev.kind = (String) e.get(0); ev.min = num(e.get(1)); ev.player = num(e.get(2)); ev.other = e.size() > 3 ? num(e.get(3)) : 0;
+                ev.side = athletes.get(ev.player).team; ev.order = g.events.size() + 1;
+                g.events.add(ev);
+            }
+            g.events.sort(Comparator.comparingInt(e -> e.min));
+            games.add(g);
+        }
+        games.sort(Comparator.comparingLong(g -> g.start));
+        for (Object o : (List<?>) d.get("news")) news.add((Map<String, Object>) o);
+        images = (Map<String, Object>) d.get("images");
+        referees = (List<Object>) d.get("referees");
+    }
+
+    static byte[] resource(String name) throws IOException {
+        try (InputStream in = ClassLoader.getSystemResourceAsStream(name)) {
+            if (in == null) throw new FileNotFoundException(name);
+            return in.readAllBytes();
+        }
+    }
+
+    static int num(Object o) { return ((Number) o).intValue(); }
+
+    static Map<String, Object> obj(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) if (kv[i + 1] != null) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+
+    // ---------------------------------------------------------------- HTTP
+
+    void serve(HttpExchange x) throws IOException {
+        try {
+            String path = x.getRequestURI().getRawPath();
+            byte[] body = null;
+            String type = "application/json; charset=utf-8";
+            if (path.startsWith("/web/")) {
+                Object r = api(path.substring(4).replaceAll("/+$", ""), query(x.getRequestURI().getRawQuery()), System.currentTimeMillis());
+                if (r != null) body = Json.write(r).getBytes(StandardCharsets.UTF_8);
+            } else if (images.containsKey(path)) {
+                body = resource((String) images.get(path));
+                type = "image/png";
+            }
+            if (body == null) x.sendResponseHeaders(404, -1);
+            else {
+                x.getResponseHeaders().set("Content-Type", type);
+                x.sendResponseHeaders(200, body.length);
+                x.getResponseBody().write(body);
+            }
+        } catch (RuntimeException e) {
+            x.sendResponseHeaders(400, -1);
+        } finally {
+            x.close();
+        }
+    }
+
+    static Map<String, String> query(String raw) {
+        Map<String, String> q = new HashMap<>();
+        if (raw != null) for (String p : raw.split("&")) {
+            int eq = p.indexOf('=');
+            if (eq > 0) q.put(p.substring(0, eq), URLDecoder.decode(p.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return q;
+    }
+
+    static ZoneId zone(String name) {
+        try { return ZoneId.of(name); } catch (RuntimeException e) { return DATA_ZONE; }
+    }
+
+    /** The answer to one API path (without "/web" and the trailing slash), or null for 404. */
+    Object api(String path, Map<String, String> q, long now) {
+        ZoneId tz = zone(q.get("timezoneName"));
+        switch (path) {
+            case "/game": {
+                Game g = gameById(q.get("gameId"));
+                return g == null ? null : obj("game", gameJson(g, now, tz, true));
+            }
+            case "/games/results": case "/games/fixtures": return gameList(q, path.endsWith("results"), now, tz);
+            case "/games/h2h": return h2h(gameById(q.get("gameId")), now, tz);
+            case "/standings": return standings(q.get("competitions"), now);
+            case "/brackets": return brackets(q.get("competitions"), now, tz);
+            default:
+                if (path.startsWith("/games/") && q.containsKey("startDate")) return window(q, now, tz);
+                return null;
+        }
+    }
+
+    Game gameById(String id) {
+        for (Game g : games) if (String.valueOf(g.id).equals(id)) return g;
+        return null;
+    }
+
+    // ---------------------------------------------------------------- the clock
+
+    static int statusGroup(Game g, long now) {
+        long e = now - g.start;
+        return e < 0 ? 2 : e < 110 * MIN ? 3 : 4;
+    }
+
+    /** The match minute: first half 1..45, a 15 minute break at 45, second half 46..90, then added time. */
+    static int minute(Game g, long now) {
+        long e = (now - g.start) / MIN;
+        if (e < 0) return -1;
+        if (e >= 110) return 999;
+        return (int) (e < 45 ? e + 1 : e < 60 ? 45 : Math.min(90, e - 14));
+    }
+
+    static List<Ev> seen(Game g, long now) {
+        int m = minute(g, now);
+        List<Ev> out = new ArrayList<>();
+        for (Ev e : g.events) if (e.min <= m) out.add(e);
+        return out;
+    }
+
+    static boolean isGoal(Ev e) { return e.kind.equals("g") || e.kind.equals("p"); }
+
+    static int goals(Game g, Team t, long now) {
+        int n = 0;
+        for (Ev e : seen(g, now)) if (isGoal(e) && e.side == t) n++;
+        return n;
+    }
+
+    /** Each player's line in a game so far: minutes from the lineup, substitutions and red cards. */
+    Map<Integer, Line> lines(Game g, long now) {
+        Map<Integer, Line> out = new LinkedHashMap<>();
+        int sg = statusGroup(g, now);
+        if (sg < 3) return out;
+        int end = Math.min(90, minute(g, now));
+        Map<Integer, Integer> in = new HashMap<>(), off = new HashMap<>();
+        for (Team t : new Team[]{g.home, g.away}) for (Ath a : t.squad) { out.put(a.id, new Line()); if (a.starter) in.put(a.id, 0); }
+        for (Ev e : seen(g, now)) {
+            Line l = out.get(e.player);
+            switch (e.kind) {
+                case "g": case "p": l.goals++; if (e.kind.equals("p")) l.pens++; if (e.other > 0) out.get(e.other).assists++; break;
+                case "y": l.yellow++; break;
+                case "r": l.red++; off.put(e.player, e.min); break;
+                case "s": in.put(e.player, e.min); off.put(e.other, e.min); break;
+                default:
+            }
+        }
+        for (Map.Entry<Integer, Line> en : out.entrySet()) {
+            Line l = en.getValue();
+            Integer from = in.get(en.getKey());
+            if (from == null) continue;
+            l.played = true;
+            l.minutes = Math.max(0, off.getOrDefault(en.getKey(), end) - from);
+            double r = 6.0 + (l.minutes >= 45 ? 0.5 : 0) + l.goals + 0.6 * l.assists - 0.3 * l.yellow - 1.5 * l.red + (en.getKey() * 7 % 5) / 10.0;
+            l.rating = Math.round(Math.max(3, Math.min(10, r)) * 10) / 10.0;
+        }
+        return out;
+    }
+
+    // ---------------------------------------------------------------- games
+
+    String compName(int comp) { return (String) comps.get(comp).get("name"); }
+
+    String compDisplay(int comp) { return countries.get(num(comps.get(comp).get("countryId"))) + ", " + compName(comp); }
+
+    String roundName(Game g) {
+        List<?> stages = (List<?>) comps.get(g.comp).get("stages");
+        if (stages == null) return "الجولة " + g.round;
+        for (Object s : stages) if (num(((List<?>) s).get(0)) == g.round) return (String) ((List<?>) s).get(1);
+        return "";
+    }
+
+    Map<String, Object> competitor(Team t) {
+        return obj("id", t.id, "name", t.name, "shortName", t.shortName, "symbolicName", t.symbolic, "nameForURL", t.url,
+                "countryId", t.country, "sportId", 1, "popularityRank", t.rank);
+    }
+
+    Map<String, Object> gameJson(Game g, long now, ZoneId tz, boolean full) {
+        int sg = statusGroup(g, now), min = minute(g, now);
+        long e = (now - g.start) / MIN;
+        Map<String, Object> m = obj("id", g.id, "sportId", 1, "competitionId", g.comp, "competitionDisplayName", compDisplay(g.comp),
+                "roundNum", g.round, "roundName", roundName(g), "startTime", iso(g.start, tz), "statusGroup", sg,
+                "statusText", sg == 2 ? "لم تبدأ" : sg == 4 ? "انتهت" : e < 45 ? "الشوط الأول" : e < 60 ? "استراحة" : "الشوط الثاني",
+                "gameTimeDisplay", sg == 3 ? min + "'" : null, "hasStandings", !comps.get(g.comp).containsKey("stages"));
+        int hs = goals(g, g.home, now), as = goals(g, g.away, now);
+        Map<String, Object> home = competitor(g.home), away = competitor(g.away);
+        home.put("score", sg >= 3 ? hs : -1); away.put("score", sg >= 3 ? as : -1);
+        if (sg == 4) { home.put("isWinner", hs > as); away.put("isWinner", as > hs); }
+        m.put("homeCompetitor", home); m.put("awayCompetitor", away);
+        if (!full) return m;
+        Map<Integer, Line> lines = lines(g, now);
+        List<Object> members = new ArrayList<>();
+        for (Team t : new Team[]{g.home, g.away}) {
+            List<Object> lineup = new ArrayList<>();
+            int[] count = new int[5];
+            for (Ath a : t.squad) {
+                if (a.starter) count[a.pos]++;
+                Line l = lines.get(a.id);
+                lineup.add(obj("id", a.id, "status", a.starter ? 1 : 2, "position", obj("id", a.pos, "name", POSITION[a.pos]),
+                        "ranking", l != null && l.played ? l.rating : null));
+                members.add(obj("id", a.id, "athleteId", a.id, "competitorId", t.id, "name", a.name, "shortName", a.shortName, "jerseyNumber", a.num));
+            }
+            (t == g.home ? home : away).put("lineups",
+                    obj("status", 1, "formation", count[2] + "-" + count[3] + "-" + count[4], "members", lineup));
+        }
+        m.put("members", members);
+        m.put("venue", obj("name", g.home.venue));
+        m.put("officials", List.of(obj("name", referees.get(g.id % referees.size()))));
+        if (sg >= 3) {
+            List<Object> evs = new ArrayList<>();
+            for (Ev ev : seen(g, now)) {
+                Map<String, Object> type = ev.kind.equals("s") ? obj("id", 1000, "name", "تبديل")
+                        : ev.kind.equals("y") ? obj("id", 2, "name", "بطاقة صفراء") : ev.kind.equals("r") ? obj("id", 3, "name", "بطاقة حمراء")
+                        : obj("id", 1, "name", "هدف", "subTypeName", ev.kind.equals("p") ? "ضربة جزاء" : "");
+                evs.add(obj("order", ev.order, "competitorId", ev.side.id, "gameTime", ev.min, "addedTime", 0, "eventType", type,
+                        "playerId", ev.player, "extraPlayers", ev.other > 0 ? List.of(ev.other) : null));
+            }
+            m.put("events", evs);
+            m.put("topPerformers", obj("categories", List.of(obj("name", "أفضل لاعب في الماتش",
+                    "homePlayer", performer(g.home, lines), "awayPlayer", performer(g.away, lines)))));
+        }
+        List<Object> preds = new ArrayList<>();
+        if (g.votes != null) preds.add(prediction(1, g.votes));
+        if (g.overUnder != null) preds.add(prediction(3, g.overUnder));
+        if (!preds.isEmpty()) m.put("promotedPredictions", obj("predictions", preds));
+        return m;
+    }
+
+    Map<String, Object> performer(Team t, Map<Integer, Line> lines) {
+        Ath best = null;
+        for (Ath a : t.squad) if (lines.get(a.id).played && (best == null || lines.get(a.id).rating > lines.get(best.id).rating)) best = a;
+        if (best == null) return null;
+        Line l = lines.get(best.id);
+        return obj("id", best.id, "athleteId", best.id, "name", best.name, "shortName", best.shortName, "positionName", POSITION[best.pos],
+                "stats", List.of(obj("name", "التقييم", "value", String.valueOf(l.rating)), obj("name", "أهداف", "value", String.valueOf(l.goals)),
+                        obj("name", "دقائق", "value", String.valueOf(l.minutes))));
+    }
+
+    /** Crowd votes as percentages (the last option takes the rounding rest). */
+    static Map<String, Object> prediction(int type, List<?> votes) {
+        int total = 0, used = 0;
+        for (Object v : votes) total += num(v);
+        List<Object> options = new ArrayList<>();
+        for (int i = 0; i < votes.size(); i++) {
+            int pct = i == votes.size() - 1 ? 100 - used : Math.round(num(votes.get(i)) * 100f / total);
+            used += pct;
+            options.add(obj("num", i + 1, "vote", obj("count", num(votes.get(i)), "percentage", pct)));
+        }
+        return obj("type", type, "title", type == 1 ? "مين هيكسب؟" : "أكتر من ٢٫٥ هدف؟", "totalVotes", total, "options", options);
+    }
+
+    static String iso(long ms, ZoneId tz) { return Instant.ofEpochMilli(ms).atZone(tz).format(ISO); }
+
+    static List<Integer> ids(String list) {
+        List<Integer> out = new ArrayList<>();
+        if (list != null) for (String s : list.split(",")) if (!s.isBlank()) out.add(Integer.parseInt(s.trim()));
+        return out;
+    }
+
+    /** Results (newest first) or fixtures (soonest first) of teams or competitions. */
+    Object gameList(Map<String, String> q, boolean results, long now, ZoneId tz) {
+        List<Integer> byTeam = ids(q.get("competitors")), byComp = ids(q.get("competitions"));
+        if (byTeam.isEmpty() && byComp.isEmpty()) return null;
+        for (int id : byTeam) if (!teams.containsKey(id)) return null;
+        for (int id : byComp) if (!comps.containsKey(id)) return null;
+        List<Object> out = new ArrayList<>();
+        for (Game g : games) {
+            if (!byTeam.contains(g.home.id) && !byTeam.contains(g.away.id) && !byComp.contains(g.comp)) continue;
+            if ((statusGroup(g, now) == 4) == results) out.add(gameJson(g, now, tz, false));
+        }
+        if (results) java.util.Collections.reverse(out);
+        return obj("games", out);
+    }
+
+    Object h2h(Game g, long now, ZoneId tz) {
+        if (g == null) return null;
+        List<Object> earlier = new ArrayList<>();
+        for (Game o : games)
+            if (o != g && o.start < g.start && statusGroup(o, now) == 4
+                    && (o.home == g.home && o.away == g.away || o.home == g.away && o.away == g.home)) earlier.add(0, gameJson(o, now, tz, false));
+        Map<String, Object> m = gameJson(g, now, tz, false);
+        m.put("h2hGames", earlier);
+        return obj("game", m);
+    }
+
+    /** All games that kick off on the days from startDate to endDate (both inclusive, in the asked time zone). */
+    Object window(Map<String, String> q, long now, ZoneId tz) {
+        long from = day(q.get("startDate"), tz, 0), to = day(q.getOrDefault("endDate", q.get("startDate")), tz, 1);
+        List<Object> out = new ArrayList<>();
+        for (Game g : games) if (g.start >= from && g.start < to) out.add(gameJson(g, now, tz, false));
+        return obj("games", out);
+    }
+
+    static long day(String s, ZoneId tz, int plus) {
+        LocalDate d = s.matches("\\d{1,2}/\\d{1,2}/\\d{4}") ? LocalDate.parse(s, DateTimeFormatter.ofPattern("d/M/yyyy"))
+                : s.matches("\\d{9,}") ? Instant.ofEpochMilli(Long.parseLong(s)).atZone(tz).toLocalDate()
+                : LocalDate.parse(s.substring(0, 10));
+        return d.plusDays(plus).atStartOfDay(tz).toInstant().toEpochMilli();
+    }
+
+    // ---------------------------------------------------------------- tables and brackets
+
+    /** The table of a league from its finished games: points, goal difference, goals for, then name. */
+    List<Row> table(int comp, long now) {
+        Map<Integer, Row> rows = new LinkedHashMap<>();
+        for (Team t : teams.values()) if (t.comp == comp) { Row r = new Row(); r.team = t; rows.put(t.id, r); }
+        for (Game g : games) {
+            if (g.comp != comp || statusGroup(g, now) != 4) continue;
+            int hs = goals(g, g.home, now), as = goals(g, g.away, now);
+            count(rows.get(g.home.id), hs, as);
+            count(rows.get(g.away.id), as, hs);
+        }
+        List<Row> out = new ArrayList<>(rows.values());
+        out.sort(Comparator.comparingInt((Row r) -> -r.points()).thenComparingInt(r -> r.against - r.goalsFor)
+                .thenComparingInt(r -> -r.goalsFor).thenComparing(r -> r.team.name));
+        return out;
+    }
+
+    static void count(Row r, int own, int other) {
+        r.played++; r.goalsFor += own; r.against += other;
+        if (own > other) r.won++; else if (own == other) r.drawn++; else r.lost++;
+    }
+
+    Object standings(String id, long now) {
+        Map<String, Object> c = comps.get(id == null || !id.matches("\\d+") ? -1 : Integer.parseInt(id));
+        if (c == null) return null;
+        int comp = num(c.get("id"));
+        if (c.containsKey("stages")) return obj("standings", List.of());
+        List<Object> rows = new ArrayList<>(), dests = new ArrayList<>();
+        List<?> zones = (List<?>) c.get("destinations");
+        for (Object z : zones) dests.add(obj("num", ((List<?>) z).get(0), "color", ((List<?>) z).get(1), "name", ((List<?>) z).get(2)));
+        int pos = 0;
+        for (Row r : table(comp, now)) {
+            pos++;
+            Object dest = null;
+            for (Object z : zones) if (pos >= num(((List<?>) z).get(3)) && pos <= num(((List<?>) z).get(4))) dest = ((List<?>) z).get(0);
+            rows.add(obj("competitor", competitor(r.team), "position", pos, "gamePlayed", r.played, "gamesWon", r.won, "gamesEven", r.drawn,
+                    "gamesLost", r.lost, "for", r.goalsFor, "against", r.against, "ratio", r.goalsFor - r.against, "points", r.points(),
+                    "destinationNum", dest));
+        }
+        return obj("standings", List.of(obj("competitionId", comp, "displayName", c.get("name"), "rows", rows, "destinations", dests)));
+    }
+
+    /** The knockout stages of a cup: one group per tie (games' "grp"), legs in time order. */
+    Object brackets(String id, long now, ZoneId tz) {
+        Map<String, Object> c = comps.get(id == null || !id.matches("\\d+") ? -1 : Integer.parseInt(id));
+        if (c == null) return null;
+        if (!c.containsKey("stages")) return obj("brackets", List.of());
+        int comp = num(c.get("id"));
+        int current = -1;
+        for (Game g : games) if (g.comp == comp && statusGroup(g, now) != 4) { current = g.round; break; }
+        List<Object> stages = new ArrayList<>();
+        Map<Integer, Integer> groupOf = new HashMap<>(), prevGroupOf = new HashMap<>();
+        List<?> defs = (List<?>) c.get("stages");
+        for (Object s : defs) {
+            int stage = num(((List<?>) s).get(0));
+            Map<Integer, Map<String, Object>> groups = new java.util.TreeMap<>();
+            for (Game g : games) {
+                if (g.comp != comp || g.round != stage) continue;
+                Map<String, Object> grp = groups.get(g.group);
+                if (grp == null) {
+                    List<Object> parts = new ArrayList<>();
+                    for (Team t : new Team[]{g.home, g.away}) {
+                        parts.add(obj("competitorId", t.id, "name", t.name, "symbolicName", t.symbolic,
+                                "originStageNum", prevGroupOf.containsKey(t.id) ? stage - 1 : null, "originGroupNum", prevGroupOf.get(t.id)));
+                        groupOf.put(t.id, g.group);
+                    }
+                    grp = obj("num", g.group, "name", ((List<?>) s).get(1) + (defs.indexOf(s) < defs.size() - 1 ? " " + g.group : ""),
+                            "participants", parts, "games", new ArrayList<>());
+                    groups.put(g.group, grp);
+                }
+                ((List<Object>) grp.get("games")).add(obj("gameId", g.id, "startTime", iso(g.start, tz), "game", gameJson(g, now, tz, false)));
+            }
+            prevGroupOf = groupOf; groupOf = new HashMap<>();
+            stages.add(obj("num", stage, "name", ((List<?>) s).get(1), "hasStandings", false,
+                    "isCurrentStage", stage == current || current < 0 && defs.indexOf(s) == defs.size() - 1, "groups", new ArrayList<>(groups.values())));
+        }
+        return obj("brackets", List.of(obj("competitionId", comp, "name", c.get("name"), "isCurrentSeason", true, "stages", stages)));
+    }
+}
