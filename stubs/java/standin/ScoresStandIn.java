@@ -39,7 +39,7 @@ public final class ScoresStandIn {
     static final class Ev { String kind; int min, player, other, order; Team side; }
     static final class Game { int id, comp, round, group; Team home, away; long start; List<Ev> events = new ArrayList<>(); List<?> votes, overUnder; }
     /** One player's share of one game, counted from the events seen so far. */
-    static final class Line { int goals, pens, assists, yellow, red, minutes; boolean played; double rating; }
+    static final class Line { int goals, pens, assists, yellow, red, minutes, apps; boolean played; double rating, ratingSum; }
     /** One team's row in a table. */
     static final class Row { Team team; int played, won, drawn, lost, goalsFor, against; int points() { return won * 3 + drawn; } }
 
@@ -84,7 +84,9 @@ public final class ScoresStandIn {
                 Ath a = new Ath();
                 a.id = t.id * 100 + i + 1; a.num = num(p.get(0)); a.pos = num(p.get(1)); a.name = (String) p.get(2); a.age = num(p.get(3));
                 a.nat = p.size() > 4 ? (String) p.get(4) : countries.get(t.country);
-                a.shortName = a.name.substring(a.name.indexOf(' ') + 1);
+                String[] w = a.name.split(" ");   // short name: the last word, with a particle such as عبد before it
+                int k = w.length > 1 && w[w.length - 2].matches("عبد|بن|أبو|دي|فان") ? w.length - 2 : w.length - 1;
+                a.shortName = String.join(" ", java.util.Arrays.asList(w).subList(k, w.length));
                 a.starter = i < 11; a.team = t;
                 t.squad.add(a); athletes.put(a.id, a);
             }
@@ -183,6 +185,12 @@ public final class ScoresStandIn {
             case "/games/h2h": return h2h(gameById(q.get("gameId")), now, tz);
             case "/standings": return standings(q.get("competitions"), now);
             case "/brackets": return brackets(q.get("competitions"), now, tz);
+            case "/stats": return stats(q, now);
+            case "/athletes": return athlete(q.get("athletes"), now, tz);
+            case "/competitors": return team(q.get("competitors"));
+            case "/squads": return squad(q.get("competitors"));
+            case "/search": return search(q.get("query"), now);
+            case "/news": return news(q.get("competitions"), tz);
             default:
                 if (path.startsWith("/games/") && q.containsKey("startDate")) return window(q, now, tz);
                 return null;
@@ -473,5 +481,163 @@ public final class ScoresStandIn {
                     "isCurrentStage", stage == current || current < 0 && defs.indexOf(s) == defs.size() - 1, "groups", new ArrayList<>(groups.values())));
         }
         return obj("brackets", List.of(obj("competitionId", comp, "name", c.get("name"), "isCurrentSeason", true, "stages", stages)));
+    }
+
+    // ---------------------------------------------------------------- players, teams, search, news
+
+    /** Per player sums over the started games a filter keeps. */
+    Map<Integer, Line> totals(java.util.function.Predicate<Game> keep, long now) {
+        Map<Integer, Line> out = new LinkedHashMap<>();
+        for (Game g : games) {
+            if (!keep.test(g)) continue;
+            for (Map.Entry<Integer, Line> en : lines(g, now).entrySet()) {
+                Line l = en.getValue(), t = out.computeIfAbsent(en.getKey(), k -> new Line());
+                t.goals += l.goals; t.pens += l.pens; t.assists += l.assists; t.yellow += l.yellow; t.red += l.red; t.minutes += l.minutes;
+                if (l.played) { t.apps++; t.ratingSum += l.rating; }
+            }
+        }
+        return out;
+    }
+
+    Team teamById(String id) { return id != null && id.matches("\\d+") ? teams.get(Integer.parseInt(id)) : null; }
+
+    Ath athleteById(String id) { return id != null && id.matches("\\d+") ? athletes.get(Integer.parseInt(id)) : null; }
+
+    /** Goals (table 1) and assists (table 3) of a competition or of one team, counted from the events. */
+    Object stats(Map<String, String> q, long now) {
+        Map<String, Object> c = q.containsKey("competitions") && q.get("competitions").matches("\\d+") ? comps.get(Integer.parseInt(q.get("competitions"))) : null;
+        Team team = teamById(q.get("competitors"));
+        if (c == null && team == null) return null;
+        int comp = c == null ? 0 : num(c.get("id"));
+        Map<Integer, Line> sums = totals(g -> c != null ? g.comp == comp : g.home == team || g.away == team, now);
+        List<Object> goalRows = new ArrayList<>(), assistRows = new ArrayList<>(), competitors = new ArrayList<>();
+        List<Integer> order = new ArrayList<>(sums.keySet());
+        order.removeIf(id -> team != null && athletes.get(id).team != team);
+        order.sort(Comparator.comparingInt((Integer id) -> -sums.get(id).goals).thenComparingInt(id -> -sums.get(id).assists).thenComparingInt(id -> id));
+        for (int id : order) if (sums.get(id).goals > 0) goalRows.add(statRow(id, List.of(obj("typeId", 1, "value", String.valueOf(sums.get(id).goals)),
+                obj("typeId", 2, "value", String.valueOf(sums.get(id).assists)), obj("typeId", 10, "value", String.valueOf(sums.get(id).pens)))));
+        order.sort(Comparator.comparingInt((Integer id) -> -sums.get(id).assists).thenComparingInt(id -> id));
+        for (int id : order) if (sums.get(id).assists > 0) assistRows.add(statRow(id, List.of(obj("typeId", 2, "value", String.valueOf(sums.get(id).assists)))));
+        for (Team t : teams.values()) if (team != null ? t == team : t.comp == comp || plays(t, comp)) competitors.add(competitor(t));
+        return obj("stats", obj("athletesStats", obj("tables", List.of(obj("id", 1, "name", "الهدافين", "rows", goalRows),
+                obj("id", 3, "name", "صناع الأهداف", "rows", assistRows)))), "competitors", competitors);
+    }
+
+    boolean plays(Team t, int comp) {
+        for (Game g : games) if (g.comp == comp && (g.home == t || g.away == t)) return true;
+        return false;
+    }
+
+    Map<String, Object> statRow(int id, List<Object> stats) {
+        Ath a = athletes.get(id);
+        return obj("entity", obj("id", a.id, "name", a.name, "shortName", a.shortName, "competitorId", a.team.id, "positionName", POSITION[a.pos]), "stats", stats);
+    }
+
+    /** One athlete: club, position, age, nationality, totals per competition and the last games played. */
+    Object athlete(String id, long now, ZoneId tz) {
+        Ath a = athleteById(id);
+        if (a == null) return null;
+        List<Object> highlights = new ArrayList<>(), last = new ArrayList<>();
+        for (int comp : comps.keySet()) {
+            if (!plays(a.team, comp)) continue;
+            Line l = totals(g -> g.comp == comp, now).get(a.id);
+            if (l == null || l.apps == 0 && l.goals == 0) continue;
+            List<Object> st = new ArrayList<>(List.of(obj("type", 5, "value", String.valueOf(l.apps)), obj("type", 1, "value", String.valueOf(l.goals)),
+                    obj("type", 2, "value", String.valueOf(l.assists)), obj("type", 3, "value", String.valueOf(l.yellow)),
+                    obj("type", 4, "value", String.valueOf(l.red)), obj("type", 222, "value", String.valueOf(l.minutes))));
+            if (l.apps > 0) st.add(obj("type", 54, "value", String.valueOf(Math.round(l.ratingSum / l.apps * 10) / 10.0)));
+            highlights.add(obj("competitionId", comp, "name", compName(comp), "stats", st));
+        }
+        for (int i = games.size() - 1; i >= 0 && last.size() < 5; i--) {
+            Game g = games.get(i);
+            if (g.home != a.team && g.away != a.team) continue;
+            Line l = lines(g, now).get(a.id);
+            if (l == null || !l.played) continue;
+            last.add(obj("game", gameJson(g, now, tz, false), "athleteStats", List.of(obj("type", 229, "value", String.valueOf(l.minutes)),
+                    obj("type", 0, "value", String.valueOf(l.rating)))));
+        }
+        Map<String, Object> pos = obj("id", a.pos, "name", POSITION[a.pos]);
+        return obj("athletes", List.of(obj("id", a.id, "name", a.name, "shortName", a.shortName, "sportId", 1, "age", a.age, "nationalityName", a.nat,
+                "clubId", a.team.id, "jerseyNum", a.num, "position", pos, "formationPosition", pos, "highlightStats", highlights,
+                "lastMatches", obj("games", last))), "competitors", List.of(competitor(a.team)));
+    }
+
+    Map<String, Object> teamEntity(Team t) {
+        Map<String, Object> m = competitor(t);
+        m.put("mainCompetitionId", t.comp);
+        return m;
+    }
+
+    Object team(String id) {
+        Team t = teamById(id);
+        return t == null ? null : obj("competitors", List.of(teamEntity(t)), "countries", List.of(obj("id", t.country, "name", countries.get(t.country))));
+    }
+
+    Object squad(String id) {
+        Team t = teamById(id);
+        if (t == null) return null;
+        List<Object> positions = new ArrayList<>(), people = new ArrayList<>();
+        for (int p = 1; p < POSITION.length; p++) positions.add(obj("id", p, "name", POSITION[p], "title", POSITION_GROUP[p], "isStaff", false));
+        for (Ath a : t.squad) {
+            Map<String, Object> pos = obj("id", a.pos, "name", POSITION[a.pos]);
+            people.add(obj("id", a.id, "name", a.name, "shortName", a.shortName, "jerseyNum", a.num, "age", a.age, "nationalityName", a.nat,
+                    "position", pos, "formationPosition", pos));
+        }
+        return obj("squads", List.of(obj("competitorId", t.id, "positions", positions, "athletes", people)));
+    }
+
+    /** SearchScreen's normalisation: lower case, no diacritics or tatweel, one alef, ة as ه, ى as ي. */
+    static String norm(String s) {
+        StringBuilder b = new StringBuilder();
+        for (char c : s.toLowerCase(java.util.Locale.US).toCharArray()) {
+            if (c >= 0x064B && c <= 0x065F || c == 0x0640) continue;
+            b.append(c == 'أ' || c == 'إ' || c == 'آ' || c == 'ٱ' ? 'ا' : c == 'ة' ? 'ه' : c == 'ى' ? 'ي' : c);
+        }
+        return b.toString().trim();
+    }
+
+    static boolean matches(String q, Object... names) {
+        for (Object n : names) if (n != null && norm(n.toString().replace('-', ' ')).contains(q)) return true;
+        return false;
+    }
+
+    Object search(String query, long now) {
+        String q = norm(query == null ? "" : query);
+        if (q.isEmpty()) return null;
+        List<Map<String, Object>> found = new ArrayList<>(), clubs = new ArrayList<>(), people = new ArrayList<>();
+        for (Map<String, Object> c : comps.values())
+            if (matches(q, c.get("name"), c.get("nameForURL")))
+                found.add(obj("id", c.get("id"), "name", c.get("name"), "nameForURL", c.get("nameForURL"), "countryId", c.get("countryId"),
+                        "sportId", 1, "popularityRank", c.get("popularityRank")));
+        for (Team t : teams.values()) if (matches(q, t.name, t.shortName, t.url)) clubs.add(teamEntity(t));
+        Map<Integer, Line> sums = totals(g -> true, now);
+        for (Ath a : athletes.values())
+            if (matches(q, a.name, a.shortName))
+                people.add(obj("id", a.id, "name", a.name, "shortName", a.shortName, "sportId", 1, "clubId", a.team.id, "clubName", a.team.name,
+                        "positionName", POSITION[a.pos], "popularityRank", a.team.rank / 10 + sums.get(a.id).goals * 5));
+        Comparator<Map<String, Object>> byRank = Comparator.comparingInt(m -> -num(m.get("popularityRank")));
+        found.sort(byRank); clubs.sort(byRank); people.sort(byRank);
+        List<Object> ctry = new ArrayList<>();
+        for (Map.Entry<Integer, String> c : countries.entrySet()) ctry.add(obj("id", c.getKey(), "name", c.getValue()));
+        return obj("countries", ctry, "competitions", found, "competitors", clubs, "athletes", people);
+    }
+
+    /** The news items (newest first), all of them or those tagged with one competition; an item keeps its id everywhere. */
+    Object news(String comp, ZoneId tz) {
+        Integer c = comp == null ? null : comp.matches("\\d+") ? Integer.valueOf(comp) : Integer.valueOf(-1);
+        if (c != null && !comps.containsKey(c)) return null;
+        List<Map<String, Object>> items = new ArrayList<>(news);
+        items.sort(Comparator.comparingInt(n -> -num(n.get("min"))));
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> n : items) {
+            List<?> tags = (List<?>) n.get("comps");
+            if (c != null && !tags.contains(c.longValue())) continue;
+            List<Object> related = new ArrayList<>();
+            for (Object t : tags) related.add(obj("id", t, "name", compName(num(t))));
+            out.add(obj("id", n.get("id"), "title", n.get("title"), "url", "https://www.365scores.com/ar/news/" + n.get("id"),
+                    "image", n.containsKey("image") ? IMAGE_BASE + n.get("image") : null,
+                    "publishDate", iso(started + num(n.get("min")) * MIN, tz), "competitions", related));
+        }
+        return obj("news", out);
     }
 }
