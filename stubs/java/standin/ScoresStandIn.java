@@ -19,12 +19,17 @@ import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.Executors;
+import java.util.function.Predicate;
 
 public final class ScoresStandIn {
     static final ZoneId DATA_ZONE = ZoneId.of("Africa/Cairo");
@@ -86,7 +91,7 @@ public final class ScoresStandIn {
                 a.nat = p.size() > 4 ? (String) p.get(4) : countries.get(t.country);
                 String[] w = a.name.split(" ");   // short name: the last word, with a particle such as عبد before it
                 int k = w.length > 1 && w[w.length - 2].matches("عبد|بن|أبو|دي|فان") ? w.length - 2 : w.length - 1;
-                a.shortName = String.join(" ", java.util.Arrays.asList(w).subList(k, w.length));
+                a.shortName = String.join(" ", Arrays.asList(w).subList(k, w.length));
                 a.starter = i < 11; a.team = t;
                 t.squad.add(a); athletes.put(a.id, a);
             }
@@ -373,7 +378,7 @@ public final class ScoresStandIn {
             if (!byTeam.contains(g.home.id) && !byTeam.contains(g.away.id) && !byComp.contains(g.comp)) continue;
             if ((statusGroup(g, now) == 4) == results) out.add(gameJson(g, now, tz, false));
         }
-        if (results) java.util.Collections.reverse(out);
+        if (results) Collections.reverse(out);
         return obj("games", out);
     }
 
@@ -447,6 +452,7 @@ public final class ScoresStandIn {
     }
 
     /** The knockout stages of a cup: one group per tie (games' "grp"), legs in time order. */
+    @SuppressWarnings("unchecked")
     Object brackets(String id, long now, ZoneId tz) {
         Map<String, Object> c = comps.get(id == null || !id.matches("\\d+") ? -1 : Integer.parseInt(id));
         if (c == null) return null;
@@ -459,7 +465,7 @@ public final class ScoresStandIn {
         List<?> defs = (List<?>) c.get("stages");
         for (Object s : defs) {
             int stage = num(((List<?>) s).get(0));
-            Map<Integer, Map<String, Object>> groups = new java.util.TreeMap<>();
+            Map<Integer, Map<String, Object>> groups = new TreeMap<>();
             for (Game g : games) {
                 if (g.comp != comp || g.round != stage) continue;
                 Map<String, Object> grp = groups.get(g.group);
@@ -486,7 +492,7 @@ public final class ScoresStandIn {
     // ---------------------------------------------------------------- players, teams, search, news
 
     /** Per player sums over the started games a filter keeps. */
-    Map<Integer, Line> totals(java.util.function.Predicate<Game> keep, long now) {
+    Map<Integer, Line> totals(Predicate<Game> keep, long now) {
         Map<Integer, Line> out = new LinkedHashMap<>();
         for (Game g : games) {
             if (!keep.test(g)) continue;
@@ -589,7 +595,7 @@ public final class ScoresStandIn {
     /** SearchScreen's normalisation: lower case, no diacritics or tatweel, one alef, ة as ه, ى as ي. */
     static String norm(String s) {
         StringBuilder b = new StringBuilder();
-        for (char c : s.toLowerCase(java.util.Locale.US).toCharArray()) {
+        for (char c : s.toLowerCase(Locale.US).toCharArray()) {
             if (c >= 0x064B && c <= 0x065F || c == 0x0640) continue;
             b.append(c == 'أ' || c == 'إ' || c == 'آ' || c == 'ٱ' ? 'ا' : c == 'ة' ? 'ه' : c == 'ى' ? 'ي' : c);
         }
