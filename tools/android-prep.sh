@@ -10,7 +10,7 @@ for aar in "$t"/aars/all/*.aar; do
   n=$(basename "$aar" .aar); d="$un/$n"
   [ -d "$d" ] || unzip -qo "$aar" -d "$d"
   dest="$t/test-classes"; [ -f "$t/aars/main/$n.aar" ] && dest="$t/classes"
-  for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$dest" -x 'META-INF/*'; done
+  for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$dest"; done
   [ "$dest" = "$t/classes" ] || continue
   if [ -d "$d/res" ]; then
     # This aapt rejects <id name="x"/> inside <resources>; the item form means the same.
