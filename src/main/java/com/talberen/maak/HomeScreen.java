@@ -251,7 +251,7 @@ public class HomeScreen {
                 JSONObject g = (JSONObject) favs.get(i)[1];
                 String name = (String) favs.get(i)[0];
                 String day = ShareCard.dateText(ThemeKit.parseIso(g.optString("startTime")));
-                card.addView(matchRow(g, name.length() > 0 && day.length() > 0 ? name + " · " + day : name + day), full(0));
+                addRow(card, matchRow(g, name.length() > 0 && day.length() > 0 ? name + " · " + day : name + day));
             }
             body.addView(card, full(dp(10)));
         }
@@ -279,13 +279,7 @@ public class HomeScreen {
             l.addView(tx("اسحب لتحت عشان تحدّث", 12.5f, 0xFF8A97B5, false), full(dp(6)));
         } else {
             LinearLayout card = card();
-            for (int i = 0; i < games.size(); i++) {
-                if (i > 0) {
-                    View d = new View(act); d.setBackgroundColor(0xFF1C2438);
-                    card.addView(d, new LinearLayout.LayoutParams(-1, Math.max(1, dp(1))));
-                }
-                card.addView(matchRow(games.get(i), games.get(i).optString("competitionDisplayName")), full(0));
-            }
+            for (int i = 0; i < games.size(); i++) addRow(card, matchRow(games.get(i), games.get(i).optString("competitionDisplayName")));
             body.addView(card, full(dp(10)));
         }
         // The rows are new views on every render, so RTL is applied again.
@@ -306,6 +300,15 @@ public class HomeScreen {
         c.setBackground(ThemeKit.box(act, 0xFF131C30, 20, 0xFF1C2438, 1));
         c.setPadding(dp(14), dp(4), dp(14), dp(4));
         return c;
+    }
+
+    /** Rows after the first get a divider, at least 1px so it never rounds away. */
+    private void addRow(LinearLayout card, View row) {
+        if (card.getChildCount() > 0) {
+            View d = new View(act); d.setBackgroundColor(0xFF1C2438);
+            card.addView(d, new LinearLayout.LayoutParams(-1, Math.max(1, dp(1))));
+        }
+        card.addView(row, full(0));
     }
 
     private LinearLayout state() {
