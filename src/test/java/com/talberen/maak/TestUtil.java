@@ -50,13 +50,18 @@ final class TestUtil {
     }
 
     /** The first visible TextView whose text contains the given words, or null. */
-    static TextView findText(View v, String part) {
+    static TextView findText(View v, String part) { return find(v, part, false); }
+
+    private static TextView find(View v, String part, boolean exact) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(part)) return (TextView) v;
+        if (v instanceof TextView) {
+            String s = ((TextView) v).getText().toString();
+            if (exact ? s.equals(part) : s.contains(part)) return (TextView) v;
+        }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                TextView t = findText(g.getChildAt(i), part);
+                TextView t = find(g.getChildAt(i), part, exact);
                 if (t != null) return t;
             }
         }
@@ -64,8 +69,12 @@ final class TestUtil {
     }
 
     /** Taps the text's view, or its nearest clickable ancestor; false when the text is not shown. */
-    static boolean clickText(View root, String part) {
-        View v = findText(root, part);
+    static boolean clickText(View root, String part) { return click(findText(root, part)); }
+
+    /** Taps the view whose whole text is the label (or its nearest clickable ancestor). */
+    static boolean clickLabel(View root, String label) { return click(find(root, label, true)); }
+
+    private static boolean click(View v) {
         while (v != null && !v.isClickable()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
         if (v == null) return false;
         v.performClick();
