@@ -275,7 +275,7 @@ public final class ScoresStandIn {
 
     String roundName(Game g) {
         List<?> stages = (List<?>) comps.get(g.comp).get("stages");
-        if (stages == null) return "الجولة " + g.round;
+        if (stages == null) return "الجولة";   // the number travels in roundNum
         for (Object s : stages) if (num(((List<?>) s).get(0)) == g.round) return (String) ((List<?>) s).get(1);
         return "";
     }
