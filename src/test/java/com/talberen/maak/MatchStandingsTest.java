@@ -1,0 +1,200 @@
+package com.talberen.maak;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Issue 5: the match details and standings screens against the sports web API stand-in
+ * (data set ids: 1013 الأهلي 2-1 الزمالك finished, 1016 سموحة v الأهلي live, 1001 their earlier meeting).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MatchStandingsTest {
+    private static final List<String> LEAGUE_552 =
+            Arrays.asList("الأهلي", "الزمالك", "بيراميدز", "المصري البورسعيدي", "الإسماعيلي", "سموحة");
+
+    @Before public void setUp() { TestUtil.resetFirebase(); }
+    @After public void tearDown() { TestUtil.resetFirebase(); }
+
+    private static Activity match(String id) {
+        Intent i = new Intent().putExtra("matchId", id);
+        return Robolectric.buildActivity(MatchdetailsActivity.class, i).setup().get();
+    }
+
+    private static Activity standings() {
+        return Robolectric.buildActivity(StandingsActivity.class).setup().get();
+    }
+
+    private static void waitFor(Activity a, String text) {
+        assertTrue("never shown: " + text, TestUtil.waitUntil(() -> TestUtil.shows(a, text), 10000));
+    }
+
+    /** The texts of the view holding the first TextView whose whole text is the given one. */
+    private static String around(View v, String exact, int levels) {
+        TextView t = exact(v, exact);
+        assertNotNull("not shown: " + exact, t);
+        View p = t;
+        for (int i = 0; i < levels; i++) p = (View) p.getParent();
+        return TestUtil.textOf(p);
+    }
+
+    private static TextView exact(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return (TextView) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView t = exact(((ViewGroup) v).getChildAt(i), text);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    private static <T> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), type);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    private static String ar(int n) { return ThemeKit.arNum(n); }
+
+    @Test public void finishedGameShowsItsScoreAndScorers() {
+        Activity a = match("1013");
+        waitFor(a, "انتهت");
+        View root = TestUtil.root(a);
+        // The hero: home goals, dash, away goals; the header names the league (after the comma) and the round.
+        assertEquals(ar(2) + "\n-\n" + ar(1) + "\n", around(root, "-", 1));
+        assertTrue(TestUtil.shows(a, "الأهلي") && TestUtil.shows(a, "الزمالك"));
+        assertTrue(TestUtil.shows(a, "الدوري المصري") && TestUtil.shows(a, "الجولة " + ar(5)));
+        // The crest asks the image host for the team's logo; the host has none, so its letter stays.
+        ThemeKit.CrestView crest = find(root, ThemeKit.CrestView.class);
+        assertEquals("ا", crest.letter.getText().toString());
+        assertTrue(String.valueOf(find(crest, android.widget.ImageView.class).getTag())
+                .matches("https://imagecache\\.365scores\\.com/.*/Competitors/101"));
+        // The events tab: the three scorers at their minutes, each with the assist.
+        String events = TestUtil.textOf(root);
+        assertTrue(events, events.contains("قنديل\nصناعة: سليمان\n\u202a" + ar(11) + "'\u202c"));
+        assertTrue(events, events.contains("زكريا\nصناعة: الجزيري\n"));
+        assertTrue(events, events.contains("الشامي\nصناعة: قنديل\n\u202a" + ar(87) + "'\u202c"));
+        assertTrue(events.contains("كارت أصفر"));
+    }
+
+    @Test public void liveGameShowsTheMinuteAndTheScoreSoFar() {
+        Activity a = match("1016");
+        waitFor(a, "\u25cf  د ");
+        View root = TestUtil.root(a);
+        String pill = TestUtil.findText(root, "\u25cf  د ").getText().toString();
+        int minute = 0;
+        for (char c : pill.substring(pill.indexOf("د ") + 2).toCharArray()) minute = minute * 10 + (c - '\u0660');
+        assertTrue(pill, minute >= 31 && minute <= 90);
+        // Goals of the data set: الأهلي (away) at 12 and 67, سموحة at 52; only those up to the minute count.
+        int home = minute >= 52 ? 1 : 0, away = (minute >= 12 ? 1 : 0) + (minute >= 67 ? 1 : 0);
+        assertEquals(ar(home) + "\n-\n" + ar(away) + "\n", around(root, "-", 1));
+        assertFalse(TestUtil.shows(a, "انتهت"));
+        assertTrue(TestUtil.shows(a, "صناعة: حمدي"));
+        assertEquals(minute >= 52, TestUtil.shows(a, "صناعة: الديب"));
+    }
+
+    @Test public void lineupTabShowsFormationStartersAndBench() {
+        Activity a = match("1013");
+        waitFor(a, "انتهت");
+        assertTrue(TestUtil.clickText(TestUtil.root(a), "تشكيل"));
+        waitFor(a, "البدلاء");
+        View root = TestUtil.root(a);
+        assertTrue(TestUtil.shows(a, "الأهلي  \u2022  " + ar(4) + "-" + ar(3) + "-" + ar(3)));
+        assertNotNull(exact(root, "قنديل"));       // a starter of الأهلي on the pitch
+        assertNotNull(exact(root, "الجزيري"));     // and one of الزمالك
+        assertNotNull(exact(root, ar(19) + "  عزت"));   // the benches with shirt numbers
+        assertNotNull(exact(root, ar(30) + "  البنا"));
+    }
+
+    @Test public void meetingsTabShowsTheEarlierMeeting() {
+        Activity a = match("1016");
+        waitFor(a, "\u25cf  د ");
+        assertTrue(TestUtil.clickText(TestUtil.root(a), "مواجهات"));
+        waitFor(a, "آخر المواجهات");
+        View root = TestUtil.root(a);
+        // 1001: الأهلي 3-0 سموحة, counted for this game's home side سموحة as one loss.
+        assertEquals("الأهلي\n" + ar(3) + " - " + ar(0) + "\nسموحة\n", around(root, ar(3) + " - " + ar(0), 1));
+        assertEquals(ar(0) + "\nسموحة\n" + ar(0) + "\nتعادل\n" + ar(1) + "\nالأهلي\n", around(root, "تعادل", 2));
+        assertTrue(TestUtil.shows(a, "الدوري المصري"));
+    }
+
+    @Test public void unknownGameShowsTheFailureText() {
+        Activity a = match("424242");
+        waitFor(a, "مش قادر أفتح الماتش");
+        assertTrue(TestUtil.shows(a, "اتأكد من الإنترنت وجرّب تاني"));
+        assertTrue(TestUtil.shows(a, "حاول تاني"));
+    }
+
+    @Test public void leagueTableFollowsTheFinishedGames() {
+        Activity a = standings();
+        waitFor(a, "سموحة");
+        View root = TestUtil.root(a);
+        List<String> order = new ArrayList<>();
+        for (String line : TestUtil.textOf(root).split("\n")) if (LEAGUE_552.contains(line)) order.add(line);
+        assertEquals(LEAGUE_552, order);
+        // الأهلي: 5 played, 4 won, 1 drawn, 10 for, 3 against.
+        assertEquals("الأهلي\nله " + ar(10) + " · عليه " + ar(3) + "\n", around(root, "الأهلي", 1));
+        assertEquals(ar(13) + "\n" + ar(5) + "\n" + ar(4) + "\n" + ar(1) + "\n" + ar(0) + "\n" + ar(7) + "\n",
+                around(root, "الأهلي", 2).split("عليه " + ar(3) + "\n")[1]);
+        assertTrue(TestUtil.shows(a, "الهبوط"));
+    }
+
+    @Test public void cupChipShowsTheBracket() {
+        Activity a = standings();
+        waitFor(a, "سموحة");
+        assertTrue(TestUtil.clickText(TestUtil.root(a), "أبطال أوروبا"));
+        waitFor(a, "نصف النهائي " + ar(1));
+        View root = TestUtil.root(a);
+        assertTrue(TestUtil.shows(a, "نصف النهائي " + ar(2)));
+        assertNotNull(exact(root, "النهائي"));
+        assertFalse(TestUtil.shows(a, "سموحة"));
+        // Semi-final 1 in playing order: ريال مدريد 2-1 at home, then 0-2 at ليفربول.
+        assertTrue(around(root, "ريال مدريد", 1).endsWith("ريال مدريد\n" + ar(2) + "\n" + ar(0) + "\n"));
+        assertTrue(around(root, "ليفربول", 1).endsWith("ليفربول\n" + ar(1) + "\n" + ar(2) + "\n"));
+        assertTrue(TestUtil.shows(a, "مانشستر سيتي") && TestUtil.shows(a, "بايرن ميونخ"));
+    }
+
+    @Test public void pullAsksAgain() {
+        Activity a = standings();
+        waitFor(a, "سموحة");
+        ThemeKit.PullLayout pull = find(TestUtil.root(a), ThemeKit.PullLayout.class);
+        long t = SystemClock.uptimeMillis();
+        float x = pull.getWidth() / 2f;
+        int[] ys = {40, 90, 200, 400, 400};
+        int[] acts = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
+                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < ys.length; i++) {
+            MotionEvent e = MotionEvent.obtain(t, t + 20 * i, acts[i], x, ys[i], 0);
+            pull.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        // The table loaded a moment ago is still fresh, yet the pull fetches again: the note stays
+        // until the answers are in.
+        assertTrue(TestUtil.shows(a, "جاري التحديث..."));
+        assertTrue(TestUtil.waitUntil(() -> !TestUtil.shows(a, "جاري التحديث..."), 10000));
+        assertTrue(TestUtil.shows(a, "سموحة"));
+    }
+}
