@@ -1,0 +1,195 @@
+package com.talberen.maak;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Issue 6: top scorers, the player page and the team page, read from the sports stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class StatsPlayerTeamTest {
+
+    @Before public void setUp() { TestUtil.resetFirebase(); }
+    @After public void tearDown() { TestUtil.resetFirebase(); }
+
+    /** The goals of every 552 scorer, counted from the data set's goal events up to the live game's minute. */
+    private static final Map<String, Integer> GOALS_552 = new HashMap<>();
+    static {
+        GOALS_552.put("يوسف قنديل", 7);
+        for (String n : new String[]{"سيف الدين الجزيري", "فيستون مايلي", "إيهاب سالم", "مصطفى فتحي", "منذر طمين", "عماد فتحي"})
+            GOALS_552.put(n, 3);
+        GOALS_552.put("رمضان صبحي", 2);
+        GOALS_552.put("طارق سليمان", 2);
+        for (String n : new String[]{"زياد الشامي", "عمرو زكريا", "هشام يسري", "محمد حسن البرنس", "إسلام البدري",
+                "صلاح محسن", "ماجد هاني", "نور السيد"})
+            GOALS_552.put(n, 1);
+    }
+
+    private static void waitFor(String what, java.util.function.BooleanSupplier cond) {
+        assertTrue(what, TestUtil.waitUntil(cond, 10000));
+    }
+
+    /** The first visible TextView whose text is exactly s, or null. */
+    static TextView exact(View v, String s) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(s)) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = exact(((ViewGroup) v).getChildAt(i), s);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view or its nearest clickable ancestor. */
+    static void tap(View v) {
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    static int arabicNumber(String s) {
+        int n = 0;
+        for (char c : s.toCharArray()) n = n * 10 + (c - '\u0660');
+        return n;
+    }
+
+    /** The view that follows a section title's header (the header being `up` levels above the title). */
+    static View sectionAfter(View root, String title, int up) {
+        View head = exact(root, title);
+        assertNotNull(title, head);
+        for (int i = 0; i < up; i++) head = (View) head.getParent();
+        ViewGroup list = (ViewGroup) head.getParent();
+        return list.getChildAt(list.indexOfChild(head) + 1);
+    }
+
+    /** StandingsActivity, then the bottom nav's top scorers tab (index 2), until the 552 table is shown. */
+    private static Activity openTopScorers() {
+        Activity a = Robolectric.buildActivity(StandingsActivity.class).setup().get();
+        ViewGroup nav = find(TestUtil.root(a), ThemeKit.BottomNav.class);
+        nav.getChildAt(2).performClick();
+        waitFor("scorers list", () -> TestUtil.shows(a, "ترتيب الهدافين"));
+        assertTrue(TestUtil.shows(a, "الدوري المصري"));
+        return a;
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** The scorer rows of the list under the "أهداف" column head: name → row, in list order. */
+    private static Map<String, ViewGroup> scorerRows(Activity a) {
+        ViewGroup box = (ViewGroup) exact(TestUtil.root(a), "أهداف").getParent().getParent();
+        Map<String, ViewGroup> rows = new LinkedHashMap<>();
+        for (int i = 0; i < box.getChildCount(); i++) {
+            View c = box.getChildAt(i);
+            if (!(c instanceof ViewGroup) || ((ViewGroup) c).getChildCount() != 5) continue;
+            ViewGroup row = (ViewGroup) c;
+            rows.put(((TextView) ((ViewGroup) row.getChildAt(2)).getChildAt(0)).getText().toString(), row);
+        }
+        return rows;
+    }
+
+    private static void openPlayerFromScorers(Activity a, String name) {
+        scorerRows(a).get(name).performClick();
+        waitFor("player page", () -> TestUtil.shows(a, "حسب البطولة"));
+        assertTrue(TestUtil.shows(a, "ملف اللاعب"));
+        assertNotNull(exact(TestUtil.root(a), name));
+    }
+
+    @Test public void topScorersOf552ListTheScorersInGoalOrderAndARowOpensThatPlayer() {
+        Activity a = openTopScorers();
+        Map<String, ViewGroup> rows = scorerRows(a);
+        Map<String, Integer> shown = new HashMap<>();
+        List<Integer> order = new ArrayList<>();
+        for (Map.Entry<String, ViewGroup> r : rows.entrySet()) {
+            int goals = arabicNumber(((TextView) r.getValue().getChildAt(4)).getText().toString());
+            shown.put(r.getKey(), goals);
+            order.add(goals);
+        }
+        assertEquals(GOALS_552, shown);
+        List<Integer> sorted = new ArrayList<>(order);
+        sorted.sort(Collections.reverseOrder());
+        assertEquals(sorted, order);
+        assertEquals("يوسف قنديل", rows.keySet().iterator().next());
+
+        openPlayerFromScorers(a, "سيف الدين الجزيري");
+        assertNotNull(exact(TestUtil.root(a), "الزمالك"));
+    }
+
+    @Test public void playerPageShowsTheGoalsCountedFromTheGamesAndItsClubOpensTheTeam() {
+        Activity a = openTopScorers();
+        openPlayerFromScorers(a, "يوسف قنديل");
+        View root = TestUtil.root(a);
+        // The season tile: the value sits above its label.
+        ViewGroup tile = (ViewGroup) exact(root, "أهداف").getParent().getParent();
+        assertEquals("٧", ((TextView) tile.getChildAt(0)).getText().toString());
+        String perComp = TestUtil.textOf(sectionAfter(root, "حسب البطولة", 2));
+        assertTrue(perComp, perComp.contains("الدوري المصري") && perComp.contains("أهداف ٧"));
+
+        tap(exact(root, "الأهلي"));
+        waitFor("team page", () -> TestUtil.shows(a, "قائمة الفريق"));
+        assertTrue(TestUtil.shows(a, "صفحة الفريق"));
+        assertNotNull(exact(TestUtil.root(a), "الأهلي"));
+    }
+
+    @Test public void teamPageShowsSquadResultsAndFixturesAndItsHeartStoresTheFavourite() throws Exception {
+        Activity a = Robolectric.buildActivity(StandingsActivity.class).setup().get();
+        waitFor("standings table", () -> exact(TestUtil.root(a), "الأهلي") != null);
+        tap(exact(TestUtil.root(a), "الأهلي"));
+        waitFor("team page", () -> TestUtil.shows(a, "قائمة الفريق") && !TestUtil.shows(a, "بنجيب"));
+        View root = TestUtil.root(a);
+        assertNotNull(exact(root, "مصر"));
+
+        String results = TestUtil.textOf(sectionAfter(root, "آخر النتائج", 2));
+        assertTrue(results, results.contains("الأهلي\n٢ - ١\nالزمالك"));     // 1013, the newest
+        assertTrue(results, results.contains("الأهلي\n٣ - ٠\nسموحة"));       // 1001, the oldest of five
+        String fixtures = TestUtil.textOf(sectionAfter(root, "الماتشات الجاية", 2));
+        assertTrue(fixtures, fixtures.contains("سموحة") && fixtures.contains("الإسماعيلي"));
+        String squad = TestUtil.textOf(sectionAfter(root, "قائمة الفريق", 2));
+        assertTrue(squad, squad.startsWith("حراس المرمى  ١\n"));
+        assertNotNull(exact(root, "الهجوم  ٤"));
+        assertTrue(TestUtil.textOf(root).contains("٩\nيوسف قنديل\nمهاجم"));
+
+        SharedPreferences fav = a.getSharedPreferences("talberen_fav", Context.MODE_PRIVATE);
+        ViewGroup heroRow = (ViewGroup) exact(root, "الأهلي").getParent().getParent();
+        View heart = heroRow.getChildAt(heroRow.getChildCount() - 1);
+        heart.performClick();
+        assertEquals("الأهلي", new JSONObject(fav.getString("t_101", "{}")).optString("name"));
+        assertEquals(101, new JSONObject(fav.getString("t_101", "{}")).optInt("id"));
+        assertTrue(TestUtil.shows(a, "اتضاف للمفضلة"));
+
+        heart.performClick();
+        assertFalse(fav.contains("t_101"));
+        assertTrue(TestUtil.shows(a, "اتشال من المفضلة"));
+    }
+}
