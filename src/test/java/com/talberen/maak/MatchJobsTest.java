@@ -117,6 +117,12 @@ public class MatchJobsTest {
         tap(a, "توقع");
         assertTrue(waitUntil(() -> shows(a, "التوقع اتقفل"), 15000));
         assertNull(exact(root(a), "توقّع"));
+
+        rest(cb -> ThemeKit.FirebaseRest.dbSet(app(), "users/" + uid, new JSONObject(java.util.Map.of("blocked", true)), cb));
+        MatchDetailsScreen.show(a, "1018");           // upcoming, but the account is blocked
+        tap(a, "توقع");
+        assertTrue(waitUntil(() -> shows(a, "حسابك محظور من التوقعات"), 15000));
+        assertNull(exact(root(a), "توقّع"));
     }
 
     @Test public void heartStoresMatchFavoritesListsAndRemovesIt() {
