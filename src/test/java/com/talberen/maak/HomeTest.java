@@ -1,0 +1,171 @@
+package com.talberen.maak;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.OffsetDateTime;
+import java.time.ZoneId;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Issue 7: HomeActivity and its home screen, against the sports API stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+    private static final String LIVE_HOME = "سموحة", LATER_HOME = "الإسماعيلي"; // 1016 (live) and 1017
+    private final TimeZone zone = TimeZone.getDefault();
+    private final ProxySelector proxies = ProxySelector.getDefault();
+
+    @Before public void setUp() { TestUtil.resetFirebase(); }
+    @After public void tearDown() {
+        TimeZone.setDefault(zone);
+        ProxySelector.setDefault(proxies);
+        TestUtil.resetFirebase();
+    }
+
+    private static Instant kickoff(int gameId) throws IOException {
+        HttpURLConnection c = (HttpURLConnection)
+                new URL("https://webws.365scores.com/web/game/?gameId=" + gameId).openConnection();
+        String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        Matcher m = Pattern.compile("\"startTime\":\"([^\"]+)\"").matcher(body);
+        assertTrue(m.find());
+        return OffsetDateTime.parse(m.group(1)).toInstant();
+    }
+
+    /**
+     * The data set puts 1016 half an hour before the stand-in's start and 1017 150 minutes after it, so near
+     * Cairo's midnight one of them falls on another day there. The device is placed in Cairo, or in Tokyo
+     * (6-7 hours on) when Cairo's today lacks one of them: one of the two always holds both.
+     */
+    private static TimeZone zoneWithBothToday() throws IOException {
+        Instant live = kickoff(1016), later = kickoff(1017), now = Instant.now();
+        for (String id : new String[]{"Africa/Cairo", "Asia/Tokyo"}) {
+            ZoneId z = ZoneId.of(id);
+            LocalDate today = now.atZone(z).toLocalDate();
+            if (live.atZone(z).toLocalDate().equals(today) && later.atZone(z).toLocalDate().equals(today))
+                return TimeZone.getTimeZone(id);
+        }
+        throw new AssertionError("no zone holds both games today");
+    }
+
+    private static Activity home(TimeZone tz) {
+        TimeZone.setDefault(tz);
+        return Robolectric.buildActivity(HomeActivity.class).setup().get();
+    }
+
+    /** Home with both of today's games listed; returns their text in screen order. */
+    private static Activity homeWithTodaysGames() throws IOException {
+        Activity a = home(zoneWithBothToday());
+        assertTrue(TestUtil.waitUntil(() -> TestUtil.shows(a, LIVE_HOME) && TestUtil.shows(a, LATER_HOME), 10000));
+        return a;
+    }
+
+    private static boolean before(Activity a, String first, String second) {
+        String all = TestUtil.textOf(TestUtil.root(a));
+        return all.indexOf(first) < all.indexOf(second);
+    }
+
+    private static View rowOf(Activity a, String team) {
+        View v = TestUtil.findText(TestUtil.root(a), team);
+        while (!v.isClickable()) v = (View) v.getParent();
+        return v;
+    }
+
+    private static SharedPreferences prefs(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    @Test public void listsTodaysGamesByKickoffAndATapOpensThatGame() throws IOException {
+        Activity a = homeWithTodaysGames();
+        assertTrue(before(a, LIVE_HOME, LATER_HOME));
+        View live = rowOf(a, LIVE_HOME);
+        assertTrue(TestUtil.textOf(live).contains("مباشر"));
+        live.performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals("com.talberen.maak.MatchdetailsActivity", next.getComponent().getClassName());
+        assertEquals("1016", next.getStringExtra("matchId"));
+    }
+
+    @Test public void importancePutsTheBiggerTeamsFirst() throws IOException {
+        // 1017 (الإسماعيلي 420 + الزمالك 780) outranks 1016 (سموحة 300 + الأهلي 800) though it kicks off later.
+        prefs("talberen_prefs").edit().putString("order", "importance").commit();
+        Activity a = homeWithTodaysGames();
+        assertTrue(before(a, LATER_HOME, LIVE_HOME));
+    }
+
+    @Test public void favouriteTeamsLatestResultShowsWhenSwitchedOn() {
+        prefs("talberen_prefs").edit().putBoolean("favResults", true).commit();
+        prefs("talberen_fav").edit().putString("t_101", "{\"id\":101,\"name\":\"الأهلي\"}").commit();
+        Activity a = home(TimeZone.getTimeZone("Africa/Cairo"));
+        assertTrue(TestUtil.waitUntil(() -> TestUtil.shows(a, "نتايج فرقك المفضلة"), 10000));
+        // The card follows its heading: الأهلي's last finished game is 1013, الأهلي 2-1 الزمالك (1016 is live).
+        View head = (View) TestUtil.findText(TestUtil.root(a), "نتايج فرقك المفضلة").getParent();
+        ViewGroup body = (ViewGroup) head.getParent();
+        String card = TestUtil.textOf(body.getChildAt(body.indexOfChild(head) + 1));
+        assertTrue(card, card.contains("الزمالك") && card.contains("٢ - ١") && card.contains("انتهت"));
+    }
+
+    @Test public void eachHeaderEntryOpensItsScreenAndBackReturnsHome() {
+        Activity a = home(TimeZone.getTimeZone("Africa/Cairo"));
+        String[][] entries = {{"بحث", "جرّب تدوّر على"}, {"الإشعارات", "تعليم الكل كمقروء"},
+                {"البطولة", "بطولة التوقعات"}, {"حسابي", "لسه مسجلتش دخول"}};
+        for (String[] e : entries) {
+            assertTrue(e[0], TestUtil.clickText(TestUtil.root(a), e[0]));
+            assertTrue(e[1], TestUtil.waitUntil(() -> TestUtil.shows(a, e[1]), 10000));
+            TestUtil.root(a).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            TestUtil.root(a).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertTrue(e[0], TestUtil.waitUntil(() -> TestUtil.shows(a, "ماتشات النهاردة") && !TestUtil.shows(a, e[1]), 10000));
+        }
+    }
+
+    @Test public void aRefusedFeedShowsRetryWhichLoadsOnceTheNetworkIsBack() throws IOException {
+        // The network refuses: every request goes to a proxy port that nothing listens on. A zone that no other
+        // test uses keeps the day's request out of the screens' 45 s cache (a cached body would hide the failure).
+        int closed;
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) { closed = s.getLocalPort(); }
+        Proxy dead = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getLoopbackAddress(), closed));
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override public List<Proxy> select(URI uri) { return List.of(dead); }
+            @Override public void connectFailed(URI uri, SocketAddress sa, IOException e) {}
+        });
+        Activity a = home(TimeZone.getTimeZone("America/Sao_Paulo"));
+        assertTrue(TestUtil.waitUntil(() -> TestUtil.shows(a, "حاول تاني"), 10000));
+        assertTrue(TestUtil.shows(a, "مش قادر أجيب الماتشات"));
+
+        ProxySelector.setDefault(proxies);
+        assertTrue(TestUtil.clickText(TestUtil.root(a), "حاول تاني"));
+        assertTrue(TestUtil.waitUntil(() -> !TestUtil.shows(a, "مش قادر أجيب الماتشات")
+                && !TestUtil.shows(a, "بنجيب ماتشات النهاردة"), 10000));
+    }
+}
