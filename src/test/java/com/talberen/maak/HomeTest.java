@@ -84,7 +84,7 @@ public class HomeTest {
         return Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 
-    /** Home with both of today's games listed; returns their text in screen order. */
+    /** Home, once both of today's games are listed. */
     private static Activity homeWithTodaysGames() throws IOException {
         Activity a = home(zoneWithBothToday());
         assertTrue(TestUtil.waitUntil(() -> TestUtil.shows(a, LIVE_HOME) && TestUtil.shows(a, LATER_HOME), 10000));
