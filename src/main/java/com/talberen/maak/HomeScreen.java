@@ -142,10 +142,11 @@ public class HomeScreen {
         Calendar c = Calendar.getInstance();
         c.set(Calendar.HOUR_OF_DAY, 0); c.set(Calendar.MINUTE, 0);
         c.set(Calendar.SECOND, 0); c.set(Calendar.MILLISECOND, 0);
-        long from = c.getTimeInMillis();
+        final long from = c.getTimeInMillis();
         c.add(Calendar.DAY_OF_MONTH, 1);
+        final long to = c.getTimeInMillis() - 1;
         final boolean byRank = "importance".equals(prefs("talberen_prefs").getString("order", "time"));
-        ThemeKit.Scores365.games(act, from, c.getTimeInMillis() - 1, force, new ThemeKit.Callback() {
+        ThemeKit.Scores365.games(act, from, to, force, new ThemeKit.Callback() {
             public void done(boolean ok, Object result, String err) {
                 if (my != gen || act.isFinishing()) return;
                 loading = false;
@@ -154,7 +155,10 @@ public class HomeScreen {
                     games = new ArrayList<>();
                     for (int i = 0; i < arr.length(); i++) {
                         JSONObject g = arr.optJSONObject(i);
-                        if (g != null && g.optJSONObject("homeCompetitor") != null
+                        // The feed goes by whole days of the zone it is asked in, which need not
+                        // be the device's: only kick-offs within the device's today stay.
+                        long t = g == null ? 0 : ThemeKit.parseIso(g.optString("startTime"));
+                        if (t >= from && t <= to && g.optJSONObject("homeCompetitor") != null
                                 && g.optJSONObject("awayCompetitor") != null) games.add(g);
                     }
                     // «الأهم»: the higher the two teams' popularityRank together, the bigger the

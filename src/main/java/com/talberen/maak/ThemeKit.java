@@ -1096,8 +1096,11 @@ public class ThemeKit {
                     + "q_auto:eco,dpr_2,d_Competitors:default1.png/v1/Competitors/" + competitorId;
         }
 
+        /** The calendar day in the zone that the address names, which the API reads it in. */
         private static String day(long ms) {
-            return new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(new Date(ms));
+            SimpleDateFormat f = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
+            f.setTimeZone(TimeZone.getTimeZone(tz()));
+            return f.format(new Date(ms));
         }
 
         /** The device zone when it is a region name, else Africa/Cairo, as the screens send it. */
