@@ -191,7 +191,7 @@ public class TournamentScreen {
         return String.valueOf(c.get(Calendar.MONTH) < 7 ? y - 1 : y);
     }
 
-    private static String keyOf(int period, long millis) {
+    static String keyOf(int period, long millis) {
         return period == 0 ? weekKey(millis) : period == 1 ? monthKey(millis) : seasonKey(millis);
     }
 
@@ -687,7 +687,7 @@ public class TournamentScreen {
     }
 
     // بداية الفترة بتوقيت القاهرة (ms) — أسبوعي = يوم البداية (السبت)، شهري = يوم ١، موسمي = ١ أغسطس.
-    private long periodStart(int period, String key) {
+    static long periodStart(int period, String key) {
         Calendar c = Calendar.getInstance(TimeZone.getTimeZone("Africa/Cairo"));
         // clear() also zeros the milliseconds, so the start is exactly midnight in Cairo.
         c.clear();
@@ -708,7 +708,7 @@ public class TournamentScreen {
     }
 
     // نهاية الفترة بتوقيت القاهرة (ms): آخر لحظة في الفترة (قبل بداية الجديدة بمللي ثانية).
-    private long periodEnd(int period, String key) {
+    static long periodEnd(int period, String key) {
         long start = periodStart(period, key);
         if (start <= 0) return 0L;
         Calendar c = Calendar.getInstance(TimeZone.getTimeZone("Africa/Cairo"));
@@ -1358,7 +1358,7 @@ public class TournamentScreen {
     }
 
     // ── حساب النقاط: الظبط ٥، الفايز/تعادل ٢ ─────────────────────────
-    private int pointsFor(int ph, int pa, int rh, int ra) {
+    static int pointsFor(int ph, int pa, int rh, int ra) {
         // Examples: pick 2-1 with result 2-1 gives 5. Pick 2-1 with result 3-0 gives 2 (same
         // winner). Pick 1-1 with result 0-0 gives 2 (both draws). Pick 2-1 with result 1-2 gives
         // 0.
