@@ -13,10 +13,6 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -232,15 +228,8 @@ public class HomeScreen {
     /** Null on any non-200 status, timeout or parse error. */
     private static JSONObject getJson(String url) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            c.setConnectTimeout(12000); c.setReadTimeout(20000); c.setRequestMethod("GET");
-            c.setRequestProperty("Accept", "application/json");
-            if (c.getResponseCode() != 200) return null;
-            InputStream in = c.getInputStream();
-            ByteArrayOutputStream bo = new ByteArrayOutputStream(); byte[] b = new byte[8192]; int n;
-            while ((n = in.read(b)) > 0) bo.write(b, 0, n);
-            in.close();
-            return new JSONObject(bo.toString("UTF-8"));
+            String[] r = ThemeKit.httpGet(url, null, null);
+            return "200".equals(r[0]) ? new JSONObject(r[1]) : null;
         } catch (Exception e) { return null; }
     }
 
