@@ -24,8 +24,8 @@ import java.util.List;
 /** Profile, prediction tournament, settings and about, each opened from the home screen as a person would. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
-    @Before public void before() { resetFirebase(); }
-    @After public void after() { resetFirebase(); }
+    @Before public void before() { resetStatics(); }
+    @After public void after() { resetStatics(); }
 
     static String openedClass(Activity a) { return shadowOf(a).getNextStartedActivity().getComponent().getClassName(); }
 

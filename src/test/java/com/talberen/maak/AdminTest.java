@@ -41,7 +41,7 @@ public class AdminTest {
     private static final String ADMIN = "admin@mail.example", PASS = "secret123";
     private static final long T = 15000;
 
-    @Before public void setUp() { TestUtil.resetFirebase(); }
+    @Before public void setUp() { TestUtil.resetStatics(); }
     /** The stand-in outlives the test: the shared nodes these tests set are taken back. */
     @After public void tearDown() throws Exception {
         JSONObject gone = new JSONObject();
@@ -49,7 +49,7 @@ public class AdminTest {
                 "tournament/config", "tournament/results", "tournament/scores", "tournament/meta"})
             gone.put(p, JSONObject.NULL);
         if (ThemeKit.FirebaseRest.isSignedIn(ctx())) call(cb -> ThemeKit.FirebaseRest.dbUpdate(ctx(), "", gone, cb));
-        TestUtil.resetFirebase();
+        TestUtil.resetStatics();
     }
 
     /** Records the texts the share card draws (the card is a bitmap). */
@@ -139,7 +139,8 @@ public class AdminTest {
         String email = "u" + System.nanoTime() + "@mail.example", uid = signIn(email, name);
         Activity a = home();
         tap(a, "البطولة");
-        await("join card", () -> TestUtil.shows(a, "انضم دلوقتي"));
+        // Each of the screen's reads redraws it; the contact is typed once all are in.
+        await("join card", () -> TestUtil.shows(a, "انضم دلوقتي") && !TestUtil.shows(a, "بنجيب"));
         type(a, "مثال: 01012345678 أو @name", "01012345678");
         tap(a, "انضم دلوقتي");
         await("joined", () -> TestUtil.shows(a, "لسه ما دخلتش الترتيب"));

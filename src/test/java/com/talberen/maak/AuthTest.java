@@ -22,7 +22,7 @@ import java.util.List;
 /** Accounts through the Firebase Authentication stand-in: sign-up, sign-in, reset, sign-out. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthTest {
-    @Before @After public void reset() { TestUtil.resetFirebase(); }
+    @Before @After public void reset() { TestUtil.resetStatics(); }
 
     private static String newEmail() { return "u" + System.nanoTime() + "@mail.example"; }
 

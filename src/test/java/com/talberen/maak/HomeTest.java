@@ -47,11 +47,11 @@ public class HomeTest {
     private final TimeZone zone = TimeZone.getDefault();
     private final ProxySelector proxies = ProxySelector.getDefault();
 
-    @Before public void setUp() { TestUtil.resetFirebase(); }
+    @Before public void setUp() { TestUtil.resetStatics(); }
     @After public void tearDown() {
         TimeZone.setDefault(zone);
         ProxySelector.setDefault(proxies);
-        TestUtil.resetFirebase();
+        TestUtil.resetStatics();
     }
 
     private static Instant kickoff(int gameId) throws IOException {

@@ -26,8 +26,8 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-    @Before public void setUp() { TestUtil.resetFirebase(); }
-    @After public void tearDown() { TestUtil.resetFirebase(); }
+    @Before public void setUp() { TestUtil.resetStatics(); }
+    @After public void tearDown() { TestUtil.resetStatics(); }
 
     private static void wait(int ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 

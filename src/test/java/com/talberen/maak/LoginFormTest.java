@@ -25,8 +25,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LoginFormTest {
 
-    @Before public void setUp() { TestUtil.resetFirebase(); }
-    @After public void tearDown() { TestUtil.resetFirebase(); }
+    @Before public void setUp() { TestUtil.resetStatics(); }
+    @After public void tearDown() { TestUtil.resetStatics(); }
 
     private static Activity open(String mode) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class);

@@ -32,8 +32,8 @@ import java.util.function.Consumer;
 /** Picks, favourites, the share card, leaderboard scoring and favourite-team notifications (stand-ins: data set games 1013 finished 2-1, 1016 live, 1017 upcoming). */
 @RunWith(RobolectricTestRunner.class)
 public class MatchJobsTest {
-    @Before public void before() { resetFirebase(); }
-    @After public void after() { resetFirebase(); }
+    @Before public void before() { resetStatics(); }
+    @After public void after() { resetStatics(); }
 
     static Context app() { return RuntimeEnvironment.getApplication(); }
 

@@ -33,8 +33,8 @@ public class MatchStandingsTest {
     private static final List<String> LEAGUE_552 =
             Arrays.asList("الأهلي", "الزمالك", "بيراميدز", "المصري البورسعيدي", "الإسماعيلي", "سموحة");
 
-    @Before public void setUp() { TestUtil.resetFirebase(); }
-    @After public void tearDown() { TestUtil.resetFirebase(); }
+    @Before public void setUp() { TestUtil.resetStatics(); }
+    @After public void tearDown() { TestUtil.resetStatics(); }
 
     private static Activity match(String id) {
         Intent i = new Intent().putExtra("matchId", id);

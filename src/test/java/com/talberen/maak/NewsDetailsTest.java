@@ -26,8 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 public class NewsDetailsTest {
     private static final String URL = "https://news.example/story/42";
 
-    @Before public void setUp() { TestUtil.resetFirebase(); }
-    @After public void tearDown() { TestUtil.resetFirebase(); }
+    @Before public void setUp() { TestUtil.resetStatics(); }
+    @After public void tearDown() { TestUtil.resetStatics(); }
 
     private Activity start(String image, long time) {
         Intent i = new Intent().setClassName("com.talberen.maak", "com.talberen.maak.NewsdetailsActivity");

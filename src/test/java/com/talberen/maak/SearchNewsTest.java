@@ -27,8 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SearchNewsTest {
 
-    @Before public void setUp() { TestUtil.resetFirebase(); }
-    @After public void tearDown() { TestUtil.resetFirebase(); }
+    @Before public void setUp() { TestUtil.resetStatics(); }
+    @After public void tearDown() { TestUtil.resetStatics(); }
 
     /** The data set's news, newest first; 9006 is tagged with no competition, 9002 with two. */
     private static final String[] NEWS = {

@@ -31,8 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StatsPlayerTeamTest {
 
-    @Before public void setUp() { TestUtil.resetFirebase(); }
-    @After public void tearDown() { TestUtil.resetFirebase(); }
+    @Before public void setUp() { TestUtil.resetStatics(); }
+    @After public void tearDown() { TestUtil.resetStatics(); }
 
     /** The goals of every 552 scorer, counted from the data set's goal events up to the live game's minute. */
     private static final Map<String, Integer> GOALS_552 = new HashMap<>();

@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.google.firebase.FirebaseApp;
 
 import java.util.function.BooleanSupplier;
@@ -17,8 +19,20 @@ import java.util.function.BooleanSupplier;
 final class TestUtil {
     private TestUtil() {}
 
-    /** FirebaseApp keeps its apps in a static map that outlives a test. */
-    static void resetFirebase() { FirebaseApp.clearInstancesForTest(); }
+    /**
+     * FirebaseApp keeps its apps in a static map that outlives a test, and FileProvider its roots,
+     * which name the cache folder of the test that shared first.
+     */
+    static void resetStatics() {
+        FirebaseApp.clearInstancesForTest();
+        try {
+            java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     /** Runs the main looper until the condition holds; false after the timeout. */
     static boolean waitUntil(BooleanSupplier cond, long ms) {
