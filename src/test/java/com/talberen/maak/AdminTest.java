@@ -143,7 +143,8 @@ public class AdminTest {
         await("join card", () -> TestUtil.shows(a, "انضم دلوقتي") && !TestUtil.shows(a, "بنجيب"));
         type(a, "مثال: 01012345678 أو @name", "01012345678");
         tap(a, "انضم دلوقتي");
-        await("joined", () -> TestUtil.shows(a, "لسه ما دخلتش الترتيب"));
+        boolean joined = TestUtil.waitUntil(() -> TestUtil.shows(a, "لسه ما دخلتش الترتيب"), T);
+        assertTrue("not joined: " + ShadowToast.getTextOfLatestToast() + "\n" + TestUtil.textOf(TestUtil.root(a)), joined);
         return new String[]{uid, email};
     }
 
