@@ -160,8 +160,11 @@ public class MatchJobsTest {
     }
 
     /** The board's week key: the latest Saturday in the device zone, yyyyMMdd. */
-    static String weekKey() {
+    static String weekKey() { return weekKey(System.currentTimeMillis()); }
+
+    static String weekKey(long ms) {
         Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(ms);
         c.add(Calendar.DAY_OF_YEAR, -(c.get(Calendar.DAY_OF_WEEK) % 7));
         return String.valueOf(c.get(Calendar.YEAR) * 10000 + (c.get(Calendar.MONTH) + 1) * 100 + c.get(Calendar.DAY_OF_MONTH));
     }
@@ -169,6 +172,15 @@ public class MatchJobsTest {
     @Test public void finishedPicksAreScoredAndTheWeekIsRanked() throws Exception {
         String uid = signUp("هدى");
         long t = System.currentTimeMillis() - 151 * 60000L;
+        // The picks count in this week's board only while their kick-off is in this week too: in
+        // the first hours of a Saturday the device takes a zone where it still is.
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        for (String z : new String[]{"Pacific/Honolulu", "Asia/Tokyo"})
+            if (!weekKey(t).equals(weekKey())) java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(z));
+        try { scoreAndRank(uid, t); } finally { java.util.TimeZone.setDefault(zone); }
+    }
+
+    private void scoreAndRank(String uid, long t) throws Exception {
         String tag = "" + System.nanoTime();
         // 1013 ended 2-1, 1007 ended 1-1, 1004 ended 0-2.
         put("picks/" + uid, "{'1013':{h:2,a:1,t:" + t + ",hn:'الأهلي',an:'الزمالك',scored:false,pts:0},"
