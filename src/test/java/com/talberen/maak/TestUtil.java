@@ -34,12 +34,15 @@ final class TestUtil {
         }
     }
 
-    /** Runs the main looper until the condition holds; false after the timeout. */
+    /**
+     * Runs the main looper until the condition holds; false after the timeout. A condition that
+     * already holds returns at once, so text typed just before is not lost to a redraw.
+     */
     static boolean waitUntil(BooleanSupplier cond, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
             if (cond.getAsBoolean()) return true;
+            shadowOf(Looper.getMainLooper()).idle();
             if (System.currentTimeMillis() > end) return false;
             try { Thread.sleep(10); } catch (InterruptedException e) { return false; }
         }
