@@ -687,7 +687,7 @@ public class TournamentScreen {
     }
 
     // بداية الفترة بتوقيت القاهرة (ms) — أسبوعي = يوم البداية (السبت)، شهري = يوم ١، موسمي = ١ أغسطس.
-    static long periodStart(int period, String key) {
+    private static long periodStart(int period, String key) {
         Calendar c = Calendar.getInstance(TimeZone.getTimeZone("Africa/Cairo"));
         // clear() also zeros the milliseconds, so the start is exactly midnight in Cairo.
         c.clear();

@@ -195,6 +195,7 @@ public class AdminTest {
 
         Activity b = adminPanel();
         tap(b, user);
+        assertTrue(TestUtil.shows(b, "بيانات التواصل: 01012345678"));   // the contact member() typed
         type(b, "نص الرسالة", "رسالة " + n);
         tap(b, "ابعت الرسالة");
         await("sent", () -> "الرسالة اتبعتت".equals(ShadowToast.getTextOfLatestToast()));
