@@ -1,6 +1,5 @@
 package com.talberen.maak;
 
-import static com.talberen.maak.MatchJobsTest.*;
 import static com.talberen.maak.TestUtil.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
-import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,9 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 /** Profile, prediction tournament, settings and about, each opened from the home screen as a person would. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +39,7 @@ public class AccountJobsTest {
         put("board/" + uid, "{name:'كريم',sk:'" + season + "',s:12}");
         Activity a = home();
         tap(a, "حسابي");
-        assertTrue(waitUntil(() -> shows(a, "نقط وترتيب الموسم الحالي"), 15000));
+        waitFor(a, "نقط وترتيب الموسم الحالي");
         assertNotNull(exact(root(a), "٢"));
         assertNotNull(exact(root(a), "١٢"));
         tap(a, "تسجيل الخروج");
@@ -90,7 +86,7 @@ public class AccountJobsTest {
         Activity a = home();
         tap(a, "حسابي");
         tap(a, "الإعدادات");
-        assertTrue(waitUntil(() -> shows(a, "حجم الخط"), 5000));
+        waitFor(a, "حجم الخط");
         return a;
     }
 
@@ -103,9 +99,7 @@ public class AccountJobsTest {
         assertEquals(1.12f, p.getFloat("fontScale", 0), 0.001f);
         tap(a, "الأهم أولاً");
         assertEquals("importance", p.getString("order", ""));
-        List<View> sw = new ArrayList<>();
-        views(root(a), "Switch", sw);
-        sw.get(0).performClick();
+        views(root(a), "Switch").get(0).performClick();
         assertTrue(p.getBoolean("favResults", false));
 
         tap(a, "مسح البيانات المحفوظة");
@@ -119,7 +113,7 @@ public class AccountJobsTest {
         assertEquals("importance", p.getString("order", ""));
 
         tap(a, "تغيير كلمة المرور");
-        assertTrue(waitUntil(() -> shows(a, "بعتنا رابط إعادة التعيين على بريدك"), 15000));
+        waitFor(a, "بعتنا رابط إعادة التعيين على بريدك");
     }
 
     @Test public void aboutShowsVersionOpensAndClosesSheetsAndNotesRating() {

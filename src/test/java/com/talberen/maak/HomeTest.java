@@ -1,13 +1,12 @@
 package com.talberen.maak;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +23,6 @@ import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
-import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.util.List;
@@ -38,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Issue 7: HomeActivity and its home screen, against the sports API stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,18 +62,18 @@ public class HomeTest {
 
     /**
      * The data set puts 1016 half an hour before the stand-in's start and 1017 150 minutes after it, so near
-     * Cairo's midnight one of them falls on another day there. The device is placed in Cairo, or in Tokyo
-     * (6-7 hours on) when Cairo's today lacks one of them: one of the two always holds both.
+     * midnight one of them falls on another day. The device is placed in the first zone (6-7 hours from the one
+     * before it) whose today holds all the games: one of two always does.
      */
-    private static TimeZone zoneWithBothToday() throws IOException {
-        Instant live = kickoff(1016), later = kickoff(1017), now = Instant.now();
-        for (String id : new String[]{"Africa/Cairo", "Asia/Tokyo"}) {
+    private static TimeZone zoneWithToday(String[] zones, int... games) throws IOException {
+        Instant now = Instant.now();
+        for (String id : zones) {
             ZoneId z = ZoneId.of(id);
-            LocalDate today = now.atZone(z).toLocalDate();
-            if (live.atZone(z).toLocalDate().equals(today) && later.atZone(z).toLocalDate().equals(today))
-                return TimeZone.getTimeZone(id);
+            boolean all = true;
+            for (int g : games) all &= kickoff(g).atZone(z).toLocalDate().equals(now.atZone(z).toLocalDate());
+            if (all) return TimeZone.getTimeZone(id);
         }
-        throw new AssertionError("no zone holds both games today");
+        throw new AssertionError("no zone holds the games today");
     }
 
     private static Activity home(TimeZone tz) {
@@ -86,7 +83,7 @@ public class HomeTest {
 
     /** Home, once both of today's games are listed. */
     private static Activity homeWithTodaysGames() throws IOException {
-        Activity a = home(zoneWithBothToday());
+        Activity a = home(zoneWithToday(new String[]{"Africa/Cairo", "Asia/Tokyo"}, 1016, 1017));
         assertTrue(TestUtil.waitUntil(() -> TestUtil.shows(a, LIVE_HOME) && TestUtil.shows(a, LATER_HOME), 10000));
         return a;
     }
@@ -102,10 +99,6 @@ public class HomeTest {
         return v;
     }
 
-    private static SharedPreferences prefs(String name) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
-    }
-
     @Test public void listsTodaysGamesByKickoffAndATapOpensThatGame() throws IOException {
         Activity a = homeWithTodaysGames();
         assertTrue(before(a, LIVE_HOME, LATER_HOME));
@@ -119,14 +112,14 @@ public class HomeTest {
 
     @Test public void importancePutsTheBiggerTeamsFirst() throws IOException {
         // 1017 (الإسماعيلي 420 + الزمالك 780) outranks 1016 (سموحة 300 + الأهلي 800) though it kicks off later.
-        prefs("talberen_prefs").edit().putString("order", "importance").commit();
+        TestUtil.prefs("talberen_prefs").edit().putString("order", "importance").commit();
         Activity a = homeWithTodaysGames();
         assertTrue(before(a, LATER_HOME, LIVE_HOME));
     }
 
     @Test public void favouriteTeamsLatestResultShowsWhenSwitchedOn() {
-        prefs("talberen_prefs").edit().putBoolean("favResults", true).commit();
-        prefs("talberen_fav").edit().putString("t_101", "{\"id\":101,\"name\":\"الأهلي\"}").commit();
+        TestUtil.prefs("talberen_prefs").edit().putBoolean("favResults", true).commit();
+        TestUtil.prefs("talberen_fav").edit().putString("t_101", "{\"id\":101,\"name\":\"الأهلي\"}").commit();
         Activity a = home(TimeZone.getTimeZone("Africa/Cairo"));
         assertTrue(TestUtil.waitUntil(() -> TestUtil.shows(a, "نتايج فرقك المفضلة"), 10000));
         // The card follows its heading: الأهلي's last finished game is 1013, الأهلي 2-1 الزمالك (1016 is live).
@@ -150,8 +143,10 @@ public class HomeTest {
     }
 
     @Test public void aRefusedFeedShowsRetryWhichLoadsOnceTheNetworkIsBack() throws IOException {
-        // The network refuses: every request goes to a proxy port that nothing listens on. A zone that no other
-        // test uses keeps the day's request out of the screens' 45 s cache (a cached body would hide the failure).
+        // Zones that no other test uses keep the day's request out of the screens' 45 s cache (a cached body
+        // would hide the failure); the live game is today in one of them.
+        TimeZone tz = zoneWithToday(new String[]{"America/Sao_Paulo", "Asia/Dubai"}, 1016);
+        // The network refuses: every request goes to a proxy port that nothing listens on.
         int closed;
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) { closed = s.getLocalPort(); }
         Proxy dead = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getLoopbackAddress(), closed));
@@ -159,13 +154,14 @@ public class HomeTest {
             @Override public List<Proxy> select(URI uri) { return List.of(dead); }
             @Override public void connectFailed(URI uri, SocketAddress sa, IOException e) {}
         });
-        Activity a = home(TimeZone.getTimeZone("America/Sao_Paulo"));
+        Activity a = home(tz);
         assertTrue(TestUtil.waitUntil(() -> TestUtil.shows(a, "حاول تاني"), 10000));
         assertTrue(TestUtil.shows(a, "مش قادر أجيب الماتشات"));
 
         ProxySelector.setDefault(proxies);
         assertTrue(TestUtil.clickText(TestUtil.root(a), "حاول تاني"));
-        assertTrue(TestUtil.waitUntil(() -> !TestUtil.shows(a, "مش قادر أجيب الماتشات")
-                && !TestUtil.shows(a, "بنجيب ماتشات النهاردة"), 10000));
+        assertTrue(TestUtil.waitUntil(() -> TestUtil.shows(a, LIVE_HOME), 10000));
+        assertTrue(TestUtil.textOf(rowOf(a, LIVE_HOME)).contains("مباشر"));
+        assertFalse(TestUtil.shows(a, "مش قادر أجيب الماتشات"));
     }
 }

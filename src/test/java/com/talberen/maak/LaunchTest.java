@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -59,22 +57,19 @@ public class LaunchTest {
         assertEquals("توقّع وكسّب نقط", title.getText().toString());
     }
 
-    @Test public void ctaStoresOnboardedAndOpensSignup() {
+    @Test public void ctaOpensSignupAndHaveAccountRowOpensLoginBothStoringOnboarded() {
         Activity a = launch();
         assertTrue(TestUtil.clickText(TestUtil.root(a), "يلا نبدأ"));
-        assertTrue(a.getSharedPreferences("talberen", Context.MODE_PRIVATE).getBoolean("onboarded", false));
+        assertTrue(TestUtil.prefs("talberen").getBoolean("onboarded", false));
         assertStartsLogin(a, "signup");
-    }
-
-    @Test public void haveAccountRowOpensLogin() {
-        Activity a = launch();
+        TestUtil.prefs("talberen").edit().clear().commit();
         assertTrue(TestUtil.clickText(TestUtil.root(a), "سجّل دخول"));
+        assertTrue(TestUtil.prefs("talberen").getBoolean("onboarded", false));
         assertStartsLogin(a, "login");
     }
 
     @Test public void afterOnboardingTheLaunchGoesStraightToLogin() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("talberen", Context.MODE_PRIVATE)
-                .edit().putBoolean("onboarded", true).commit();
+        TestUtil.prefs("talberen").edit().putBoolean("onboarded", true).commit();
         Activity a = launch();
         assertTrue(TestUtil.findText(TestUtil.root(a), "يلا نبدأ") == null);
         assertStartsLogin(a, "login");

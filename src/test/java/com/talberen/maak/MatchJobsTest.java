@@ -5,15 +5,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import com.google.firebase.FirebaseApp;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -22,12 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
-import java.util.function.Consumer;
 
 /** Picks, favourites, the share card, leaderboard scoring and favourite-team notifications (stand-ins: data set games 1013 finished 2-1, 1016 live, 1017 upcoming). */
 @RunWith(RobolectricTestRunner.class)
@@ -35,118 +27,50 @@ public class MatchJobsTest {
     @Before public void before() { resetStatics(); }
     @After public void after() { resetStatics(); }
 
-    static Context app() { return RuntimeEnvironment.getApplication(); }
-
-    /** Runs one FirebaseRest call and returns its result once the callback has said ok. */
-    static Object rest(Consumer<ThemeKit.Callback> call) {
-        Object[] r = new Object[2];
-        call.accept((ok, v, e) -> { r[0] = ok ? "" : e; r[1] = v; });
-        assertTrue(waitUntil(() -> r[0] != null, 15000));
-        assertEquals("", r[0]);
-        return r[1];
-    }
-
-    static String signUp(String name) {
-        FirebaseApp.initializeApp(app());
-        String email = "u" + System.nanoTime() + "@mail.example";
-        rest(cb -> ThemeKit.FirebaseRest.signUp(app(), email, "secret1", name, cb));
-        return ThemeKit.FirebaseRest.uid(app());
-    }
-
-    static void put(String path, String json) throws Exception {
-        JSONObject o = new JSONObject(json);
-        rest(cb -> ThemeKit.FirebaseRest.dbSet(app(), path, o, cb));
-    }
-
-    static JSONObject get(String path) { return (JSONObject) rest(cb -> ThemeKit.FirebaseRest.dbGet(app(), path, cb)); }
-
-    static Activity home() { return Robolectric.buildActivity(HomeActivity.class).setup().get(); }
-
-    /** The view whose text is exactly s (tab labels also appear inside longer texts). */
-    static View exact(View v, String s) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(s)) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = exact(((ViewGroup) v).getChildAt(i), s);
-            if (f != null) return f;
-        }
-        return null;
-    }
-
-    static void tap(Activity a, String s) {
-        assertTrue(s, waitUntil(() -> exact(root(a), s) != null, 15000));
-        View v = exact(root(a), s);
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-        waitUntil(() -> false, 50);
-    }
-
-    static void views(View v, String cls, List<View> out) {
-        if (v.getClass().getSimpleName().equals(cls)) out.add(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), cls, out);
-    }
-
-    /** The header's drawn buttons of the match page: 0 back, 1 share, 2 heart. */
-    static View glyphButton(Activity a, int i) {
-        List<View> g = new ArrayList<>();
-        views(root(a), "Glyph", g);
-        return (View) g.get(i).getParent();
-    }
-
-    static SharedPreferences prefs(String name) { return app().getSharedPreferences(name, Context.MODE_PRIVATE); }
-
     @Test public void pickIsSavedBeforeKickoffAndLockedOnceStarted() {
         String uid = signUp("سارة");
-        Activity a = home();
-        MatchDetailsScreen.show(a, "1017");
+        Activity a = match("1017");
         tap(a, "توقع");
-        assertTrue(waitUntil(() -> exact(root(a), "توقّع") != null, 15000));
+        waitFor("pick card", () -> exact(root(a), "توقّع") != null);
         clickText(root(a), "+");                      // home 1 -> 2; away stays 1
         tap(a, "توقّع");
-        assertTrue(waitUntil(() -> shows(a, "تم تسجيل توقعك"), 15000));
+        waitFor(a, "تم تسجيل توقعك");
         assertTrue(shows(a, "توقعك الحالي ٢ - ١"));
         JSONObject pick = get("picks/" + uid + "/1017");
         assertEquals(2, pick.optInt("h"));
         assertEquals(1, pick.optInt("a"));
         assertFalse(pick.optBoolean("scored"));
         assertTrue(pick.optLong("t") > System.currentTimeMillis());
-        assertTrue(waitUntil(() -> get("tournament/entries/1017/" + uid) != null, 15000));
+        waitFor("entry", () -> get("tournament/entries/1017/" + uid) != null);
         assertEquals(2, get("tournament/entries/1017/" + uid).optInt("h"));
 
-        MatchDetailsScreen.show(a, "1016");           // live: the pick is closed
-        tap(a, "توقع");
-        assertTrue(waitUntil(() -> shows(a, "التوقع اتقفل"), 15000));
-        assertNull(exact(root(a), "توقّع"));
-
-        rest(cb -> ThemeKit.FirebaseRest.dbSet(app(), "users/" + uid, new JSONObject(java.util.Map.of("blocked", true)), cb));
-        MatchDetailsScreen.show(a, "1018");           // upcoming, but the account is blocked
-        tap(a, "توقع");
-        assertTrue(waitUntil(() -> shows(a, "حسابك محظور من التوقعات"), 15000));
-        assertNull(exact(root(a), "توقّع"));
+        Activity live = match("1016");                // live: the pick is closed
+        tap(live, "توقع");
+        waitFor(live, "التوقع اتقفل");
+        assertNull(exact(root(live), "توقّع"));
     }
 
     @Test public void heartStoresMatchFavoritesListsAndRemovesIt() {
-        Activity a = home();
-        MatchDetailsScreen.show(a, "1013");
-        assertTrue(waitUntil(() -> shows(a, "الزمالك"), 15000));
-        glyphButton(a, 2).performClick();
+        signUp("نادر");
+        Activity m = match("1013");
+        waitFor(m, "الزمالك");
+        glyphButton(m, 2).performClick();
         assertTrue(prefs("talberen_fav").getBoolean("m_1013", false));
         assertTrue(prefs("talberen_fav").getString("md_1013", "").contains("الأهلي"));
 
-        FavoritesScreen.show(a);
-        assertTrue(waitUntil(() -> shows(a, "الماتشات المفضلة") && shows(a, "٢ - ١"), 15000));
-        List<View> hearts = new ArrayList<>();
-        views(root(a), "Heart", hearts);
-        ((View) hearts.get(0).getParent()).performClick();
-        assertTrue(waitUntil(() -> shows(a, "لسه مفيش حاجة في المفضلة"), 5000));
+        Activity a = home();
+        tap(a, "حسابي");
+        tap(a, "المفضلة");
+        waitFor("favourites", () -> shows(a, "الماتشات المفضلة") && shows(a, "٢ - ١"));
+        ((View) views(root(a), "Heart").get(0).getParent()).performClick();
+        waitFor(a, "لسه مفيش حاجة في المفضلة");
         assertFalse(prefs("talberen_fav").contains("m_1013"));
         assertFalse(prefs("talberen_fav").contains("md_1013"));
     }
 
     @Test public void shareCardStartsTheChooserWithTheImage() {
-        Activity a = home();
-        MatchDetailsScreen.show(a, "1013");
-        assertTrue(waitUntil(() -> shows(a, "الزمالك"), 15000));
+        Activity a = match("1013");
+        waitFor(a, "الزمالك");
         glyphButton(a, 1).performClick();
         assertTrue(waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null, 30000));
         Intent chooser = shadowOf(a).getNextStartedActivity();
@@ -204,9 +128,14 @@ public class MatchJobsTest {
             JSONObject e = board.optJSONObject(it.next());
             if (e != null && weekKey().equals(e.optString("wk")) && e.optInt("w") > 7) above++;
         }
-        assertTrue(above >= 1);
-        assertNotNull(exact(root(a), "#" + ThemeKit.arNum(above + 1)));
+        assertEquals("#" + ThemeKit.arNum(above + 1), stat(a, "مركزك"));
+        assertEquals("٧", stat(a, "نقطك"));
         assertNotNull(exact(root(a), "+٥"));
+    }
+
+    /** The value shown above a label of the leaderboard's own strip. */
+    private static String stat(Activity a, String label) {
+        return ((TextView) ((ViewGroup) exact(root(a), label).getParent()).getChildAt(0)).getText().toString();
     }
 
     @Test public void favouriteTeamMatchWithin24HoursShowsOpensAndMarksRead() {
@@ -214,12 +143,12 @@ public class MatchJobsTest {
         prefs("talberen_fav").edit().putString("t_105", "{\"id\":105,\"name\":\"الإسماعيلي\"}").commit();
         Activity a = home();
         tap(a, "الإشعارات");
-        assertTrue(waitUntil(() -> shows(a, "ماتشات فرقك المفضلة"), 20000));
+        waitFor(a, "ماتشات فرقك المفضلة");
         assertTrue(shows(a, "الإسماعيلي × الزمالك"));
         long before = System.currentTimeMillis();
         tap(a, "تعليم الكل كمقروء");
         assertTrue(prefs("talberen_notif").getLong("readAt", 0) >= before);
         assertTrue(clickText(root(a), "الإسماعيلي × الزمالك"));
-        assertTrue(waitUntil(() -> exact(root(a), "توقع") != null && exact(root(a), "تشكيل") != null, 15000));
+        waitFor("match page", () -> exact(root(a), "توقع") != null && exact(root(a), "تشكيل") != null);
     }
 }

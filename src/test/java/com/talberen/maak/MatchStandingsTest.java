@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -36,61 +34,33 @@ public class MatchStandingsTest {
     @Before public void setUp() { TestUtil.resetStatics(); }
     @After public void tearDown() { TestUtil.resetStatics(); }
 
-    private static Activity match(String id) {
-        Intent i = new Intent().putExtra("matchId", id);
-        return Robolectric.buildActivity(MatchdetailsActivity.class, i).setup().get();
-    }
-
     private static Activity standings() {
         return Robolectric.buildActivity(StandingsActivity.class).setup().get();
     }
 
-    private static void waitFor(Activity a, String text) {
-        assertTrue("never shown: " + text, TestUtil.waitUntil(() -> TestUtil.shows(a, text), 10000));
-    }
-
     /** The texts of the view holding the first TextView whose whole text is the given one. */
     private static String around(View v, String exact, int levels) {
-        TextView t = exact(v, exact);
+        TextView t = TestUtil.exact(v, exact);
         assertNotNull("not shown: " + exact, t);
         View p = t;
         for (int i = 0; i < levels; i++) p = (View) p.getParent();
         return TestUtil.textOf(p);
     }
 
-    private static TextView exact(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return (TextView) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = exact(((ViewGroup) v).getChildAt(i), text);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
-    private static <T> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = find(((ViewGroup) v).getChildAt(i), type);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
     private static String ar(int n) { return ThemeKit.arNum(n); }
 
     @Test public void finishedGameShowsItsScoreAndScorers() {
-        Activity a = match("1013");
-        waitFor(a, "انتهت");
+        Activity a = TestUtil.match("1013");
+        TestUtil.waitFor(a, "انتهت");
         View root = TestUtil.root(a);
         // The hero: home goals, dash, away goals; the header names the league (after the comma) and the round.
         assertEquals(ar(2) + "\n-\n" + ar(1) + "\n", around(root, "-", 1));
         assertTrue(TestUtil.shows(a, "الأهلي") && TestUtil.shows(a, "الزمالك"));
         assertTrue(TestUtil.shows(a, "الدوري المصري") && TestUtil.shows(a, "الجولة " + ar(5)));
         // The crest asks the image host for the team's logo; the host has none, so its letter stays.
-        ThemeKit.CrestView crest = find(root, ThemeKit.CrestView.class);
+        ThemeKit.CrestView crest = TestUtil.find(root, ThemeKit.CrestView.class);
         assertEquals("ا", crest.letter.getText().toString());
-        assertTrue(String.valueOf(find(crest, android.widget.ImageView.class).getTag())
+        assertTrue(String.valueOf(TestUtil.find(crest, android.widget.ImageView.class).getTag())
                 .matches("https://imagecache\\.365scores\\.com/.*/Competitors/101"));
         // The events tab: the three scorers at their minutes, each with the assist.
         String events = TestUtil.textOf(root);
@@ -101,12 +71,11 @@ public class MatchStandingsTest {
     }
 
     @Test public void liveGameShowsTheMinuteAndTheScoreSoFar() {
-        Activity a = match("1016");
-        waitFor(a, "\u25cf  د ");
+        Activity a = TestUtil.match("1016");
+        TestUtil.waitFor(a, "\u25cf  د ");
         View root = TestUtil.root(a);
         String pill = TestUtil.findText(root, "\u25cf  د ").getText().toString();
-        int minute = 0;
-        for (char c : pill.substring(pill.indexOf("د ") + 2).toCharArray()) minute = minute * 10 + (c - '\u0660');
+        int minute = TestUtil.arabicNumber(pill.substring(pill.indexOf("د ") + 2));
         assertTrue(pill, minute >= 31 && minute <= 90);
         // Goals of the data set: الأهلي (away) at 12 and 67, سموحة at 52; only those up to the minute count.
         int home = minute >= 52 ? 1 : 0, away = (minute >= 12 ? 1 : 0) + (minute >= 67 ? 1 : 0);
@@ -117,23 +86,23 @@ public class MatchStandingsTest {
     }
 
     @Test public void lineupTabShowsFormationStartersAndBench() {
-        Activity a = match("1013");
-        waitFor(a, "انتهت");
+        Activity a = TestUtil.match("1013");
+        TestUtil.waitFor(a, "انتهت");
         assertTrue(TestUtil.clickText(TestUtil.root(a), "تشكيل"));
-        waitFor(a, "البدلاء");
+        TestUtil.waitFor(a, "البدلاء");
         View root = TestUtil.root(a);
         assertTrue(TestUtil.shows(a, "الأهلي  \u2022  " + ar(4) + "-" + ar(3) + "-" + ar(3)));
-        assertNotNull(exact(root, "قنديل"));       // a starter of الأهلي on the pitch
-        assertNotNull(exact(root, "الجزيري"));     // and one of الزمالك
-        assertNotNull(exact(root, ar(19) + "  عزت"));   // the benches with shirt numbers
-        assertNotNull(exact(root, ar(30) + "  البنا"));
+        assertNotNull(TestUtil.exact(root, "قنديل"));       // a starter of الأهلي on the pitch
+        assertNotNull(TestUtil.exact(root, "الجزيري"));     // and one of الزمالك
+        assertNotNull(TestUtil.exact(root, ar(19) + "  عزت"));   // the benches with shirt numbers
+        assertNotNull(TestUtil.exact(root, ar(30) + "  البنا"));
     }
 
     @Test public void meetingsTabShowsTheEarlierMeeting() {
-        Activity a = match("1016");
-        waitFor(a, "\u25cf  د ");
+        Activity a = TestUtil.match("1016");
+        TestUtil.waitFor(a, "\u25cf  د ");
         assertTrue(TestUtil.clickText(TestUtil.root(a), "مواجهات"));
-        waitFor(a, "آخر المواجهات");
+        TestUtil.waitFor(a, "آخر المواجهات");
         View root = TestUtil.root(a);
         // 1001: الأهلي 3-0 سموحة, counted for this game's home side سموحة as one loss.
         assertEquals("الأهلي\n" + ar(3) + " - " + ar(0) + "\nسموحة\n", around(root, ar(3) + " - " + ar(0), 1));
@@ -142,15 +111,15 @@ public class MatchStandingsTest {
     }
 
     @Test public void unknownGameShowsTheFailureText() {
-        Activity a = match("424242");
-        waitFor(a, "مش قادر أفتح الماتش");
+        Activity a = TestUtil.match("424242");
+        TestUtil.waitFor(a, "مش قادر أفتح الماتش");
         assertTrue(TestUtil.shows(a, "اتأكد من الإنترنت وجرّب تاني"));
         assertTrue(TestUtil.shows(a, "حاول تاني"));
     }
 
     @Test public void leagueTableFollowsTheFinishedGames() {
         Activity a = standings();
-        waitFor(a, "سموحة");
+        TestUtil.waitFor(a, "سموحة");
         View root = TestUtil.root(a);
         List<String> order = new ArrayList<>();
         for (String line : TestUtil.textOf(root).split("\n")) if (LEAGUE_552.contains(line)) order.add(line);
@@ -164,12 +133,12 @@ public class MatchStandingsTest {
 
     @Test public void cupChipShowsTheBracket() {
         Activity a = standings();
-        waitFor(a, "سموحة");
+        TestUtil.waitFor(a, "سموحة");
         assertTrue(TestUtil.clickText(TestUtil.root(a), "أبطال أوروبا"));
-        waitFor(a, "نصف النهائي " + ar(1));
+        TestUtil.waitFor(a, "نصف النهائي " + ar(1));
         View root = TestUtil.root(a);
         assertTrue(TestUtil.shows(a, "نصف النهائي " + ar(2)));
-        assertNotNull(exact(root, "النهائي"));
+        assertNotNull(TestUtil.exact(root, "النهائي"));
         assertFalse(TestUtil.shows(a, "سموحة"));
         // Semi-final 1 in playing order: ريال مدريد 2-1 at home, then 0-2 at ليفربول.
         assertTrue(around(root, "ريال مدريد", 1).endsWith("ريال مدريد\n" + ar(2) + "\n" + ar(0) + "\n"));
@@ -179,8 +148,8 @@ public class MatchStandingsTest {
 
     @Test public void pullAsksAgain() {
         Activity a = standings();
-        waitFor(a, "سموحة");
-        ThemeKit.PullLayout pull = find(TestUtil.root(a), ThemeKit.PullLayout.class);
+        TestUtil.waitFor(a, "سموحة");
+        ThemeKit.PullLayout pull = TestUtil.find(TestUtil.root(a), ThemeKit.PullLayout.class);
         long t = SystemClock.uptimeMillis();
         float x = pull.getWidth() / 2f;
         int[] ys = {40, 90, 200, 400, 400};

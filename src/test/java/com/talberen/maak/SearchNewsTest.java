@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -39,10 +38,6 @@ public class SearchNewsTest {
             "مانشستر سيتي يكتسح توتنهام برباعية",
             "ليفربول يقلب الطاولة على ريال مدريد ويتأهل إلى النهائي"};
 
-    private static void waitFor(String what, java.util.function.BooleanSupplier cond) {
-        assertTrue(what, TestUtil.waitUntil(cond, 10000));
-    }
-
     /** Types the query and presses the keyboard's search key. */
     private static void search(Activity a, String q) {
         EditText edit = TestUtil.edits(TestUtil.root(a)).get(0);
@@ -52,23 +47,23 @@ public class SearchNewsTest {
 
     /** The text of the result card under a section title, "" while the section is not shown. */
     private static String section(Activity a, String title) {
-        if (StatsPlayerTeamTest.exact(TestUtil.root(a), title) == null) return "";
-        return TestUtil.textOf(StatsPlayerTeamTest.sectionAfter(TestUtil.root(a), title, 1));
+        if (TestUtil.exact(TestUtil.root(a), title) == null) return "";
+        return TestUtil.textOf(TestUtil.sectionAfter(TestUtil.root(a), title, 1));
     }
 
     @Test public void searchFindsATeamTypedWithoutHamzaAPlayerAndSaysWhenNothingMatches() {
         Activity a = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        StatsPlayerTeamTest.tap(StatsPlayerTeamTest.exact(TestUtil.root(a), "بحث"));
+        TestUtil.tap(a, "بحث");
         assertTrue(TestUtil.shows(a, "إلغاء"));
 
         search(a, "الاهلى");
-        waitFor("teams found", () -> section(a, "الفرق").contains("الأهلي\nمصر"));
+        TestUtil.waitFor("teams found", () -> section(a, "الفرق").contains("الأهلي\nمصر"));
 
         search(a, "قنديل");
-        waitFor("player found", () -> section(a, "اللاعبين").contains("يوسف قنديل\nالأهلي"));
+        TestUtil.waitFor("player found", () -> section(a, "اللاعبين").contains("يوسف قنديل\nالأهلي"));
 
         search(a, "زمزمز");
-        waitFor("no results", () -> TestUtil.shows(a, "مفيش نتايج لـ «زمزمز»"));
+        TestUtil.waitFor("no results", () -> TestUtil.shows(a, "مفيش نتايج لـ «زمزمز»"));
     }
 
     /** The news titles shown, in order. */
@@ -83,16 +78,15 @@ public class SearchNewsTest {
         // Like a device: starting an activity the manifest lacks throws.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         Activity a = Robolectric.buildActivity(NewsActivity.class).setup().get();
-        waitFor("news", () -> !titles(a).isEmpty());
+        TestUtil.waitFor("news", () -> !titles(a).isEmpty());
         assertEquals(Arrays.asList(NEWS), titles(a));
 
-        StatsPlayerTeamTest.tap(StatsPlayerTeamTest.exact(TestUtil.root(a), "المصري"));
-        waitFor("552 news", () -> titles(a).size() == 2);
+        TestUtil.tap(a, "المصري");
+        TestUtil.waitFor("552 news", () -> titles(a).size() == 2);
         assertEquals(Arrays.asList(NEWS[2], NEWS[3]), titles(a));
 
         long now = System.currentTimeMillis();
-        View card = StatsPlayerTeamTest.exact(TestUtil.root(a), NEWS[2]);
-        StatsPlayerTeamTest.tap(card);
+        TestUtil.tap(a, NEWS[2]);
         Intent next = shadowOf(a).getNextStartedActivity();
         assertNotNull(next);
         assertEquals("com.talberen.maak.NewsdetailsActivity", next.getComponent().getClassName());

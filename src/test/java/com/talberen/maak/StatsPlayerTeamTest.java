@@ -1,12 +1,12 @@
 package com.talberen.maak;
 
+import static com.talberen.maak.TestUtil.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,8 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StatsPlayerTeamTest {
 
-    @Before public void setUp() { TestUtil.resetStatics(); }
-    @After public void tearDown() { TestUtil.resetStatics(); }
+    @Before public void setUp() { resetStatics(); }
+    @After public void tearDown() { resetStatics(); }
 
     /** The goals of every 552 scorer, counted from the data set's goal events up to the live game's minute. */
     private static final Map<String, Integer> GOALS_552 = new HashMap<>();
@@ -47,68 +47,19 @@ public class StatsPlayerTeamTest {
             GOALS_552.put(n, 1);
     }
 
-    private static void waitFor(String what, java.util.function.BooleanSupplier cond) {
-        assertTrue(what, TestUtil.waitUntil(cond, 10000));
-    }
-
-    /** The first visible TextView whose text is exactly s, or null. */
-    static TextView exact(View v, String s) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(s)) return (TextView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = exact(((ViewGroup) v).getChildAt(i), s);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
-    /** Taps the view or its nearest clickable ancestor. */
-    static void tap(View v) {
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-    }
-
-    static int arabicNumber(String s) {
-        int n = 0;
-        for (char c : s.toCharArray()) n = n * 10 + (c - '\u0660');
-        return n;
-    }
-
-    /** The view that follows a section title's header (the header being `up` levels above the title). */
-    static View sectionAfter(View root, String title, int up) {
-        View head = exact(root, title);
-        assertNotNull(title, head);
-        for (int i = 0; i < up; i++) head = (View) head.getParent();
-        ViewGroup list = (ViewGroup) head.getParent();
-        return list.getChildAt(list.indexOfChild(head) + 1);
-    }
-
     /** StandingsActivity, then the bottom nav's top scorers tab (index 2), until the 552 table is shown. */
     private static Activity openTopScorers() {
         Activity a = Robolectric.buildActivity(StandingsActivity.class).setup().get();
-        ViewGroup nav = find(TestUtil.root(a), ThemeKit.BottomNav.class);
+        ViewGroup nav = find(root(a), ThemeKit.BottomNav.class);
         nav.getChildAt(2).performClick();
-        waitFor("scorers list", () -> TestUtil.shows(a, "ترتيب الهدافين"));
-        assertTrue(TestUtil.shows(a, "الدوري المصري"));
+        waitFor("scorers list", () -> shows(a, "ترتيب الهدافين"));
+        assertTrue(shows(a, "الدوري المصري"));
         return a;
-    }
-
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        }
-        return null;
     }
 
     /** The scorer rows of the list under the "أهداف" column head: name → row, in list order. */
     private static Map<String, ViewGroup> scorerRows(Activity a) {
-        ViewGroup box = (ViewGroup) exact(TestUtil.root(a), "أهداف").getParent().getParent();
+        ViewGroup box = (ViewGroup) exact(root(a), "أهداف").getParent().getParent();
         Map<String, ViewGroup> rows = new LinkedHashMap<>();
         for (int i = 0; i < box.getChildCount(); i++) {
             View c = box.getChildAt(i);
@@ -121,12 +72,12 @@ public class StatsPlayerTeamTest {
 
     private static void openPlayerFromScorers(Activity a, String name) {
         scorerRows(a).get(name).performClick();
-        waitFor("player page", () -> TestUtil.shows(a, "حسب البطولة"));
-        assertTrue(TestUtil.shows(a, "ملف اللاعب"));
-        assertNotNull(exact(TestUtil.root(a), name));
+        waitFor("player page", () -> shows(a, "حسب البطولة"));
+        assertTrue(shows(a, "ملف اللاعب"));
+        assertNotNull(exact(root(a), name));
     }
 
-    @Test public void topScorersOf552ListTheScorersInGoalOrderAndARowOpensThatPlayer() {
+    @Test public void topScorersOf552ListTheScorersInGoalOrder() {
         Activity a = openTopScorers();
         Map<String, ViewGroup> rows = scorerRows(a);
         Map<String, Integer> shown = new HashMap<>();
@@ -141,55 +92,51 @@ public class StatsPlayerTeamTest {
         sorted.sort(Collections.reverseOrder());
         assertEquals(sorted, order);
         assertEquals("يوسف قنديل", rows.keySet().iterator().next());
-
-        openPlayerFromScorers(a, "سيف الدين الجزيري");
-        assertNotNull(exact(TestUtil.root(a), "الزمالك"));
     }
 
     @Test public void playerPageShowsTheGoalsCountedFromTheGamesAndItsClubOpensTheTeam() {
         Activity a = openTopScorers();
         openPlayerFromScorers(a, "يوسف قنديل");
-        View root = TestUtil.root(a);
+        View root = root(a);
         // The season tile: the value sits above its label.
         ViewGroup tile = (ViewGroup) exact(root, "أهداف").getParent().getParent();
         assertEquals("٧", ((TextView) tile.getChildAt(0)).getText().toString());
-        String perComp = TestUtil.textOf(sectionAfter(root, "حسب البطولة", 2));
+        String perComp = textOf(sectionAfter(root, "حسب البطولة", 2));
         assertTrue(perComp, perComp.contains("الدوري المصري") && perComp.contains("أهداف ٧"));
 
-        tap(exact(root, "الأهلي"));
-        waitFor("team page", () -> TestUtil.shows(a, "قائمة الفريق"));
-        assertTrue(TestUtil.shows(a, "صفحة الفريق"));
-        assertNotNull(exact(TestUtil.root(a), "الأهلي"));
+        tap(a, "الأهلي");
+        waitFor("team page", () -> shows(a, "قائمة الفريق"));
+        assertTrue(shows(a, "صفحة الفريق"));
+        assertNotNull(exact(root(a), "الأهلي"));
     }
 
     @Test public void teamPageShowsSquadResultsAndFixturesAndItsHeartStoresTheFavourite() throws Exception {
         Activity a = Robolectric.buildActivity(StandingsActivity.class).setup().get();
-        waitFor("standings table", () -> exact(TestUtil.root(a), "الأهلي") != null);
-        tap(exact(TestUtil.root(a), "الأهلي"));
-        waitFor("team page", () -> TestUtil.shows(a, "قائمة الفريق") && !TestUtil.shows(a, "بنجيب"));
-        View root = TestUtil.root(a);
+        tap(a, "الأهلي");
+        waitFor("team page", () -> shows(a, "قائمة الفريق") && !shows(a, "بنجيب"));
+        View root = root(a);
         assertNotNull(exact(root, "مصر"));
 
-        String results = TestUtil.textOf(sectionAfter(root, "آخر النتائج", 2));
+        String results = textOf(sectionAfter(root, "آخر النتائج", 2));
         assertTrue(results, results.contains("الأهلي\n٢ - ١\nالزمالك"));     // 1013, the newest
         assertTrue(results, results.contains("الأهلي\n٣ - ٠\nسموحة"));       // 1001, the oldest of five
-        String fixtures = TestUtil.textOf(sectionAfter(root, "الماتشات الجاية", 2));
+        String fixtures = textOf(sectionAfter(root, "الماتشات الجاية", 2));
         assertTrue(fixtures, fixtures.contains("سموحة") && fixtures.contains("الإسماعيلي"));
-        String squad = TestUtil.textOf(sectionAfter(root, "قائمة الفريق", 2));
+        String squad = textOf(sectionAfter(root, "قائمة الفريق", 2));
         assertTrue(squad, squad.startsWith("حراس المرمى  ١\n"));
         assertNotNull(exact(root, "الهجوم  ٤"));
-        assertTrue(TestUtil.textOf(root).contains("٩\nيوسف قنديل\nمهاجم"));
+        assertTrue(textOf(root).contains("٩\nيوسف قنديل\nمهاجم"));
 
-        SharedPreferences fav = a.getSharedPreferences("talberen_fav", Context.MODE_PRIVATE);
+        SharedPreferences fav = prefs("talberen_fav");
         ViewGroup heroRow = (ViewGroup) exact(root, "الأهلي").getParent().getParent();
         View heart = heroRow.getChildAt(heroRow.getChildCount() - 1);
         heart.performClick();
         assertEquals("الأهلي", new JSONObject(fav.getString("t_101", "{}")).optString("name"));
         assertEquals(101, new JSONObject(fav.getString("t_101", "{}")).optInt("id"));
-        assertTrue(TestUtil.shows(a, "اتضاف للمفضلة"));
+        assertTrue(shows(a, "اتضاف للمفضلة"));
 
         heart.performClick();
         assertFalse(fav.contains("t_101"));
-        assertTrue(TestUtil.shows(a, "اتشال من المفضلة"));
+        assertTrue(shows(a, "اتشال من المفضلة"));
     }
 }
