@@ -196,9 +196,8 @@ public final class ScoresStandIn {
             case "/squads": return squad(q.get("competitors"));
             case "/search": return search(q.get("query"), now);
             case "/news": return news(q.get("competitions"), tz);
-            default:
-                if (path.startsWith("/games/") && q.containsKey("startDate")) return window(q, now, tz);
-                return null;
+            case "/games/allscores": return window(q, now, tz);
+            default: return null;
         }
     }
 
@@ -288,7 +287,7 @@ public final class ScoresStandIn {
     Map<String, Object> gameJson(Game g, long now, ZoneId tz, boolean full) {
         int sg = statusGroup(g, now), min = minute(g, now);
         long e = (now - g.start) / MIN;
-        Map<String, Object> m = obj("id", g.id, "sportId", 1, "competitionId", g.comp, "competitionDisplayName", compDisplay(g.comp),
+        Map<String, Object> m = obj("id", g.id, "competitionId", g.comp, "competitionDisplayName", compDisplay(g.comp),
                 "roundNum", g.round, "roundName", roundName(g), "startTime", iso(g.start, tz), "statusGroup", sg,
                 "statusText", sg == 2 ? "لم تبدأ" : sg == 4 ? "انتهت" : e < 45 ? "الشوط الأول" : e < 60 ? "استراحة" : "الشوط الثاني",
                 "gameTimeDisplay", sg == 3 ? min + "'" : null, "hasStandings", !comps.get(g.comp).containsKey("stages"));
@@ -306,12 +305,12 @@ public final class ScoresStandIn {
             for (Ath a : t.squad) {
                 if (a.starter) count[a.pos]++;
                 Line l = lines.get(a.id);
-                lineup.add(obj("id", a.id, "status", a.starter ? 1 : 2, "position", obj("id", a.pos, "name", POSITION[a.pos]),
+                lineup.add(obj("id", a.id, "status", a.starter ? 1 : 2, "position", obj("id", a.pos),
                         "ranking", l != null && l.played ? l.rating : null));
                 members.add(obj("id", a.id, "athleteId", a.id, "competitorId", t.id, "name", a.name, "shortName", a.shortName, "jerseyNumber", a.num));
             }
             (t == g.home ? home : away).put("lineups",
-                    obj("status", 1, "formation", count[2] + "-" + count[3] + "-" + count[4], "members", lineup));
+                    obj("formation", count[2] + "-" + count[3] + "-" + count[4], "members", lineup));
         }
         m.put("members", members);
         m.put("venue", obj("name", g.home.venue));
@@ -341,7 +340,7 @@ public final class ScoresStandIn {
         for (Ath a : t.squad) if (lines.get(a.id).played && (best == null || lines.get(a.id).rating > lines.get(best.id).rating)) best = a;
         if (best == null) return null;
         Line l = lines.get(best.id);
-        return obj("id", best.id, "athleteId", best.id, "name", best.name, "shortName", best.shortName, "positionName", POSITION[best.pos],
+        return obj("name", best.name, "shortName", best.shortName, "positionName", POSITION[best.pos],
                 "stats", List.of(obj("name", "التقييم", "value", String.valueOf(l.rating)), obj("name", "أهداف", "value", String.valueOf(l.goals)),
                         obj("name", "دقائق", "value", String.valueOf(l.minutes))));
     }
@@ -354,9 +353,9 @@ public final class ScoresStandIn {
         for (int i = 0; i < votes.size(); i++) {
             int pct = i == votes.size() - 1 ? 100 - used : Math.round(num(votes.get(i)) * 100f / total);
             used += pct;
-            options.add(obj("num", i + 1, "vote", obj("count", num(votes.get(i)), "percentage", pct)));
+            options.add(obj("num", i + 1, "vote", obj("percentage", pct)));
         }
-        return obj("type", type, "title", type == 1 ? "مين هيكسب؟" : "أكتر من ٢٫٥ هدف؟", "totalVotes", total, "options", options);
+        return obj("type", type, "totalVotes", total, "options", options);
     }
 
     static String iso(long ms, ZoneId tz) { return Instant.ofEpochMilli(ms).atZone(tz).format(ISO); }
@@ -395,17 +394,14 @@ public final class ScoresStandIn {
 
     /** All games that kick off on the days from startDate to endDate (both inclusive, in the asked time zone). */
     Object window(Map<String, String> q, long now, ZoneId tz) {
-        long from = day(q.get("startDate"), tz, 0), to = day(q.getOrDefault("endDate", q.get("startDate")), tz, 1);
+        long from = day(q.get("startDate"), tz, 0), to = day(q.get("endDate"), tz, 1);
         List<Object> out = new ArrayList<>();
         for (Game g : games) if (g.start >= from && g.start < to) out.add(gameJson(g, now, tz, false));
         return obj("games", out);
     }
 
     static long day(String s, ZoneId tz, int plus) {
-        LocalDate d = s.matches("\\d{1,2}/\\d{1,2}/\\d{4}") ? LocalDate.parse(s, DateTimeFormatter.ofPattern("d/M/yyyy"))
-                : s.matches("\\d{9,}") ? Instant.ofEpochMilli(Long.parseLong(s)).atZone(tz).toLocalDate()
-                : LocalDate.parse(s.substring(0, 10));
-        return d.plusDays(plus).atStartOfDay(tz).toInstant().toEpochMilli();
+        return LocalDate.parse(s, DateTimeFormatter.ofPattern("dd/MM/yyyy")).plusDays(plus).atStartOfDay(tz).toInstant().toEpochMilli();
     }
 
     // ---------------------------------------------------------------- tables and brackets
@@ -472,7 +468,7 @@ public final class ScoresStandIn {
                 if (grp == null) {
                     List<Object> parts = new ArrayList<>();
                     for (Team t : new Team[]{g.home, g.away}) {
-                        parts.add(obj("competitorId", t.id, "name", t.name, "symbolicName", t.symbolic,
+                        parts.add(obj("competitorId", t.id, "name", t.name,
                                 "originStageNum", prevGroupOf.containsKey(t.id) ? stage - 1 : null, "originGroupNum", prevGroupOf.get(t.id)));
                         groupOf.put(t.id, g.group);
                     }
@@ -486,7 +482,7 @@ public final class ScoresStandIn {
             stages.add(obj("num", stage, "name", ((List<?>) s).get(1), "hasStandings", false,
                     "isCurrentStage", stage == current || current < 0 && defs.indexOf(s) == defs.size() - 1, "groups", new ArrayList<>(groups.values())));
         }
-        return obj("brackets", List.of(obj("competitionId", comp, "name", c.get("name"), "isCurrentSeason", true, "stages", stages)));
+        return obj("brackets", List.of(obj("isCurrentSeason", true, "stages", stages)));
     }
 
     // ---------------------------------------------------------------- players, teams, search, news
@@ -521,12 +517,12 @@ public final class ScoresStandIn {
         order.removeIf(id -> team != null && athletes.get(id).team != team);
         order.sort(Comparator.comparingInt((Integer id) -> -sums.get(id).goals).thenComparingInt(id -> -sums.get(id).assists).thenComparingInt(id -> id));
         for (int id : order) if (sums.get(id).goals > 0) goalRows.add(statRow(id, List.of(obj("typeId", 1, "value", String.valueOf(sums.get(id).goals)),
-                obj("typeId", 2, "value", String.valueOf(sums.get(id).assists)), obj("typeId", 10, "value", String.valueOf(sums.get(id).pens)))));
+                obj("typeId", 10, "value", String.valueOf(sums.get(id).pens)))));
         order.sort(Comparator.comparingInt((Integer id) -> -sums.get(id).assists).thenComparingInt(id -> id));
         for (int id : order) if (sums.get(id).assists > 0) assistRows.add(statRow(id, List.of(obj("typeId", 2, "value", String.valueOf(sums.get(id).assists)))));
         for (Team t : teams.values()) if (team != null ? t == team : t.comp == comp || plays(t, comp)) competitors.add(competitor(t));
-        return obj("stats", obj("athletesStats", obj("tables", List.of(obj("id", 1, "name", "الهدافين", "rows", goalRows),
-                obj("id", 3, "name", "صناع الأهداف", "rows", assistRows)))), "competitors", competitors);
+        return obj("stats", obj("athletesStats", obj("tables", List.of(obj("id", 1, "rows", goalRows), obj("id", 3, "rows", assistRows)))),
+                "competitors", competitors);
     }
 
     boolean plays(Team t, int comp) {
@@ -536,7 +532,7 @@ public final class ScoresStandIn {
 
     Map<String, Object> statRow(int id, List<Object> stats) {
         Ath a = athletes.get(id);
-        return obj("entity", obj("id", a.id, "name", a.name, "shortName", a.shortName, "competitorId", a.team.id, "positionName", POSITION[a.pos]), "stats", stats);
+        return obj("entity", obj("id", a.id, "name", a.name, "shortName", a.shortName, "competitorId", a.team.id), "stats", stats);
     }
 
     /** One athlete: club, position, age, nationality, totals per competition and the last games played. */
@@ -552,7 +548,7 @@ public final class ScoresStandIn {
                     obj("type", 2, "value", String.valueOf(l.assists)), obj("type", 3, "value", String.valueOf(l.yellow)),
                     obj("type", 4, "value", String.valueOf(l.red)), obj("type", 222, "value", String.valueOf(l.minutes))));
             if (l.apps > 0) st.add(obj("type", 54, "value", String.valueOf(Math.round(l.ratingSum / l.apps * 10) / 10.0)));
-            highlights.add(obj("competitionId", comp, "name", compName(comp), "stats", st));
+            highlights.add(obj("name", compName(comp), "stats", st));
         }
         for (int i = games.size() - 1; i >= 0 && last.size() < 5; i--) {
             Game g = games.get(i);
@@ -563,20 +559,17 @@ public final class ScoresStandIn {
                     obj("type", 0, "value", String.valueOf(l.rating)))));
         }
         Map<String, Object> pos = obj("id", a.pos, "name", POSITION[a.pos]);
-        return obj("athletes", List.of(obj("id", a.id, "name", a.name, "shortName", a.shortName, "sportId", 1, "age", a.age, "nationalityName", a.nat,
-                "clubId", a.team.id, "jerseyNum", a.num, "position", pos, "formationPosition", pos, "highlightStats", highlights,
+        return obj("athletes", List.of(obj("id", a.id, "name", a.name, "age", a.age, "nationalityName", a.nat,
+                "clubId", a.team.id, "position", pos, "formationPosition", pos, "highlightStats", highlights,
                 "lastMatches", obj("games", last))), "competitors", List.of(competitor(a.team)));
-    }
-
-    Map<String, Object> teamEntity(Team t) {
-        Map<String, Object> m = competitor(t);
-        m.put("mainCompetitionId", t.comp);
-        return m;
     }
 
     Object team(String id) {
         Team t = teamById(id);
-        return t == null ? null : obj("competitors", List.of(teamEntity(t)), "countries", List.of(obj("id", t.country, "name", countries.get(t.country))));
+        if (t == null) return null;
+        Map<String, Object> m = competitor(t);
+        m.put("mainCompetitionId", t.comp);
+        return obj("competitors", List.of(m), "countries", List.of(obj("id", t.country, "name", countries.get(t.country))));
     }
 
     Object squad(String id) {
@@ -586,10 +579,9 @@ public final class ScoresStandIn {
         for (int p = 1; p < POSITION.length; p++) positions.add(obj("id", p, "name", POSITION[p], "title", POSITION_GROUP[p], "isStaff", false));
         for (Ath a : t.squad) {
             Map<String, Object> pos = obj("id", a.pos, "name", POSITION[a.pos]);
-            people.add(obj("id", a.id, "name", a.name, "shortName", a.shortName, "jerseyNum", a.num, "age", a.age, "nationalityName", a.nat,
-                    "position", pos, "formationPosition", pos));
+            people.add(obj("id", a.id, "name", a.name, "jerseyNum", a.num, "position", pos, "formationPosition", pos));
         }
-        return obj("squads", List.of(obj("competitorId", t.id, "positions", positions, "athletes", people)));
+        return obj("squads", List.of(obj("positions", positions, "athletes", people)));
     }
 
     /** SearchScreen's normalisation: lower case, no diacritics or tatweel, one alef, ة as ه, ى as ي. */
@@ -615,12 +607,12 @@ public final class ScoresStandIn {
             if (matches(q, c.get("name"), c.get("nameForURL")))
                 found.add(obj("id", c.get("id"), "name", c.get("name"), "nameForURL", c.get("nameForURL"), "countryId", c.get("countryId"),
                         "sportId", 1, "popularityRank", c.get("popularityRank")));
-        for (Team t : teams.values()) if (matches(q, t.name, t.shortName, t.url)) clubs.add(teamEntity(t));
+        for (Team t : teams.values()) if (matches(q, t.name, t.shortName, t.url)) clubs.add(competitor(t));
         Map<Integer, Line> sums = totals(g -> true, now);
         for (Ath a : athletes.values())
             if (matches(q, a.name, a.shortName))
-                people.add(obj("id", a.id, "name", a.name, "shortName", a.shortName, "sportId", 1, "clubId", a.team.id, "clubName", a.team.name,
-                        "positionName", POSITION[a.pos], "popularityRank", a.team.rank / 10 + sums.get(a.id).goals * 5));
+                people.add(obj("id", a.id, "name", a.name, "shortName", a.shortName, "sportId", 1, "clubName", a.team.name,
+                        "popularityRank", a.team.rank / 10 + sums.get(a.id).goals * 5));
         Comparator<Map<String, Object>> byRank = Comparator.comparingInt(m -> -num(m.get("popularityRank")));
         found.sort(byRank); clubs.sort(byRank); people.sort(byRank);
         List<Object> ctry = new ArrayList<>();
@@ -638,11 +630,9 @@ public final class ScoresStandIn {
         for (Map<String, Object> n : items) {
             List<?> tags = (List<?>) n.get("comps");
             if (c != null && !tags.contains(c.longValue())) continue;
-            List<Object> related = new ArrayList<>();
-            for (Object t : tags) related.add(obj("id", t, "name", compName(num(t))));
             out.add(obj("id", n.get("id"), "title", n.get("title"), "url", "https://www.365scores.com/ar/news/" + n.get("id"),
                     "image", n.containsKey("image") ? IMAGE_BASE + n.get("image") : null,
-                    "publishDate", iso(started + num(n.get("min")) * MIN, tz), "competitions", related));
+                    "publishDate", iso(started + num(n.get("min")) * MIN, tz)));
         }
         return obj("news", out);
     }
