@@ -428,12 +428,12 @@ public final class ScoresStandIn {
     }
 
     Object standings(String id, long now) {
-        Map<String, Object> c = comps.get(id == null || !id.matches("\\d+") ? -1 : Integer.parseInt(id));
-        if (c == null) return null;
-        int comp = num(c.get("id"));
+        int comp = compId(id);
+        if (comp < 0) return null;
+        Map<String, Object> c = comps.getOrDefault(comp, Map.of());
         if (c.containsKey("stages")) return obj("standings", List.of());
         List<Object> rows = new ArrayList<>(), dests = new ArrayList<>();
-        List<?> zones = (List<?>) c.get("destinations");
+        List<?> zones = (List<?>) c.getOrDefault("destinations", List.of());
         for (Object z : zones) dests.add(obj("num", ((List<?>) z).get(0), "color", ((List<?>) z).get(1), "name", ((List<?>) z).get(2)));
         int pos = 0;
         for (Row r : table(comp, now)) {
@@ -450,7 +450,7 @@ public final class ScoresStandIn {
     /** The knockout stages of a cup: one group per tie (games' "grp"), legs in time order. */
     @SuppressWarnings("unchecked")
     Object brackets(String id, long now, ZoneId tz) {
-        Map<String, Object> c = comps.get(id == null || !id.matches("\\d+") ? -1 : Integer.parseInt(id));
+        Map<String, Object> c = comps.get(compId(id));
         if (c == null) return null;
         if (!c.containsKey("stages")) return obj("brackets", List.of());
         int comp = num(c.get("id"));
@@ -505,13 +505,15 @@ public final class ScoresStandIn {
 
     Ath athleteById(String id) { return id != null && id.matches("\\d+") ? athletes.get(Integer.parseInt(id)) : null; }
 
+    /** A competition id, or -1 when malformed; a well-formed id that the data set lacks is a competition with nothing in it. */
+    static int compId(String id) { return id != null && id.matches("\\d+") ? Integer.parseInt(id) : -1; }
+
     /** Goals (table 1) and assists (table 3) of a competition or of one team, counted from the events. */
     Object stats(Map<String, String> q, long now) {
-        Map<String, Object> c = q.containsKey("competitions") && q.get("competitions").matches("\\d+") ? comps.get(Integer.parseInt(q.get("competitions"))) : null;
+        int comp = compId(q.get("competitions"));
         Team team = teamById(q.get("competitors"));
-        if (c == null && team == null) return null;
-        int comp = c == null ? 0 : num(c.get("id"));
-        Map<Integer, Line> sums = totals(g -> c != null ? g.comp == comp : g.home == team || g.away == team, now);
+        if (comp < 0 && team == null) return null;
+        Map<Integer, Line> sums = totals(g -> comp >= 0 ? g.comp == comp : g.home == team || g.away == team, now);
         List<Object> goalRows = new ArrayList<>(), assistRows = new ArrayList<>(), competitors = new ArrayList<>();
         List<Integer> order = new ArrayList<>(sums.keySet());
         order.removeIf(id -> team != null && athletes.get(id).team != team);
@@ -622,8 +624,8 @@ public final class ScoresStandIn {
 
     /** The news items (newest first), all of them or those tagged with one competition; an item keeps its id everywhere. */
     Object news(String comp, ZoneId tz) {
-        Integer c = comp == null ? null : comp.matches("\\d+") ? Integer.valueOf(comp) : Integer.valueOf(-1);
-        if (c != null && !comps.containsKey(c)) return null;
+        Integer c = comp == null ? null : compId(comp);
+        if (c != null && c < 0) return null;
         List<Map<String, Object>> items = new ArrayList<>(news);
         items.sort(Comparator.comparingInt(n -> -num(n.get("min"))));
         List<Object> out = new ArrayList<>();

@@ -175,6 +175,10 @@ public class MatchStandingsTest {
         assertTrue(around(root, "ريال مدريد", 1).endsWith("ريال مدريد\n" + ar(2) + "\n" + ar(0) + "\n"));
         assertTrue(around(root, "ليفربول", 1).endsWith("ليفربول\n" + ar(1) + "\n" + ar(2) + "\n"));
         assertTrue(TestUtil.shows(a, "مانشستر سيتي") && TestUtil.shows(a, "بايرن ميونخ"));
+        // A chip whose competition the data set lacks: the screen's own empty state, not the network error.
+        assertTrue(TestUtil.clickText(root, "الإسباني"));
+        waitFor(a, "مفيش جدول للبطولة دي");
+        assertFalse(TestUtil.shows(a, "مش قادر أجيب الترتيب"));
     }
 
     @Test public void pullAsksAgain() {
