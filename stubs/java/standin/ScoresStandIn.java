@@ -27,7 +27,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 
@@ -46,7 +48,7 @@ public final class ScoresStandIn {
     /** One player's share of one game, counted from the events seen so far. */
     static final class Line { int goals, pens, assists, yellow, red, minutes, apps; boolean played; double rating, ratingSum; }
     /** One team's row in a table. */
-    static final class Row { Team team; int played, won, drawn, lost, goalsFor, against; int points() { return won * 3 + drawn; } }
+    static final class Row { Team team; int played, won, drawn, lost, goalsFor, against; Row(Team t) { team = t; } int points() { return won * 3 + drawn; } }
 
     final Map<Integer, Map<String, Object>> comps = new LinkedHashMap<>();
     final Map<Integer, String> countries = new LinkedHashMap<>();
@@ -290,7 +292,7 @@ public final class ScoresStandIn {
         Map<String, Object> m = obj("id", g.id, "competitionId", g.comp, "competitionDisplayName", compDisplay(g.comp),
                 "roundNum", g.round, "roundName", roundName(g), "startTime", iso(g.start, tz), "statusGroup", sg,
                 "statusText", sg == 2 ? "لم تبدأ" : sg == 4 ? "انتهت" : e < 45 ? "الشوط الأول" : e < 60 ? "استراحة" : "الشوط الثاني",
-                "gameTimeDisplay", sg == 3 ? min + "'" : null, "hasStandings", !comps.get(g.comp).containsKey("stages"));
+                "gameTimeDisplay", sg == 3 ? min + "'" : null, "hasStandings", hasStandings(g));
         int hs = goals(g, g.home, now), as = goals(g, g.away, now);
         Map<String, Object> home = competitor(g.home), away = competitor(g.away);
         home.put("score", sg >= 3 ? hs : -1); away.put("score", sg >= 3 ? as : -1);
@@ -406,12 +408,20 @@ public final class ScoresStandIn {
 
     // ---------------------------------------------------------------- tables and brackets
 
-    /** The table of a league from its finished games: points, goal difference, goals for, then name. */
-    List<Row> table(int comp, long now) {
+    /** Whether a game counts in a table: every league game, and a cup's games of its group stage. */
+    boolean hasStandings(Game g) {
+        Map<String, Object> c = comps.get(g.comp);
+        return !c.containsKey("stages") || num(c.getOrDefault("groupStage", 0)) == g.round;
+    }
+
+    /** The table of a league, or of one group of a cup's group stage, from its finished games: points, goal difference, goals for, then name. */
+    List<Row> table(int comp, int group, long now) {
         Map<Integer, Row> rows = new LinkedHashMap<>();
-        for (Team t : teams.values()) if (t.comp == comp) { Row r = new Row(); r.team = t; rows.put(t.id, r); }
+        for (Team t : teams.values()) if (t.comp == comp && group == 0) rows.put(t.id, new Row(t));
         for (Game g : games) {
-            if (g.comp != comp || statusGroup(g, now) != 4) continue;
+            if (g.comp != comp || g.group != group || !hasStandings(g)) continue;
+            for (Team t : new Team[]{g.home, g.away}) rows.computeIfAbsent(t.id, k -> new Row(t));   // a group's teams are those of its games
+            if (statusGroup(g, now) != 4) continue;
             int hs = goals(g, g.home, now), as = goals(g, g.away, now);
             count(rows.get(g.home.id), hs, as);
             count(rows.get(g.away.id), as, hs);
@@ -431,23 +441,26 @@ public final class ScoresStandIn {
         int comp = compId(id);
         if (comp < 0) return null;
         Map<String, Object> c = comps.getOrDefault(comp, Map.of());
-        if (c.containsKey("stages")) return obj("standings", List.of());
         List<Object> rows = new ArrayList<>(), dests = new ArrayList<>();
         List<?> zones = (List<?>) c.getOrDefault("destinations", List.of());
         for (Object z : zones) dests.add(obj("num", ((List<?>) z).get(0), "color", ((List<?>) z).get(1), "name", ((List<?>) z).get(2)));
-        int pos = 0;
-        for (Row r : table(comp, now)) {
-            pos++;
-            Object dest = null;
-            for (Object z : zones) if (pos >= num(((List<?>) z).get(3)) && pos <= num(((List<?>) z).get(4))) dest = ((List<?>) z).get(0);
-            rows.add(obj("competitor", competitor(r.team), "position", pos, "gamePlayed", r.played, "gamesWon", r.won, "gamesEven", r.drawn,
-                    "gamesLost", r.lost, "for", r.goalsFor, "against", r.against, "ratio", r.goalsFor - r.against, "points", r.points(),
-                    "destinationNum", dest));
+        Set<Integer> groups = new TreeSet<>(c.containsKey("stages") ? Set.of() : Set.of(0));   // a league's one table, or a cup's groups
+        for (Game g : games) if (g.comp == comp && hasStandings(g)) groups.add(g.group);
+        for (int group : groups) {
+            int pos = 0;
+            for (Row r : table(comp, group, now)) {
+                pos++;
+                Object dest = null;
+                for (Object z : zones) if (pos >= num(((List<?>) z).get(3)) && pos <= num(((List<?>) z).get(4))) dest = ((List<?>) z).get(0);
+                rows.add(obj("competitor", competitor(r.team), "position", pos, "gamePlayed", r.played, "gamesWon", r.won, "gamesEven", r.drawn,
+                        "gamesLost", r.lost, "for", r.goalsFor, "against", r.against, "ratio", r.goalsFor - r.against, "points", r.points(),
+                        "destinationNum", dest, "groupNum", group > 0 ? group : null));
+            }
         }
         return obj("standings", List.of(obj("competitionId", comp, "displayName", c.get("name"), "rows", rows, "destinations", dests)));
     }
 
-    /** The knockout stages of a cup: one group per tie (games' "grp"), legs in time order. */
+    /** The knockout stages of a cup (not its group stage): one group per tie (games' "grp"), legs in time order. */
     @SuppressWarnings("unchecked")
     Object brackets(String id, long now, ZoneId tz) {
         Map<String, Object> c = comps.get(compId(id));
@@ -461,6 +474,7 @@ public final class ScoresStandIn {
         List<?> defs = (List<?>) c.get("stages");
         for (Object s : defs) {
             int stage = num(((List<?>) s).get(0));
+            if (stage == num(c.getOrDefault("groupStage", 0))) continue;
             Map<Integer, Map<String, Object>> groups = new TreeMap<>();
             for (Game g : games) {
                 if (g.comp != comp || g.round != stage) continue;

@@ -181,6 +181,29 @@ public class MatchStandingsTest {
         assertFalse(TestUtil.shows(a, "مش قادر أجيب الترتيب"));
     }
 
+    @Test public void cupWithAGroupStageShowsItsGroupTablesAndItsBracket() {
+        Activity a = standings();
+        waitFor(a, "سموحة");
+        assertTrue(TestUtil.clickText(TestUtil.root(a), "أبطال أفريقيا"));
+        waitFor(a, "الشبكة");
+        assertTrue(TestUtil.clickLabel(TestUtil.root(a), "المجموعات"));
+        waitFor(a, "المجموعة ب");
+        // Group A from its games: بيراميدز and الإسماعيلي on 4 points, بيراميدز ahead on goal difference.
+        String all = TestUtil.textOf(TestUtil.root(a));
+        List<String> order = new ArrayList<>();
+        for (String line : all.substring(all.indexOf("المجموعة أ"), all.indexOf("المجموعة ب")).split("\n"))
+            if (LEAGUE_552.contains(line)) order.add(line);
+        assertEquals(Arrays.asList("بيراميدز", "الإسماعيلي", "الأهلي"), order);
+        assertTrue(TestUtil.clickLabel(TestUtil.root(a), "الشبكة"));
+        waitFor(a, "نصف النهائي " + ar(2));
+        // Semi-final 1: بيراميدز 2-1 الزمالك; the final is still to come.
+        View root = TestUtil.root(a);
+        assertTrue(around(root, "بيراميدز", 1).endsWith("بيراميدز\n" + ar(2) + "\n"));
+        assertTrue(around(root, "الزمالك", 1).endsWith("الزمالك\n" + ar(1) + "\n"));
+        assertNotNull(exact(root, "النهائي"));
+        assertFalse(TestUtil.shows(a, "المجموعة أ"));
+    }
+
     @Test public void pullAsksAgain() {
         Activity a = standings();
         waitFor(a, "سموحة");
