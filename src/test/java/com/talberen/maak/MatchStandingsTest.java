@@ -146,17 +146,17 @@ public class MatchStandingsTest {
         assertTrue(TestUtil.shows(a, "مانشستر سيتي") && TestUtil.shows(a, "بايرن ميونخ"));
         // A chip whose competition the data set lacks: the screen's own empty state, not the network error.
         assertTrue(TestUtil.clickText(root, "الإسباني"));
-        waitFor(a, "مفيش جدول للبطولة دي");
+        TestUtil.waitFor(a, "مفيش جدول للبطولة دي");
         assertFalse(TestUtil.shows(a, "مش قادر أجيب الترتيب"));
     }
 
     @Test public void cupWithAGroupStageShowsItsGroupTablesAndItsBracket() {
         Activity a = standings();
-        waitFor(a, "سموحة");
+        TestUtil.waitFor(a, "سموحة");
         assertTrue(TestUtil.clickText(TestUtil.root(a), "أبطال أفريقيا"));
-        waitFor(a, "الشبكة");
+        TestUtil.waitFor(a, "الشبكة");
         assertTrue(TestUtil.clickLabel(TestUtil.root(a), "المجموعات"));
-        waitFor(a, "المجموعة ب");
+        TestUtil.waitFor(a, "المجموعة ب");
         // Group A from its games: بيراميدز and الإسماعيلي on 4 points, بيراميدز ahead on goal difference.
         String all = TestUtil.textOf(TestUtil.root(a));
         List<String> order = new ArrayList<>();
@@ -164,12 +164,12 @@ public class MatchStandingsTest {
             if (LEAGUE_552.contains(line)) order.add(line);
         assertEquals(Arrays.asList("بيراميدز", "الإسماعيلي", "الأهلي"), order);
         assertTrue(TestUtil.clickLabel(TestUtil.root(a), "الشبكة"));
-        waitFor(a, "نصف النهائي " + ar(2));
+        TestUtil.waitFor(a, "نصف النهائي " + ar(2));
         // Semi-final 1: بيراميدز 2-1 الزمالك; the final is still to come.
         View root = TestUtil.root(a);
         assertTrue(around(root, "بيراميدز", 1).endsWith("بيراميدز\n" + ar(2) + "\n"));
         assertTrue(around(root, "الزمالك", 1).endsWith("الزمالك\n" + ar(1) + "\n"));
-        assertNotNull(exact(root, "النهائي"));
+        assertNotNull(TestUtil.exact(root, "النهائي"));
         assertFalse(TestUtil.shows(a, "المجموعة أ"));
     }
 
