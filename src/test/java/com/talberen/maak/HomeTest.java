@@ -13,19 +13,12 @@ import android.view.ViewGroup;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
-import java.util.List;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -42,12 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 public class HomeTest {
     private static final String LIVE_HOME = "سموحة", LATER_HOME = "الإسماعيلي"; // 1016 (live) and 1017
     private final TimeZone zone = TimeZone.getDefault();
-    private final ProxySelector proxies = ProxySelector.getDefault();
 
     @Before public void setUp() { TestUtil.resetStatics(); }
     @After public void tearDown() {
         TimeZone.setDefault(zone);
-        ProxySelector.setDefault(proxies);
         TestUtil.resetStatics();
     }
 
@@ -146,19 +137,13 @@ public class HomeTest {
         // Zones that no other test uses keep the day's request out of the screens' 45 s cache (a cached body
         // would hide the failure); the live game is today in one of them.
         TimeZone tz = zoneWithToday(new String[]{"America/Sao_Paulo", "Asia/Dubai"}, 1016);
-        // The network refuses: every request goes to a proxy port that nothing listens on.
-        int closed;
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) { closed = s.getLocalPort(); }
-        Proxy dead = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getLoopbackAddress(), closed));
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override public List<Proxy> select(URI uri) { return List.of(dead); }
-            @Override public void connectFailed(URI uri, SocketAddress sa, IOException e) {}
-        });
+        // The network refuses every request.
+        TestUtil.watchNetwork(u -> false);
         Activity a = home(tz);
         assertTrue(TestUtil.waitUntil(() -> TestUtil.shows(a, "حاول تاني"), 10000));
         assertTrue(TestUtil.shows(a, "مش قادر أجيب الماتشات"));
 
-        ProxySelector.setDefault(proxies);
+        ProxySelector.setDefault(TestUtil.DIRECT);
         assertTrue(TestUtil.clickText(TestUtil.root(a), "حاول تاني"));
         assertTrue(TestUtil.waitUntil(() -> TestUtil.shows(a, LIVE_HOME), 10000));
         assertTrue(TestUtil.textOf(rowOf(a, LIVE_HOME)).contains("مباشر"));

@@ -24,10 +24,19 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 /**
  * Waits on the main looper, reads or taps the views that the screens build in code, opens the
@@ -38,12 +47,15 @@ final class TestUtil {
 
     static final long T = 15000;
 
+    static final ProxySelector DIRECT = ProxySelector.getDefault();
+
     /**
      * FirebaseApp keeps its apps in a static map that outlives a test, and FileProvider its roots,
      * which name the cache folder of the test that shared first.
      */
     static void resetStatics() {
         FirebaseApp.clearInstancesForTest();
+        ProxySelector.setDefault(DIRECT);
         try {
             java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
@@ -65,6 +77,20 @@ final class TestUtil {
             if (System.currentTimeMillis() > end) return false;
             try { Thread.sleep(10); } catch (InterruptedException e) { return false; }
         }
+    }
+
+    /**
+     * Shows each request's address to `pass` on the thread that makes the request, before it
+     * connects; false refuses that request as a dropped network does. resetStatics ends it.
+     */
+    static void watchNetwork(Predicate<URI> pass) throws IOException {
+        int closed;
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) { closed = s.getLocalPort(); }
+        Proxy dead = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getLoopbackAddress(), closed));
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override public List<Proxy> select(URI uri) { return pass.test(uri) ? DIRECT.select(uri) : List.of(dead); }
+            @Override public void connectFailed(URI uri, SocketAddress sa, IOException e) {}
+        });
     }
 
     static void waitFor(String what, BooleanSupplier cond) { assertTrue("waiting for " + what, waitUntil(cond, T)); }
