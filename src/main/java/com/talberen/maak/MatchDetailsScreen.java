@@ -443,9 +443,10 @@ public class MatchDetailsScreen {
         pull.setOnRefresh(new ThemeKit.PullLayout.OnRefresh() { public void onRefresh() { loadGame(true); } });
         root.addView(pull, new FrameLayout.LayoutParams(-1, -1));
         // Removing autoRefresh on detach stops live polling once this root leaves the window, for
-        // example when close() swaps the previous screen back in.
+        // example when close() swaps the previous screen back in; it starts again when the root
+        // is back.
         root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            public void onViewAttachedToWindow(View v) { }
+            public void onViewAttachedToWindow(View v) { scheduleLive(); }
             public void onViewDetachedFromWindow(View v) { handler.removeCallbacks(autoRefresh); }
         });
 
@@ -703,9 +704,9 @@ public class MatchDetailsScreen {
     /** تحديث تلقائي لما الماتش مباشر عشان الأحداث والنتيجة تنزل أول بأول. */
     private void scheduleLive() {
         // Always clears first, so at most one autoRefresh is ever pending; a game that stopped
-        // being live is simply not rescheduled.
+        // being live, or a screen whose root (toastRoot) left the window, is simply not rescheduled.
         handler.removeCallbacks(autoRefresh);
-        if (game != null && game.optInt("statusGroup") == 3 && !act.isFinishing())
+        if (game != null && game.optInt("statusGroup") == 3 && !act.isFinishing() && toastRoot.isAttachedToWindow())
             handler.postDelayed(autoRefresh, REFRESH_LIVE_MS);
     }
 

@@ -4,16 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,6 +87,27 @@ public class MatchStandingsTest {
         assertFalse(TestUtil.shows(a, "انتهت"));
         assertTrue(TestUtil.shows(a, "صناعة: حمدي"));
         assertEquals(minute >= 52, TestUtil.shows(a, "صناعة: الديب"));
+    }
+
+    @Test public void liveGameClosedBeforeItsAnswerArrivesIsNotAskedForAgain() throws Exception {
+        TestUtil.prefs("talberen_fav").edit().putString("t_106", "{\"id\":106,\"name\":\"سموحة\"}").commit();
+        Activity a = TestUtil.home();
+        TestUtil.tap(a, "الإشعارات");
+        TestUtil.waitFor(a, "سموحة × الأهلي");
+        AtomicInteger asks = new AtomicInteger();
+        TestUtil.watchNetwork(u -> {
+            if (u.getPath().endsWith("/game/") && u.getQuery().contains("gameId=1016")) asks.incrementAndGet();
+            return true;
+        });
+        View row = TestUtil.findText(TestUtil.root(a), "سموحة × الأهلي");
+        while (!row.isClickable()) row = (View) row.getParent();
+        row.performClick();                          // the live game opens over the list and asks for itself
+        TestUtil.glyphButton(a, 0).performClick();   // and is closed before the answer is in
+        TestUtil.waitUntil(() -> false, 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));   // a live game's refresh would be due
+        TestUtil.waitUntil(() -> false, 1000);
+        assertEquals(1, asks.get());
+        assertTrue(TestUtil.shows(a, "سموحة × الأهلي"));
     }
 
     @Test public void lineupTabShowsFormationStartersAndBench() {
