@@ -419,29 +419,25 @@ public class PredictionsScreen {
                 if (!ok) { fail(err); return; }
                 JSONObject cur = (data instanceof JSONObject) ? (JSONObject) data : new JSONObject();
                 JSONObject out = new JSONObject();
+                String b = "board/" + uid + "/";
                 try {
-                    out.put("name", myName());
+                    out.put(b + "name", myName());
                     String oWk = cur.optString("wk"); int oW = oWk.equals(wk) ? cur.optInt("w") : 0;
-                    out.put("wk", wk); out.put("w", oW + wkD[0]);
+                    out.put(b + "wk", wk); out.put(b + "w", oW + wkD[0]);
                     String oMk = cur.optString("mk"); int oM = oMk.equals(mk) ? cur.optInt("m") : 0;
-                    out.put("mk", mk); out.put("m", oM + wkD[1]);
+                    out.put(b + "mk", mk); out.put(b + "m", oM + wkD[1]);
                     String oSk = cur.optString("sk"); int oS = oSk.equals(sk) ? cur.optInt("s") : 0;
-                    out.put("sk", sk); out.put("s", oS + wkD[2]);
+                    out.put(b + "sk", sk); out.put(b + "s", oS + wkD[2]);
+                    // نسجّل الـ scored لكل توقع في نفس الكتابة، عشان النقط ما تتحسبش مرتين
+                    Iterator<String> k = updates.keys();
+                    while (k.hasNext()) { String n = k.next(); out.put("picks/" + uid + "/" + n, updates.get(n)); }
                 } catch (Exception e) { fail(""); return; }
-                ThemeKit.FirebaseRest.dbUpdate(act, "board/" + uid, out, new ThemeKit.Callback() {
+                ThemeKit.FirebaseRest.dbUpdate(act, "", out, new ThemeKit.Callback() {
                     public void done(boolean ok2, Object d2, String e2) {
                         if (my != loadId || act.isFinishing()) return;
                         if (!ok2) { fail(e2); return; }
-                        // نسجّل الـ scored لكل توقع
-                        ThemeKit.FirebaseRest.dbUpdate(act, "picks/" + uid, updates,
-                                new ThemeKit.Callback() {
-                            public void done(boolean ok3, Object d3, String e3) {
-                                if (my != loadId || act.isFinishing()) return;
-                                // حتى لو الكتابة فشلت نكمّل ونحمّل الترتيب.
-                                if (ok3) mergeLocal(updates);
-                                loadBoard(my);
-                            }
-                        });
+                        mergeLocal(updates);
+                        loadBoard(my);
                     }
                 });
             }

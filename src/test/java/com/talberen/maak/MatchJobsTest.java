@@ -133,6 +133,31 @@ public class MatchJobsTest {
         assertNotNull(exact(root(a), "+٥"));
     }
 
+    @Test public void pointsWrittenJustBeforeTheNetworkDropsAreNotAddedAgain() throws Exception {
+        String uid = signUp("رامي");
+        long t = System.currentTimeMillis() - 151 * 60000L;
+        put("picks/" + uid, "{'1013':{h:2,a:1,t:" + t + ",scored:false,pts:0}}");   // 1013 ended 2-1: 5 points
+        // The database answers up to my board's read and one write after it; then the network drops.
+        int[] afterBoard = {-1};
+        watchNetwork(u -> {
+            if (!u.getPath().endsWith(".json")) return true;
+            synchronized (afterBoard) {
+                if (afterBoard[0] < 0 && u.getPath().equals("/board/" + uid + ".json")) afterBoard[0] = 0;
+                else if (afterBoard[0] >= 0) return afterBoard[0]++ < 1;
+            }
+            return true;
+        });
+        Activity a = Robolectric.buildActivity(PredictionsActivity.class).setup().get();
+        waitFor(a, "مش قادر أجيب الترتيب");
+        java.net.ProxySelector.setDefault(DIRECT);
+        assertEquals(5, get("board/" + uid).getInt("s"));
+
+        Activity b = Robolectric.buildActivity(PredictionsActivity.class).setup().get();
+        assertTrue(waitUntil(() -> shows(b, "(أنت)"), 20000));
+        assertEquals(5, get("board/" + uid).getInt("s"));
+        assertTrue(get("picks/" + uid).getJSONObject("1013").getBoolean("scored"));
+    }
+
     /** The value shown above a label of the leaderboard's own strip. */
     private static String stat(Activity a, String label) {
         return ((TextView) ((ViewGroup) exact(root(a), label).getParent()).getChildAt(0)).getText().toString();
