@@ -470,11 +470,13 @@ public class TournamentScreen {
         // The period key comes from the current time when the request is made, so the standings
         // are always for the running period.
         String key = keyOf(period, System.currentTimeMillis());
+        final int p = period;
         ThemeKit.FirebaseRest.dbGet(act,
                 "tournament/scores/" + PERIOD_PATHS[period] + "/" + key,
                 new ThemeKit.Callback() {
                     public void done(boolean ok, Object data, String error) {
-                        if (closed || g != gen) return;
+                        // A reply for a period the user has since left is dropped as well.
+                        if (closed || g != gen || p != period) return;
                         scores = (ok && data instanceof JSONObject) ? (JSONObject) data : null;
                         render();
                     }

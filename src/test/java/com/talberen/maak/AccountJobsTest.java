@@ -80,6 +80,26 @@ public class AccountJobsTest {
         assertNotNull(exact(root(a), "٠ نقطة"));
     }
 
+    @Test public void aLateAnswerForTheFormerPeriodDoesNotReplaceTheChosenOne() throws Exception {
+        signUp("وليد");
+        long now = System.currentTimeMillis();
+        put("tournament/scores/week/" + TournamentScreen.keyOf(0, now), "{w1:{name:'بطل الأسبوع',pts:9}}");
+        put("tournament/scores/month/" + TournamentScreen.keyOf(1, now), "{m1:{name:'بطل الشهر',pts:4}}");
+        // The week's standings, asked for on opening, come back a second late.
+        watchNetwork(u -> {
+            if (!u.getPath().startsWith("/tournament/scores/week/")) return true;
+            try { Thread.sleep(1000); } catch (InterruptedException e) { }
+            return true;
+        });
+        Activity a = home();
+        tap(a, "البطولة");
+        tap(a, "شهري");
+        waitFor(a, "بطل الشهر");
+        waitUntil(() -> false, 2000);
+        assertTrue(shows(a, "بطل الشهر"));
+        assertFalse(shows(a, "بطل الأسبوع"));
+    }
+
     /** Home → حسابي → الإعدادات, signed in. */
     static Activity settings() {
         signUp("ليلى");
