@@ -349,11 +349,12 @@ public class FavoritesScreen {
     }
 
     private JSONObject fetchOne(String id) {
+        HttpURLConnection c = null;
         try {
             String surl = BASE + "/game/?gameId=" + id + "&appTypeId=5&langId=27"
                     + "&timezoneName=" + tzId();
             URL url = new URL(surl);
-            HttpURLConnection c = (HttpURLConnection) url.openConnection();
+            c = (HttpURLConnection) url.openConnection();
             c.setConnectTimeout(12000);
             c.setReadTimeout(20000);
             c.setRequestMethod("GET");
@@ -370,7 +371,8 @@ public class FavoritesScreen {
             // This is null when the reply has no "game" object, so the match counts as not
             // fetched.
             return root.optJSONObject("game");
-        } catch (Exception e) { return null; }
+        } catch (Exception e) { return null;
+        } finally { if (c != null) c.disconnect(); }
     }
 
     /** يدمج بيانات السيرفر في الماتشات المحفوظة، ويحفظ لقطة من كل ماتش اتحدّث. */

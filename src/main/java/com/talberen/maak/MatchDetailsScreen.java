@@ -618,12 +618,13 @@ public class MatchDetailsScreen {
         // always delivered on the main thread.
         new Thread(new Runnable() { public void run() {
             JSONObject result = null;
+            HttpURLConnection con = null;
             try {
                 // Chooses the separator from the path: "/game/?gameId=7" already has '?', so the
                 // shared parameters follow "&".
                 String u = BASE + path + (path.indexOf('?') >= 0 ? "&" : "?")
                         + "appTypeId=5&langId=27&timezoneName=" + tzId();
-                HttpURLConnection con = (HttpURLConnection) new URL(u).openConnection();
+                con = (HttpURLConnection) new URL(u).openConnection();
                 // Connect timeout 12 s, read timeout 20 s; a timeout throws and is turned into a
                 // null result.
                 con.setConnectTimeout(12000); con.setReadTimeout(20000);
@@ -637,7 +638,8 @@ public class MatchDetailsScreen {
                     while ((n = in.read(buf)) > 0) bo.write(buf, 0, n);
                     in.close(); result = new JSONObject(bo.toString("UTF-8"));
                 }
-            } catch (Exception e) { result = null; }
+            } catch (Exception e) { result = null;
+            } finally { if (con != null) con.disconnect(); }
             final JSONObject r = result;
             // The callback is skipped once the activity is finishing, so late responses never
             // touch views of a closing screen.

@@ -322,6 +322,7 @@ public class NewsScreen {
         new Thread(new Runnable() {
             public void run() {
                 JSONObject result = null;
+                HttpURLConnection cn = null;
                 try {
                     // Paths that already carry a query get the common parameters appended with
                     // '&'.
@@ -329,7 +330,7 @@ public class NewsScreen {
                     // timezoneName follows the device zone.
                     String url = BASE + path + sep
                             + "appTypeId=5&langId=27&timezoneName=" + tzId();
-                    HttpURLConnection cn = (HttpURLConnection) new URL(url).openConnection();
+                    cn = (HttpURLConnection) new URL(url).openConnection();
                     cn.setConnectTimeout(12000); cn.setReadTimeout(20000);
                     cn.setRequestMethod("GET");
                     cn.setRequestProperty("Accept", "application/json");
@@ -343,7 +344,8 @@ public class NewsScreen {
                         is.close();
                         result = new JSONObject(baos.toString("UTF-8"));
                     }
-                } catch (Exception ignored) {}
+                } catch (Exception ignored) {
+                } finally { if (cn != null) cn.disconnect(); }
                 final JSONObject res = result;
                 // Callbacks always run on the main thread and are skipped once the activity is
                 // finishing.

@@ -435,8 +435,9 @@ public class NotificationsScreen {
      * callers treat every failure the same way.
      */
     private JSONObject getJson(String url) {
+        HttpURLConnection c = null;
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c = (HttpURLConnection) new URL(url).openConnection();
             c.setConnectTimeout(12000); c.setReadTimeout(20000); c.setRequestMethod("GET");
             c.setRequestProperty("Accept", "application/json");
             if (c.getResponseCode() != 200) return null;
@@ -446,7 +447,8 @@ public class NotificationsScreen {
             in.close();
             // The body is decoded as UTF-8 before JSON parsing.
             return new JSONObject(bo.toString("UTF-8"));
-        } catch (Exception e) { return null; }
+        } catch (Exception e) { return null;
+        } finally { if (c != null) c.disconnect(); }
     }
 
     // ---------- العرض ----------

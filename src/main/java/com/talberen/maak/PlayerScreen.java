@@ -337,6 +337,7 @@ public class PlayerScreen {
         new Thread(new Runnable() {
             public void run() {
                 JSONObject result = null;
+                HttpURLConnection conn = null;
                 try {
                     // Shared query parameters join with "&" when the path already has a query,
                     // otherwise with "?".
@@ -344,7 +345,7 @@ public class PlayerScreen {
                             + (apiPath.indexOf('?') >= 0 ? "&" : "?")
                             + "appTypeId=5&langId=27&timezoneName="
                             + tzId();
-                    HttpURLConnection conn = (HttpURLConnection)
+                    conn = (HttpURLConnection)
                             new URL(url).openConnection();
                     // Timeouts of 12 s to connect and 20 s per read keep the worker thread from
                     // hanging indefinitely.
@@ -361,7 +362,8 @@ public class PlayerScreen {
                         in.close();
                         result = new JSONObject(baos.toString("UTF-8"));
                     }
-                } catch (Exception ignored) {}
+                } catch (Exception ignored) {
+                } finally { if (conn != null) conn.disconnect(); }
                 final JSONObject r = result;
                 handler.post(new Runnable() {
                     public void run() {

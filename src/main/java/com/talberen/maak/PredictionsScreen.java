@@ -365,7 +365,8 @@ public class PredictionsScreen {
             if (sh < 0 || sa < 0) return r;
             r[0] = 1; r[1] = (int) sh; r[2] = (int) sa;
             return r;
-        } catch (Exception e) { return r; }
+        } catch (Exception e) { return r;
+        } finally { if (c != null) c.disconnect(); }
     }
 
     private int pointsFor(int ph, int pa, int rh, int ra) {

@@ -510,12 +510,13 @@ public class SearchScreen {
         new Thread(new Runnable() {
             public void run() {
                 JSONObject result = null;
+                HttpURLConnection c = null;
                 try {
                     // The fixed parameters are joined with "&" if the path already has a query
                     // string, otherwise with "?".
                     String api = BASE + path + (path.indexOf('?') >= 0 ? "&" : "?")
                             + "appTypeId=5&langId=27&timezoneName=" + tzId();
-                    HttpURLConnection c = (HttpURLConnection) new URL(api).openConnection();
+                    c = (HttpURLConnection) new URL(api).openConnection();
                     c.setConnectTimeout(12000);
                     c.setReadTimeout(20000);
                     c.setRequestMethod("GET");
@@ -532,7 +533,7 @@ public class SearchScreen {
                         result = new JSONObject(bo.toString("UTF-8"));
                     }
                 } catch (Exception ignored) {
-                }
+                } finally { if (c != null) c.disconnect(); }
                 final JSONObject fin = result;
                 handler.post(new Runnable() {
                     public void run() {

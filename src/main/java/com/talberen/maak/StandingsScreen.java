@@ -362,13 +362,14 @@ public class StandingsScreen {
         new Thread(new Runnable() {
             public void run() {
                 JSONObject json = null;
+                HttpURLConnection conn = null;
                 try {
                     // Paths that already carry a query get '&'. Example:
                     // "/standings/?competitions=7" becomes "...competitions=7&appTypeId=5...".
                     String sep = path.indexOf('?') >= 0 ? "&" : "?";
                     URL url = new URL(BASE + path + sep
                             + "appTypeId=5&langId=27&timezoneName=" + tzId());
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(12000);
                     conn.setReadTimeout(20000);
                     conn.setRequestMethod("GET");
@@ -382,7 +383,8 @@ public class StandingsScreen {
                         in.close();
                         json = new JSONObject(bos.toString("UTF-8"));
                     }
-                } catch (Exception ignored) { }
+                } catch (Exception ignored) {
+                } finally { if (conn != null) conn.disconnect(); }
                 // A non-200 status, a timeout (12 s connect, 20 s read) or any parse error all end
                 // as a null result.
                 final JSONObject result = json;

@@ -476,13 +476,14 @@ public class TeamScreen {
         new Thread(new Runnable() {
             public void run() {
                 JSONObject r = null;
+                HttpURLConnection c = null;
                 try {
                     // The fixed query is joined with '&' when the path already has '?', otherwise
                     // with '?'. For example "/squads/?competitors=12" becomes
                     // "/squads/?competitors=12&appTypeId=5&langId=27&timezoneName=…".
                     String url = BASE + path + (path.indexOf('?') >= 0 ? "&" : "?")
                         + "appTypeId=5&langId=27&timezoneName=" + tzId();
-                    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                    c = (HttpURLConnection) new URL(url).openConnection();
                     c.setConnectTimeout(12000); c.setReadTimeout(20000);
                     c.setRequestMethod("GET");
                     c.setRequestProperty("Accept", "application/json");
@@ -496,7 +497,7 @@ public class TeamScreen {
                     }
                 } catch (Exception e) {
                     // أي فشل بيتعامل كأنه رد فاضي
-                }
+                } finally { if (c != null) c.disconnect(); }
                 final JSONObject finalR = r;
                 handler.post(new Runnable() { public void run() {
                     // Replies that land after close() or while the activity finishes are dropped,

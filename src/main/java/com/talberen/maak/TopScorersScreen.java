@@ -257,12 +257,13 @@ public class TopScorersScreen {
         new Thread(new Runnable() {
             @Override public void run() {
                 JSONObject out = null;
+                HttpURLConnection c = null;
                 try {
                     // Appends with '&' when the path already has a query, as
                     // "/stats/?competitions=7" does, otherwise with '?'.
                     URL url = new URL(BASE + path + (path.indexOf('?') >= 0 ? "&" : "?")
                             + "appTypeId=5&langId=27&timezoneName=" + tzId());
-                    HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                    c = (HttpURLConnection) url.openConnection();
                     c.setConnectTimeout(12000); c.setReadTimeout(20000);
                     c.setRequestMethod("GET"); c.setRequestProperty("Accept", "application/json");
                     // Any non-200 status or any exception, from connecting, reading or JSON
@@ -275,7 +276,8 @@ public class TopScorersScreen {
                         in.close();
                         out = new JSONObject(bo.toString("UTF-8"));
                     }
-                } catch (Exception ignored) {}
+                } catch (Exception ignored) {
+                } finally { if (c != null) c.disconnect(); }
                 final JSONObject data = out;
                 // The callback always runs on the main thread and is skipped once the activity is
                 // finishing, so views of a closed screen are never touched.
