@@ -96,6 +96,7 @@ public class PredictionsScreen {
     private int loadId = 0;
 
     private JSONObject picks = null, board = null, doubles = null;
+    private boolean doublesRead = false;   // رد المضاعفات وصل من غير فشل
 
     private LinearLayout tabsRow, body;
     private ThemeKit.PullLayout pull;
@@ -282,6 +283,7 @@ public class PredictionsScreen {
         ThemeKit.FirebaseRest.dbGet(act, "admin/double", new ThemeKit.Callback() {
             public void done(boolean ok, Object data, String err) {
                 doubles = (ok && data instanceof JSONObject) ? (JSONObject) data : null;
+                doublesRead = ok;
             }
         });
         if (board == null) {
@@ -378,6 +380,8 @@ public class PredictionsScreen {
     }
 
     private void applyScores(final int my, final List<String> ids, final int[][] results) {
+        // من غير المضاعفات النقط تتحسب ناقصة — نسيب التوقعات للتحميل الجاي.
+        if (!doublesRead) { loadBoard(my); return; }
         boolean wrote = false;
         JSONObject updates = new JSONObject();
         long now = System.currentTimeMillis();
