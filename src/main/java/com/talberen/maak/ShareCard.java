@@ -204,8 +204,8 @@ public class ShareCard {
         String[] dateP = dateParts(d.date);
         float rw = round.length() == 0 ? 0 : meta.measureText(round),
                 dw = piecesWidth(meta, dateP, 12);
-        float sep = 30, dot = 10, dotGap = dateP.length == 0 ? 0 : dot + sep,
-                total = rw + (round.length() == 0 ? 0 : sep) + dotGap + dw, x = W / 2f + total / 2f;  // total width → center
+        float sep = 30, dot = 10, dotGap = dateP.length == 0 || round.length() == 0 ? 0 : sep + dot + sep,
+                total = rw + dotGap + dw, x = W / 2f + total / 2f;  // total width → center
         if (round.length() > 0) { c.drawText(round, x - rw, y, meta); x -= rw + sep; }   // round first
         if (dateP.length > 0) {
             if (round.length() > 0) {                                       // dot between them
