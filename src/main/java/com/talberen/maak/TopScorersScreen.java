@@ -410,7 +410,7 @@ public class TopScorersScreen {
         synchronized (CACHE) { c = CACHE.get(comp); }
         final long now = System.currentTimeMillis();
         if (c != null) {   // SWR: show cached instantly
-            rows = parse((JSONObject) c[1]); failed = false; loadedOk = true; render();
+            rows = parse((JSONObject) c[1]); failed = false; loadedOk = true; loading = false; render();
             // Fresh enough cache: no fetch. pull.done() still ends a pull-to-refresh that called
             // load(false), though the PullLayout listener itself always forces.
             if (!force && now - (Long) c[0] < TTL) { pull.done(); return; }
