@@ -775,11 +775,13 @@ public class TournamentScreen {
         // رقم التواصل (مطلوب) — عشان الإدارة تكلم الفايز ويستلم جايزته
         TextView label = tx("رقم واتساب أو يوزر تيليجرام (مطلوب)", 12, 0xFFEAF0FF, true);
         c.addView(label, full(dp(12)));
+        // A redraw keeps what the user typed; an empty field is prefilled with the saved contact,
+        // if there is one.
+        String typed = contactField == null ? "" : contactField.edit.getText().toString();
         contactField = new ThemeKit.Field(act, 5,
                 "مثال: 01012345678 أو @name", 1, false);
         contactField.edit.setSingleLine(true);
-        // The field is prefilled with the saved contact, if there is one.
-        contactField.edit.setText(contactV == null ? "" : contactV);
+        contactField.edit.setText(typed.length() > 0 ? typed : contactV == null ? "" : contactV);
         LinearLayout.LayoutParams efLp = new LinearLayout.LayoutParams(-1, dp(50));
         efLp.topMargin = dp(7);
         c.addView(contactField, efLp);
@@ -947,10 +949,11 @@ public class TournamentScreen {
         // وضع التعديل: حقل + تنبيه خصوصية + حفظ/إلغاء
         TextView label = tx("رقم واتساب أو يوزر تيليجرام (مطلوب)", 12, 0xFFEAF0FF, true);
         c.addView(label, full(0));
+        String typed = contactField == null ? "" : contactField.edit.getText().toString();
         contactField = new ThemeKit.Field(act, 5,
                 "مثال: 01012345678 أو @name", 1, false);
         contactField.edit.setSingleLine(true);
-        contactField.edit.setText(contactV == null ? "" : contactV);
+        contactField.edit.setText(typed.length() > 0 ? typed : contactV == null ? "" : contactV);
         LinearLayout.LayoutParams efLp = new LinearLayout.LayoutParams(-1, dp(50));
         efLp.topMargin = dp(7);
         c.addView(contactField, efLp);
@@ -987,6 +990,7 @@ public class TournamentScreen {
             cancel.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     editingContact = false;
+                    contactField = null;   // the next edit starts from the saved contact
                     render();
                 }
             });
