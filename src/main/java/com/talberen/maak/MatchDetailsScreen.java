@@ -2377,6 +2377,7 @@ public class MatchDetailsScreen {
         if (blocked) { note("حسابك محظور من التوقعات", false); return; }
         if (isLocked()) { note("الماتش بدأ، التوقع اتقفل", false); renderTab(); return; }
         final String uid = ThemeKit.FirebaseRest.uid(act);
+        if (uid.length() == 0) { note("سجّل دخولك عشان تحفظ توقعاتك", false); return; }
         JSONObject pick = new JSONObject();
         try {
             // "t" stores the match start so the saved pick carries its lock time; the team names
