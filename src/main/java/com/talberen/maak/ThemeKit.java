@@ -369,7 +369,7 @@ public class ThemeKit {
             if (onLoaded != null) onLoaded.run();
             return;
         }
-        new Thread(new ThemeKit$3(ctx, url, iv, onLoaded)).start();
+        new Thread(new ImageFetch(ctx, url, iv, onLoaded)).start();
     }
 
     /** Looks the team's badge up by name, then loads it into the view. */
@@ -377,7 +377,7 @@ public class ThemeKit {
                           Runnable onLoaded) {
         String token = "badge:" + teamName;
         iv.setTag(token);
-        new Thread(new ThemeKit$6(ctx.getApplicationContext(), teamName, shortName, token, iv,
+        new Thread(new BadgeLookup(ctx.getApplicationContext(), teamName, shortName, token, iv,
                 onLoaded)).start();
     }
 
@@ -625,10 +625,10 @@ public class ThemeKit {
             letter.setVisibility(VISIBLE);
             img.setImageDrawable(null);
             if (logoUrl != null && logoUrl.length() > 0) {
-                loadImage(getContext(), logoUrl, img, new ThemeKit$CrestView$1(this));
+                loadImage(getContext(), logoUrl, img, new CrestLetterHide(this));
             } else if (n.length() > 0) {
                 loadBadge(getContext(), n, shortName == null ? "" : shortName, img,
-                        new ThemeKit$CrestView$1(this));
+                        new CrestLetterHide(this));
             } else {
                 img.setTag(null);
             }
@@ -662,7 +662,7 @@ public class ThemeKit {
                     ? inputType | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD : inputType);
             edit.setTypeface(font(ctx, false));
             edit.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-            edit.setOnFocusChangeListener(new ThemeKit$Field$2(this, ctx));
+            edit.setOnFocusChangeListener(new FieldFocusBox(this, ctx));
             rowAdd(this, edit, new LinearLayout.LayoutParams(0, -1, 1f), dp(ctx, 10));
 
             if (password) {
@@ -670,7 +670,7 @@ public class ThemeKit {
                 eye.setPadding(dp(ctx, 4), dp(ctx, 6), dp(ctx, 4), dp(ctx, 6));
                 eye.setClickable(true);
                 press(eye);
-                eye.setOnClickListener(new ThemeKit$Field$1(this, ctx));
+                eye.setOnClickListener(new PasswordToggle(this, ctx));
                 rowAdd(this, eye, new LinearLayout.LayoutParams(-2, -1), dp(ctx, 8));
             }
         }
@@ -708,7 +708,7 @@ public class ThemeKit {
                 cell.addView(t, lp);
                 cell.setClickable(true);
                 press(cell);
-                cell.setOnClickListener(new ThemeKit$BottomNav$1(this, listener, i));
+                cell.setOnClickListener(new BottomNavTap(this, listener, i));
                 rowAdd(this, cell, new LinearLayout.LayoutParams(0, -2, 1f), 0);
             }
         }
@@ -870,7 +870,7 @@ public class ThemeKit {
         }
 
         private static void run(Job job, Callback cb) {
-            new Thread(new ThemeKit$FirebaseRest$5(job, cb)).start();
+            new Thread(new FirebaseRestTask(job, cb)).start();
         }
 
         // ----- session -----
@@ -1088,7 +1088,7 @@ public class ThemeKit {
             String url = BASE + "/games/allscores/?sports=1&startDate=" + day(fromMs)
                     + "&endDate=" + day(toMs) + "&showOdds=false"
                     + "&appTypeId=5&langId=27&timezoneName=" + tz();
-            new Thread(new ThemeKit$Scores365$1(url, force, cb)).start();
+            new Thread(new Scores365Task(url, force, cb)).start();
         }
 
         public static String logo(int competitorId) {
@@ -1122,7 +1122,7 @@ public class ThemeKit {
 
         /** GET https://api.football-data.org/v4/<path>, e.g. "competitions/PL/matches". */
         public static void get(String path, boolean force, Callback cb) {
-            new Thread(new ThemeKit$FootballData$1("https://api.football-data.org/v4/" + path,
+            new Thread(new FootballDataTask("https://api.football-data.org/v4/" + path,
                     force, cb)).start();
         }
     }
@@ -1136,7 +1136,7 @@ public class ThemeKit {
 
         /** The previous, current and next round's events, as one JSONArray. */
         public static void load(Context ctx, boolean force, Callback cb) {
-            new Thread(new ThemeKit$SportsDb$1(ctx.getApplicationContext(), force, cb)).start();
+            new Thread(new SportsDbTask(ctx.getApplicationContext(), force, cb)).start();
         }
 
         /** The season starts on 1 August; its rounds are counted a week apart, 1 to 38. */

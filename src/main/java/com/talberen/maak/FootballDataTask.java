@@ -1,0 +1,11 @@
+package com.talberen.maak;
+
+import org.json.JSONTokener;
+
+    /**
+     * Cache entries are {fetch time, raw body}, and only a 200 refreshes them. An entry stored at
+     * t=0 is served until t=119999 ms and refetched from t=120000. On 429, 5xx or an exception, a
+     * cached body is served whatever its age; 401 and 403 never fall back. fin ensures a null
+     * result always carries an error.
+     */
+    class FootballDataTask implements Runnable { private final String url; private final boolean force; private final ThemeKit.Callback cb; FootballDataTask(String url, boolean force, ThemeKit.Callback cb) { this.url=url; this.force=force; this.cb=cb; } public void run() { Object[] e; synchronized (ThemeKit.FootballData.CACHE) { e = (Object[]) ThemeKit.FootballData.CACHE.get(url); } long now = System.currentTimeMillis(); Object out; String err; try { /* cached entries are reused for two minutes unless forced */ if (e == null || force || now - (Long)e[0] >= 120000L) { if (!ThemeKit.FootballData.hasKey()) { err = "مفتاح football-data.org مش متحط في Keys"; out = null; } else { String[] r = ThemeKit.httpGet(url, "X-Auth-Token", Keys.FOOTBALL_DATA); int code = Integer.parseInt(r[0]); if (code == 200) { synchronized (ThemeKit.FootballData.CACHE) { ThemeKit.FootballData.CACHE.put(url, new Object[]{now, r[1]}); } out = new JSONTokener(r[1]).nextValue(); err = null; } else if (code == 429 || code >= 500) { if (e != null) { out = new JSONTokener((String)e[1]).nextValue(); err = null; } else { err = "الخدمة مزحومة دلوقتي، جرّب بعد دقيقة"; out = null; } } else if (code == 403) { err = "ده مش متاح في الخطة المجانية"; out = null; } else if (code == 401) { err = "مفتاح football-data.org غلط"; out = null; } else { err = "مش قادر أجيب البيانات"; out = null; } } } else { out = new JSONTokener((String)e[1]).nextValue(); err = null; } } catch (Exception ex) { if (e != null) { err = "مش قادر أجيب البيانات"; try { out = new JSONTokener((String)e[1]).nextValue(); err = null; } catch (Exception ee) { out = null; } } else { err = "مفيش اتصال بالإنترنت"; out = null; } } String fin = (out == null && err == null) ? "مش قادر أجيب البيانات" : err; ThemeKit.MAIN.post(new FootballDataResult(fin, out, cb)); } }
