@@ -585,7 +585,9 @@ public class ThemeKit {
             img.setScaleType(ImageView.ScaleType.FIT_CENTER);
             addView(img, new LinearLayout.LayoutParams(dp(ctx, sizeDp), dp(ctx, sizeDp)));
             word = text(ctx, "", 11, color, true);
-            rowAdd(this, word, new LinearLayout.LayoutParams(-2, -2), dp(ctx, 4));
+            rowAdd(this, word, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT),
+                    dp(ctx, 4));
             setType(type);
         }
 
@@ -613,10 +615,12 @@ public class ThemeKit {
             super(ctx);
             letter = text(ctx, "", Math.max(8f, sizeDp * 0.42f), 0xFFEAF0FF, true);
             letter.setBackground(box(ctx, 0xFF1A2540, sizeDp / 2f, 0xFF1C2438, 1));
-            addView(letter, new FrameLayout.LayoutParams(-1, -1));
+            addView(letter, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             img = new ImageView(ctx);
             img.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            addView(img, new FrameLayout.LayoutParams(-1, -1));
+            addView(img, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
         public void set(String name, String x, String shortName, String logoUrl) {
@@ -648,7 +652,8 @@ public class ThemeKit {
             setPadding(dp(ctx, 14), 0, dp(ctx, 14), 0);
             setBackground(box(ctx, 0xFF131C30, 16, 0xFF1C2438, 1));
             rowAdd(this, new IconView(ctx, iconType, 0xFF8A97B5, 18),
-                    new LinearLayout.LayoutParams(-2, -2), 0);
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT), 0);
 
             edit = new EditText(ctx);
             edit.setBackground(null);
@@ -671,7 +676,9 @@ public class ThemeKit {
                 eye.setClickable(true);
                 press(eye);
                 eye.setOnClickListener(new PasswordToggle(this, ctx));
-                rowAdd(this, eye, new LinearLayout.LayoutParams(-2, -1), dp(ctx, 8));
+                rowAdd(this, eye, new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT),
+                        dp(ctx, 8));
             }
         }
 
@@ -703,7 +710,8 @@ public class ThemeKit {
                 mark.setBackground(box(ctx, on ? 0xFF00E676 : 0, 2, 0, 0));
                 cell.addView(mark, new LinearLayout.LayoutParams(dp(ctx, 18), dp(ctx, 3)));
                 TextView t = text(ctx, LABELS[i], 11.5f, on ? 0xFF00E676 : 0xFF8A97B5, on);
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 lp.topMargin = dp(ctx, 5);
                 cell.addView(t, lp);
                 cell.setClickable(true);
@@ -733,12 +741,14 @@ public class ThemeKit {
             this.scroll = scroll;
             slop = ViewConfiguration.get(ctx).getScaledTouchSlop();
             trigger = dp(ctx, 64);
-            addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+            addView(scroll, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             note = text(ctx, "", 12, 0xFF00E676, true);
             note.setBackground(box(ctx, 0xFF131C30, 14, 0xFF1C2438, 1));
             note.setPadding(dp(ctx, 14), dp(ctx, 6), dp(ctx, 14), dp(ctx, 6));
             note.setVisibility(GONE);
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2,
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                     Gravity.TOP | Gravity.CENTER_HORIZONTAL);
             lp.topMargin = dp(ctx, 8);
             addView(note, lp);
