@@ -192,7 +192,7 @@ public class PlayerScreen {
 
         root = new FrameLayout(act);
         root.addView(new ThemeKit.Background(act, false),
-                new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout col = vbox();
 
@@ -211,7 +211,7 @@ public class PlayerScreen {
         ThemeKit.rowAdd(header, back, lpWrap(), 0);
         ThemeKit.rowAdd(header,
                 t("ملف اللاعب", 15, 0xFFEAF0FF, true), lpWrap(), 0);
-        col.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // المحتوى قابل للتمرير (بلا تبويبات)
         scroll = new ScrollView(act);
@@ -221,11 +221,11 @@ public class PlayerScreen {
         // Bottom padding includes the navigation bar height so the last card can scroll clear of
         // it.
         body.setPadding(px(20), px(10), px(20), ThemeKit.navBarH(act) + px(24));
-        scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(body, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Zero height with weight 1 lets the scroll view take all height left under the header.
-        col.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        col.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ThemeKit.rtl(root);
         act.setContentView(root);
 
@@ -573,7 +573,7 @@ public class PlayerScreen {
             TextView cn = t(club.name, 12.5f, 0xFF00E676, true);
             cn.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             ThemeKit.rowAdd(clubRow, cn,
-                    new LinearLayout.LayoutParams(0, -2, 1), px(6));
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1), px(6));
             ThemeKit.rowAdd(clubRow, t("‹", 18, 0xFF8A97B5, false),
                     lpWrap(), px(4));
             clubRow.setClickable(true);
@@ -586,7 +586,7 @@ public class PlayerScreen {
             info.addView(clubRow, lpFull(0));
         }
         ThemeKit.rowAdd(top, info,
-                new LinearLayout.LayoutParams(0, -2, 1), px(14));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1), px(14));
 
         card.addView(top, lpFull(0));
         return card;
@@ -606,11 +606,11 @@ public class PlayerScreen {
         TextView fb = t(name.length() > 0 ? name.substring(0, 1) : "?",
                 22, 0xFF8A97B5, true);
         fb.setGravity(Gravity.CENTER);
-        fr.addView(fb, new FrameLayout.LayoutParams(-1, -1));
+        fr.addView(fb, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         final ImageView img = new ImageView(act);
         img.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        fr.addView(img, new FrameLayout.LayoutParams(-1, -1));
+        fr.addView(img, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Without a positive id no image is requested, so only the letter remains.
         if (athleteId > 0) {
             ThemeKit.loadImage(act, IMG + athleteId, img, new Runnable() {
@@ -624,7 +624,7 @@ public class PlayerScreen {
     private void sectionHead(String title, int dot, String extra) {
         LinearLayout row = hbox();
         ThemeKit.rowAdd(row, titleBar(title, dot),
-                new LinearLayout.LayoutParams(0, -2, 1), 0);
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1), 0);
         if (extra != null && extra.length() > 0) {
             TextView ex = t(ThemeKit.arNum(extra), 11.5f, 0xFF8A97B5, true);
             // The season name is passed through arNum so its digits match the rest of the page.
@@ -647,10 +647,10 @@ public class PlayerScreen {
 
     private View tiles(View a, View b) {
         LinearLayout row = hbox();
-        // Both tiles have weight 1 and zero width, so each row is split evenly, and height -1
+        // Both tiles have weight 1 and zero width, so each row is split evenly, and height MATCH_PARENT
         // stretches the shorter tile to match.
-        ThemeKit.rowAdd(row, a, new LinearLayout.LayoutParams(0, -1, 1), 0);
-        ThemeKit.rowAdd(row, b, new LinearLayout.LayoutParams(0, -1, 1), px(8));
+        ThemeKit.rowAdd(row, a, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1), 0);
+        ThemeKit.rowAdd(row, b, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1), px(8));
         return row;
     }
 
@@ -678,9 +678,9 @@ public class PlayerScreen {
             ThemeKit.rowAdd(row, marker, new LinearLayout.LayoutParams(
                     px(8), px(12)), 0);
             ThemeKit.rowAdd(row, lab,
-                    new LinearLayout.LayoutParams(0, -2, 1), px(6));
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1), px(6));
         } else {
-            row.addView(lab, new LinearLayout.LayoutParams(-1, -2));
+            row.addView(lab, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         cell.addView(row, lpFull(px(6)));
         return cell;
@@ -701,7 +701,7 @@ public class PlayerScreen {
 
     private LinearLayout.LayoutParams dividerLp() {
         // At least one pixel, so the divider does not vanish when px(1) rounds to 0.
-        return new LinearLayout.LayoutParams(-1, Math.max(1, px(1)));
+        return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, px(1)));
     }
 
     private View compLine(Line line) {
@@ -733,7 +733,7 @@ public class PlayerScreen {
         TextView comp = t(g.comp, 11.5f, 0xFF8A97B5, false);
         comp.setGravity(Gravity.START);
         ThemeKit.rowAdd(meta, comp,
-                new LinearLayout.LayoutParams(0, -2, 1), 0);
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1), 0);
         ThemeKit.rowAdd(meta, t(dateLabel(g.time), 11, 0xFF8A97B5, false),
                 lpWrap(), 0);
         col.addView(meta, lpFull(0));
@@ -747,11 +747,11 @@ public class PlayerScreen {
                 14, 0xFFEAF0FF, true);
         sc.setGravity(Gravity.CENTER);
         ThemeKit.rowAdd(score, home,
-                new LinearLayout.LayoutParams(0, -2, 1), 0);
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1), 0);
         ThemeKit.rowAdd(score, sc,
-                new LinearLayout.LayoutParams(px(56), -2), px(6));
+                new LinearLayout.LayoutParams(px(56), ViewGroup.LayoutParams.WRAP_CONTENT), px(6));
         ThemeKit.rowAdd(score, away,
-                new LinearLayout.LayoutParams(0, -2, 1), px(6));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1), px(6));
         col.addView(score, lpFull(px(6)));
 
         String foot = "";
