@@ -621,9 +621,9 @@ public class PlayerScreen {
     }
 
     // ── مساعدات الأقسام ──
-    private void sectionHead(String title, int dot, String extra) {
+    private void sectionHead(String title, int barColor, String extra) {
         LinearLayout row = hbox();
-        ThemeKit.rowAdd(row, titleBar(title, dot),
+        ThemeKit.rowAdd(row, titleBar(title, barColor),
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1), 0);
         if (extra != null && extra.length() > 0) {
             TextView ex = t(ThemeKit.arNum(extra), 11.5f, 0xFF8A97B5, true);
@@ -635,10 +635,10 @@ public class PlayerScreen {
         body.addView(row, lpFull(px(20)));
     }
 
-    private View titleBar(String text, int dot) {
+    private View titleBar(String text, int barColor) {
         LinearLayout row = hbox();
         View bar = new View(act);
-        bar.setBackground(ThemeKit.box(act, dot, 3, 0, 0));
+        bar.setBackground(ThemeKit.box(act, barColor, 3, 0, 0));
         ThemeKit.rowAdd(row, bar, new LinearLayout.LayoutParams(
                 px(4), px(18)), 0);
         ThemeKit.rowAdd(row, t(text, 15, 0xFFEAF0FF, true), lpWrap(), px(8));
