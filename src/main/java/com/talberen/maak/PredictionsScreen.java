@@ -107,15 +107,15 @@ public class PredictionsScreen {
         return ThemeKit.text(act, s, sp * SCALE, col, bold);
     }
     private LinearLayout.LayoutParams full(int top) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.topMargin = top;
         return p;
     }
     private LinearLayout.LayoutParams wrap() {
-        return new LinearLayout.LayoutParams(-2, -2);
+        return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
     private LinearLayout.LayoutParams weight(float w) {
-        return new LinearLayout.LayoutParams(0, -2, w);
+        return new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, w);
     }
     private LinearLayout vbox() {
         LinearLayout l = new LinearLayout(act);
@@ -183,7 +183,7 @@ public class PredictionsScreen {
         ThemeKit.edgeToEdge(act);
         FrameLayout root = new FrameLayout(act);
         root.addView(new ThemeKit.Background(act, false),
-                new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout col = vbox();
         col.setPadding(0, 0, 0, dp(24));
@@ -193,7 +193,7 @@ public class PredictionsScreen {
         header.setPadding(dp(20), dp(6) + ThemeKit.statusBarH(act), dp(20), 0);
         TextView title = tx("لوحة الصدارة", 24, 0xFFEAF0FF, true);
         title.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-        ThemeKit.rowAdd(header, title, new LinearLayout.LayoutParams(0, -2, 1), 0);
+        ThemeKit.rowAdd(header, title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1), 0);
         FrameLayout badge = new FrameLayout(act);
         badge.setBackground(ThemeKit.box(act, 0xFF131C30, 12, 0xFF1C2438, 1));
         badge.addView(new Trophy(act, 0xFF00E676),
@@ -215,7 +215,7 @@ public class PredictionsScreen {
         scroll.setFillViewport(true);
         scroll.setVerticalScrollBarEnabled(false);
         scroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        scroll.addView(col, new ViewGroup.LayoutParams(-1, -2));
+        scroll.addView(col, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         pull = new ThemeKit.PullLayout(act, scroll);
         pull.setOnRefresh(new ThemeKit.PullLayout.OnRefresh() {
             public void onRefresh() { load(); }
@@ -223,7 +223,7 @@ public class PredictionsScreen {
 
         LinearLayout page = new LinearLayout(act);
         page.setOrientation(LinearLayout.VERTICAL);
-        page.addView(pull, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(pull, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         page.addView(new ThemeKit.BottomNav(act, 4, new ThemeKit.BottomNav.Listener() {
             public void onTab(int i) {
                 if (i == 0) ThemeKit.open(act, "com.talberen.maak.HomeActivity", null, null, true);
@@ -232,8 +232,8 @@ public class PredictionsScreen {
                 else if (i == 3) ThemeKit.open(act, ACT_NEWS, null, null, true);
                 else if (i != 4) ThemeKit.toast(act, "قريباً");
             }
-        }), new LinearLayout.LayoutParams(-1, -2));
-        root.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        }), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(page, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         render();
         ThemeKit.rtl(root);
@@ -252,17 +252,17 @@ public class PredictionsScreen {
             TextView t = tx(new String[]{"الأسبوع", "الشهر", "الموسم"}[i],
                     15, sel ? 0xFF00E676 : 0xFF8A97B5, sel);
             t.setPadding(0, dp(10), 0, dp(10));
-            cell.addView(t, new LinearLayout.LayoutParams(-1, -2));
+            cell.addView(t, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             View bar = new View(act);
             bar.setBackgroundColor(sel ? 0xFF00E676 : 0xFF1C2438);
-            cell.addView(bar, new LinearLayout.LayoutParams(-1, Math.max(1, dp(sel ? 3 : 1))));
+            cell.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(sel ? 3 : 1))));
             cell.setClickable(true);
             cell.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (tab != idx) { tab = idx; renderTabs(); render(); }
                 }
             });
-            ThemeKit.rowAdd(tabsRow, cell, new LinearLayout.LayoutParams(0, -2, 1), 0);
+            ThemeKit.rowAdd(tabsRow, cell, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1), 0);
         }
         ThemeKit.rtl(tabsRow);
     }
@@ -665,11 +665,11 @@ public class PredictionsScreen {
                     g.setCornerRadii(new float[]{dp(14), dp(14), dp(14), dp(14), 0, 0, 0, 0});
                     block.setBackground(g);
                 }
-                LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, dp(blocks[slot]));
+                LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(blocks[slot]));
                 bp.topMargin = dp(10);
                 col.addView(block, bp);
             }
-            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             cp.leftMargin = dp(5); cp.rightMargin = dp(5);
             sec.addView(col, cp);
         }
@@ -698,12 +698,12 @@ public class PredictionsScreen {
         row.setPadding(dp(10), dp(10), dp(10), dp(10));
         if (mine) row.setBackground(ThemeKit.box(act, ThemeKit.alpha(0xFF00E676, 28), 16, 0, 0));
         ThemeKit.rowAdd(row, tx(ar(e.rank), 14, 0xFF8A97B5, true),
-                new LinearLayout.LayoutParams(dp(28), -2), 0);
+                new LinearLayout.LayoutParams(dp(28), ViewGroup.LayoutParams.WRAP_CONTENT), 0);
         ThemeKit.rowAdd(row, avatar(e.name, e.uid, 38, 12, 16),
                 new LinearLayout.LayoutParams(dp(38), dp(38)), dp(8));
         TextView nm = tx(e.name + (mine ? " (أنت)" : ""), 14.5f, 0xFFEAF0FF, true);
         nm.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-        ThemeKit.rowAdd(row, nm, new LinearLayout.LayoutParams(0, -2, 1), dp(12));
+        ThemeKit.rowAdd(row, nm, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1), dp(12));
         ThemeKit.rowAdd(row, tx(ar(e.pts), 17, 0xFF00E676, true), wrap(), dp(8));
         return row;
     }
@@ -715,7 +715,7 @@ public class PredictionsScreen {
         bar.setBackground(ThemeKit.box(act, accent, 3, 0, 0));
         ThemeKit.rowAdd(row, bar, new LinearLayout.LayoutParams(dp(4), dp(18)), 0);
         TextView t = tx(title, 16, 0xFFEAF0FF, true); t.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-        ThemeKit.rowAdd(row, t, new LinearLayout.LayoutParams(0, -2, 1), dp(8));
+        ThemeKit.rowAdd(row, t, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1), dp(8));
         return row;
     }
 
@@ -800,7 +800,7 @@ public class PredictionsScreen {
         TextView m = tx(meta, 12, 0xFF8A97B5, false);
         m.setGravity(Gravity.START);
         info.addView(m, full(dp(4)));
-        ThemeKit.rowAdd(row, info, new LinearLayout.LayoutParams(0, -2, 1), 0);
+        ThemeKit.rowAdd(row, info, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1), 0);
         String tagText; int tagColor;
         if (!scored) { tagText = "منتظر"; tagColor = 0xFF8A97B5; }
         else if (p.optBoolean("void")) { tagText = "ملغي"; tagColor = 0xFF8A97B5; }
