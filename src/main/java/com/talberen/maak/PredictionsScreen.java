@@ -65,8 +65,8 @@ public class PredictionsScreen {
     private static final int ST_LOADING = 0, ST_READY = 1, ST_RULES = 2, ST_NET = 3;
 
     private static final int[] AVATARS = {
-        0xFF7E57C2, 0xFF11A84F, 0xFFEF8C00, 0xFF22B8F0,
-        0xFFEC407A, 0xFF26A69A, 0xFF5C6BC0
+        PURPLE, 0xFF11A84F, ORANGE, 0xFF22B8F0,
+        PINK, TEAL, 0xFF5C6BC0
     };
     private static final String[] WEEKDAYS = {
         "", "الأحد", "الاثنين", "الثلاثاء", "الأربعاء", "الخميس", "الجمعة", "السبت"
