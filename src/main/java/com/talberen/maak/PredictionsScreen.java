@@ -386,7 +386,7 @@ public class PredictionsScreen {
         JSONObject updates = new JSONObject();
         long now = System.currentTimeMillis();
         String wk = weekKey(now), mk = monthKey(now), sk = seasonKey(now);
-        int[] wkD = new int[3];
+        int[] gained = new int[3];
         try {
             for (int i = 0; i < ids.size(); i++) {
                 if (results[i][0] == 0) continue;  // فشل — هحاول في المرة الجاية
@@ -403,9 +403,9 @@ public class PredictionsScreen {
                 }
                 if (mult > 1) pts *= mult;
                 long t = p.optLong("t");
-                if (weekKey(t).equals(wk)) wkD[0] += pts;
-                if (monthKey(t).equals(mk)) wkD[1] += pts;
-                if (seasonKey(t).equals(sk)) wkD[2] += pts;
+                if (weekKey(t).equals(wk)) gained[0] += pts;
+                if (monthKey(t).equals(mk)) gained[1] += pts;
+                if (seasonKey(t).equals(sk)) gained[2] += pts;
                 updates.put(id + "/scored", true);
                 updates.put(id + "/pts", pts);
                 updates.put(id + "/rh", results[i][1]);
@@ -428,11 +428,11 @@ public class PredictionsScreen {
                 try {
                     out.put(b + "name", myName());
                     String oWk = cur.optString("wk"); int oW = oWk.equals(wk) ? cur.optInt("w") : 0;
-                    out.put(b + "wk", wk); out.put(b + "w", oW + wkD[0]);
+                    out.put(b + "wk", wk); out.put(b + "w", oW + gained[0]);
                     String oMk = cur.optString("mk"); int oM = oMk.equals(mk) ? cur.optInt("m") : 0;
-                    out.put(b + "mk", mk); out.put(b + "m", oM + wkD[1]);
+                    out.put(b + "mk", mk); out.put(b + "m", oM + gained[1]);
                     String oSk = cur.optString("sk"); int oS = oSk.equals(sk) ? cur.optInt("s") : 0;
-                    out.put(b + "sk", sk); out.put(b + "s", oS + wkD[2]);
+                    out.put(b + "sk", sk); out.put(b + "s", oS + gained[2]);
                     // نسجّل الـ scored لكل توقع في نفس الكتابة، عشان النقط ما تتحسبش مرتين
                     Iterator<String> k = updates.keys();
                     while (k.hasNext()) { String n = k.next(); out.put("picks/" + uid + "/" + n, updates.get(n)); }
