@@ -825,7 +825,7 @@ public class PredictionsScreen {
     private static class Trophy extends View {
         private final int color;
         private final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final Path p1 = new Path();
+        private final Path cup = new Path();
         private final RectF r = new RectF();
         Trophy(Context c, int col) { super(c); color = col; }
 
@@ -835,14 +835,14 @@ public class PredictionsScreen {
             p.setStrokeJoin(Paint.Join.ROUND); p.setStrokeWidth(Math.max(2f, w * 0.08f));
             p.setColor(color);
             // الكأس
-            p1.reset();
-            p1.moveTo(w * 0.28f, h * 0.16f);
-            p1.lineTo(w * 0.72f, h * 0.16f);
-            p1.lineTo(w * 0.72f, h * 0.42f);
-            p1.quadTo(w * 0.72f, h * 0.66f, w * 0.5f, h * 0.66f);
-            p1.quadTo(w * 0.28f, h * 0.66f, w * 0.28f, h * 0.42f);
-            p1.close();
-            cv.drawPath(p1, p);
+            cup.reset();
+            cup.moveTo(w * 0.28f, h * 0.16f);
+            cup.lineTo(w * 0.72f, h * 0.16f);
+            cup.lineTo(w * 0.72f, h * 0.42f);
+            cup.quadTo(w * 0.72f, h * 0.66f, w * 0.5f, h * 0.66f);
+            cup.quadTo(w * 0.28f, h * 0.66f, w * 0.28f, h * 0.42f);
+            cup.close();
+            cv.drawPath(cup, p);
             // مقبضان جانبيان
             r.set(w * 0.08f, h * 0.20f, w * 0.30f, h * 0.46f);
             cv.drawArc(r, 90f, 180f, false, p);
