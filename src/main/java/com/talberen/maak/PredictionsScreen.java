@@ -503,14 +503,14 @@ public class PredictionsScreen {
         return v;
     }
 
-    private View messageView(String t1, String t2, boolean retry) {
+    private View messageView(String title, String detail, boolean retry) {
         LinearLayout box = vbox();
         box.setGravity(Gravity.CENTER);
         box.setPadding(dp(20), dp(44), dp(20), dp(44));
         box.setBackground(ThemeKit.box(act, 0xFF131C30, 20, 0xFF1C2438, 1));
         box.addView(new Trophy(act, 0xFF8A97B5), new LinearLayout.LayoutParams(dp(40), dp(40)));
-        box.addView(tx(t1, 17, 0xFFEAF0FF, true), full(dp(14)));
-        TextView d = tx(t2, 13, 0xFF8A97B5, false);
+        box.addView(tx(title, 17, 0xFFEAF0FF, true), full(dp(14)));
+        TextView d = tx(detail, 13, 0xFF8A97B5, false);
         d.setLineSpacing(0, 1.2f);
         box.addView(d, full(dp(6)));
         if (retry) {
