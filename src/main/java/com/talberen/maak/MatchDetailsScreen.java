@@ -97,20 +97,20 @@ public class MatchDetailsScreen {
     }
 
     /**
-     * Width -1 is MATCH_PARENT and height -2 is WRAP_CONTENT. The margin is taken as raw pixels,
+     * Full width, wrapped height. The margin is taken as raw pixels,
      * so callers pass toPx() values.
      */
     private LinearLayout.LayoutParams full(int topMargin) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = topMargin;
         return lp;
     }
-    private LinearLayout.LayoutParams wrap() { return new LinearLayout.LayoutParams(-2, -2); }
+    private LinearLayout.LayoutParams wrap() { return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); }
     /**
      * A zero width lets LinearLayout share the leftover row width by weight. The hero row uses 1 :
      * 1.15 : 1, so the score column is slightly wider than each team column.
      */
-    private LinearLayout.LayoutParams weight(float w) { return new LinearLayout.LayoutParams(0, -2, w); }
+    private LinearLayout.LayoutParams weight(float w) { return new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, w); }
 
     private LinearLayout vbox() {
         LinearLayout l = new LinearLayout(act);
@@ -219,7 +219,7 @@ public class MatchDetailsScreen {
         pill.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { hideNote(); } });
         // Anchored bottom-centre of the root FrameLayout, so the pill floats above the scroll
         // content and the pull layout.
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2); lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         lp.bottomMargin = toPx(40); lp.leftMargin = toPx(20); lp.rightMargin = toPx(20);
         ThemeKit.rtl(pill);
         // Starts transparent and 24 units low, so the animation below both fades the pill in and
@@ -382,7 +382,7 @@ public class MatchDetailsScreen {
         FrameLayout root = new FrameLayout(act);
         // Notes are added to the root frame so they float above the pull layout.
         toastRoot = root;
-        root.addView(new ThemeKit.Background(act, false), new FrameLayout.LayoutParams(-1, -1));
+        root.addView(new ThemeKit.Background(act, false), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout c = vbox();
         // Bottom padding clears the navigation bar, because the layout is edge-to-edge.
@@ -404,7 +404,7 @@ public class MatchDetailsScreen {
         headSub = text("", 12, 0xFF8A97B5, false);
         titles.addView(headTitle, full(0));
         titles.addView(headSub, full(toPx(2)));
-        ThemeKit.rowAdd(top, titles, new LinearLayout.LayoutParams(0, -2, 1), toPx(10));
+        ThemeKit.rowAdd(top, titles, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1), toPx(10));
         // زر المشاركة - بيعمل كارت الماتش
         FrameLayout sharebtn = squareButton();
         sharebtn.addView(new Glyph(act, Glyph.SHARE, 0xFFEAF0FF), new FrameLayout.LayoutParams(toPx(20), toPx(20), Gravity.CENTER));
@@ -436,12 +436,12 @@ public class MatchDetailsScreen {
         ScrollView sv = new ScrollView(act);
         sv.setFillViewport(true); sv.setVerticalScrollBarEnabled(false);
         sv.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        sv.addView(c, new ViewGroup.LayoutParams(-1, -2));
+        sv.addView(c, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Pulling down reloads the game; the spinner is stopped in the loadGame() callback through
         // pull.done().
         pull = new ThemeKit.PullLayout(act, sv);
         pull.setOnRefresh(new ThemeKit.PullLayout.OnRefresh() { public void onRefresh() { loadGame(true); } });
-        root.addView(pull, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(pull, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Removing autoRefresh on detach stops live polling once this root leaves the window, for
         // example when close() swaps the previous screen back in; it starts again when the root
         // is back.
@@ -919,7 +919,7 @@ public class MatchDetailsScreen {
 
         // معلومات الماتش
         View div = new View(act); div.setBackgroundColor(0xFF1C2438);
-        LinearLayout.LayoutParams dvl = new LinearLayout.LayoutParams(-1, Math.max(1, toPx(1)));
+        LinearLayout.LayoutParams dvl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, toPx(1)));
         dvl.topMargin = toPx(16);
         hero.addView(div, dvl);
         // The date and time line is added only when the start time parsed to a positive value.
@@ -948,7 +948,7 @@ public class MatchDetailsScreen {
         crest.set(nm, "", "", ThemeKit.Scores365.logo(id));
         col.addView(crest, new LinearLayout.LayoutParams(toPx(72), toPx(72)));
         TextView nm2 = text(nm, 14.5f, 0xFFEAF0FF, true);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = toPx(10);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.topMargin = toPx(10);
         col.addView(nm2, lp);
         col.setClickable(true); ThemeKit.press(col);
         col.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { openTeam(id); } });
@@ -1010,7 +1010,7 @@ public class MatchDetailsScreen {
 
     private LinearLayout.LayoutParams divLp() {
         // Full-width rule at least 1 px high with a 10-unit gap above; paired with divider().
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, Math.max(1, toPx(1)));
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, toPx(1)));
         p.topMargin = toPx(10); return p;
     }
     private View divider() { View d = new View(act); d.setBackgroundColor(0xFF1C2438); return d; }
@@ -1023,7 +1023,7 @@ public class MatchDetailsScreen {
         View bar = new View(act); bar.setBackground(ThemeKit.box(act, accent, 3, 0, 0));
         ThemeKit.rowAdd(row, bar, new LinearLayout.LayoutParams(toPx(4), toPx(18)), 0);
         TextView t = text(label, 15, 0xFFEAF0FF, true); t.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-        ThemeKit.rowAdd(row, t, new LinearLayout.LayoutParams(0, -2, 1), toPx(8));
+        ThemeKit.rowAdd(row, t, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1), toPx(8));
         if (count >= 0) {
             TextView chip = text(localDigits(count), 11.5f, accent, true);
             chip.setBackground(ThemeKit.box(act, ThemeKit.alpha(accent, 34), 10, 0, 0));
@@ -1322,19 +1322,19 @@ public class MatchDetailsScreen {
         // top of it.
         FrameLayout spine = new FrameLayout(act);                 // الدقيقة فوق خط الزمن
         View line = new View(act); line.setBackgroundColor(0xFF1C2438);
-        FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(Math.max(2, toPx(2)), -1);
+        FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(Math.max(2, toPx(2)), ViewGroup.LayoutParams.MATCH_PARENT);
         lp1.gravity = Gravity.CENTER_HORIZONTAL; spine.addView(line, lp1);
-        spine.addView(tm, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        spine.addView(tm, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         // الحدث ناحية فريقه، والناحية التانية فاضية
         LinearLayout wrapRow = new LinearLayout(act);
         // Baseline alignment is off so rows of different heights do not shift vertically against
         // each other.
         wrapRow.setOrientation(LinearLayout.HORIZONTAL); wrapRow.setBaselineAligned(false);
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, -2, 1); cp.gravity = Gravity.CENTER_VERTICAL;
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); cp.gravity = Gravity.CENTER_VERTICAL;
         // Two weight-1 columns around a fixed 54-unit spine; the empty spacer keeps the other
         // team's half blank.
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(toPx(54), -1);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(toPx(54), ViewGroup.LayoutParams.MATCH_PARENT);
         LinearLayout.LayoutParams ep = new LinearLayout.LayoutParams(0, 1, 1);
         View spacer = new View(act);
         if (isHome) { wrapRow.addView(main, cp); wrapRow.addView(spine, sp); wrapRow.addView(spacer, ep); }
@@ -1628,13 +1628,13 @@ public class MatchDetailsScreen {
         FrameLayout circ = new FrameLayout(act); GradientDrawable cg = new GradientDrawable();
         cg.setShape(GradientDrawable.OVAL); cg.setColor(0xFF16263F); cg.setStroke(Math.max(2, toPx(2)), ring); circ.setBackground(cg);
         final TextView letter = text(p.name.length() > 0 ? p.name.substring(0, 1) : "?", 14, 0xFFEAF0FF, true);
-        circ.addView(letter, new FrameLayout.LayoutParams(-1, -1));
+        circ.addView(letter, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // The image sits above the letter, and the loader's callback hides the letter so it does
         // not show through the padded edge.
         if (p.athlete > 0) {               // صورة اللاعب، والحرف بيختفي لما تتحمل
             ImageView img = new ImageView(act); img.setScaleType(ImageView.ScaleType.CENTER_CROP);
             int pad = Math.max(2, toPx(2)); img.setPadding(pad, pad, pad, pad);
-            circ.addView(img, new FrameLayout.LayoutParams(-1, -1));
+            circ.addView(img, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             ThemeKit.loadImage(act, "https://imagecache.365scores.com/image/upload/f_png,w_192,h_192,c_limit,q_auto:eco,dpr_2,r_max/v1/Athletes/" + p.athlete, img,
                     new Runnable() { public void run() { letter.setVisibility(View.GONE); } });
         }
@@ -1760,8 +1760,8 @@ public class MatchDetailsScreen {
         tabBox.addView(titleBar("الفريقين", 0xFF00E676, -1), full(0));
         LinearLayout cardsRow = new LinearLayout(act);
         cardsRow.setOrientation(LinearLayout.HORIZONTAL); cardsRow.setBaselineAligned(false);
-        ThemeKit.rowAdd(cardsRow, teamCard(home, resHome, resHomeDone), new LinearLayout.LayoutParams(0, -1, 1), 0);
-        ThemeKit.rowAdd(cardsRow, teamCard(away, resAway, resAwayDone), new LinearLayout.LayoutParams(0, -1, 1), toPx(10));
+        ThemeKit.rowAdd(cardsRow, teamCard(home, resHome, resHomeDone), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1), 0);
+        ThemeKit.rowAdd(cardsRow, teamCard(away, resAway, resAwayDone), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1), toPx(10));
         tabBox.addView(cardsRow, full(toPx(12)));
 
         // أفضل اللاعبين (من الجيم) - كرت لكل فئة
@@ -1779,7 +1779,7 @@ public class MatchDetailsScreen {
                 pair.setOrientation(LinearLayout.HORIZONTAL); pair.setBaselineAligned(false);
                 ThemeKit.rowAdd(pair, performer(cat.optJSONObject("homePlayer")), weight(1f), 0);
                 View sep = new View(act); sep.setBackgroundColor(0xFF1C2438);
-                ThemeKit.rowAdd(pair, sep, new LinearLayout.LayoutParams(Math.max(1, toPx(1)), -1), toPx(8));
+                ThemeKit.rowAdd(pair, sep, new LinearLayout.LayoutParams(Math.max(1, toPx(1)), ViewGroup.LayoutParams.MATCH_PARENT), toPx(8));
                 ThemeKit.rowAdd(pair, performer(cat.optJSONObject("awayPlayer")), weight(1f), toPx(8));
                 cCard.addView(pair, full(toPx(10)));
                 tabBox.addView(cCard, full(toPx(10)));
@@ -2110,7 +2110,7 @@ public class MatchDetailsScreen {
         // Team name on the start side, with form dots or a no-results note at the end.
         LinearLayout row = hbox();
         TextView t = text(name, 13.5f, 0xFFEAF0FF, true); t.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-        ThemeKit.rowAdd(row, t, new LinearLayout.LayoutParams(0, -2, 1), 0);
+        ThemeKit.rowAdd(row, t, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1), 0);
         if (form.length == 0) ThemeKit.rowAdd(row, text("مفيش نتايج", 12, 0xFF8A97B5, false), wrap(), toPx(8));
         else for (int i = 0; i < form.length; i++)
             ThemeKit.rowAdd(row, formDot(form[i]), new LinearLayout.LayoutParams(toPx(24), toPx(24)), toPx(i == 0 ? 8 : 5));
@@ -2160,7 +2160,7 @@ public class MatchDetailsScreen {
                 card.addView(top, full(0));
                 View probBar = bar(pr.pHome, pr.pDraw, pr.pAway);
                 // The margin is set after addView because these params were built without one.
-                card.addView(probBar, new LinearLayout.LayoutParams(-1, toPx(10)));
+                card.addView(probBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, toPx(10)));
                 ((LinearLayout.LayoutParams) probBar.getLayoutParams()).topMargin = toPx(18);
                 card.addView(threeCells(pr.pHome, pr.pDraw, pr.pAway, "فوز " + home.optString("name"), "تعادل", "فوز " + away.optString("name")), full(toPx(12)));
                 card.addView(divider(), divLp());
@@ -2168,7 +2168,7 @@ public class MatchDetailsScreen {
                 // pr.over is the model's chance of three or more goals, shown beside the fixed
                 // label.
                 TextView ol = text("\u0623\u0643\u062a\u0631 \u0645\u0646 \u0662\u066b\u0665 \u0647\u062f\u0641", 13, 0xFF8A97B5, false); ol.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-                ThemeKit.rowAdd(ov, ol, new LinearLayout.LayoutParams(0, -2, 1), 0);
+                ThemeKit.rowAdd(ov, ol, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1), 0);
                 ThemeKit.rowAdd(ov, text(localDigits(pr.over) + "\u066a", 15, 0xFFEAF0FF, true), wrap(), toPx(8));
                 card.addView(ov, full(toPx(12)));
                 tabBox.addView(card, full(toPx(12)));
@@ -2287,7 +2287,7 @@ public class MatchDetailsScreen {
         TextView num = text(localDigits(home ? draftH : draftA), 30, 0xFF00E676, true);
         if (home) draftHView = num; else draftAView = num;
         ThemeKit.rowAdd(row, stepButton("+", home, 1), new LinearLayout.LayoutParams(toPx(36), toPx(36)), 0);
-        ThemeKit.rowAdd(row, num, new LinearLayout.LayoutParams(toPx(40), -2), toPx(4));
+        ThemeKit.rowAdd(row, num, new LinearLayout.LayoutParams(toPx(40), ViewGroup.LayoutParams.WRAP_CONTENT), toPx(4));
         ThemeKit.rowAdd(row, stepButton("-", home, -1), new LinearLayout.LayoutParams(toPx(36), toPx(36)), toPx(4));
         col.addView(row, full(toPx(10)));
         return col;
@@ -2426,7 +2426,7 @@ public class MatchDetailsScreen {
         c.addView(crest, new LinearLayout.LayoutParams(toPx(44), toPx(44)));
         TextView nm = text(side.optString("name"), 13, 0xFFEAF0FF, true);
         nm.setMaxLines(3);                          // يلف على أكتر من سطر لو طويل
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = toPx(8);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.topMargin = toPx(8);
         c.addView(nm, lp);
         return c;
     }
@@ -2438,7 +2438,7 @@ public class MatchDetailsScreen {
         if (crowd[0] < 0 || crowd[1] < 0 || crowd[2] < 0) return;
         tabBox.addView(titleBar("توقعات الجماهير", 0xFF00E676, -1), full(topMargin));
         LinearLayout c = card();
-        c.addView(bar(crowd[0], crowd[1], crowd[2]), new LinearLayout.LayoutParams(-1, toPx(10)));
+        c.addView(bar(crowd[0], crowd[1], crowd[2]), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, toPx(10)));
         c.addView(threeCells(crowd[0], crowd[1], crowd[2], "فوز " + home.optString("name"), "تعادل", "فوز " + away.optString("name")), full(toPx(12)));
         // Type 3 is read for the goals line, and the percentage of option num 2 is shown beside
         // the label.
@@ -2448,7 +2448,7 @@ public class MatchDetailsScreen {
             LinearLayout ov = hbox();
             TextView ol = text("\u0623\u0643\u062a\u0631 \u0645\u0646 \u0662\u066b\u0665 \u0647\u062f\u0641", 13, 0xFF8A97B5, false);
             ol.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-            ThemeKit.rowAdd(ov, ol, new LinearLayout.LayoutParams(0, -2, 1), 0);
+            ThemeKit.rowAdd(ov, ol, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1), 0);
             ThemeKit.rowAdd(ov, text(localDigits(under[1]) + "\u066a", 15, 0xFFEAF0FF, true), wrap(), toPx(8));
             c.addView(ov, full(toPx(12)));
         }
