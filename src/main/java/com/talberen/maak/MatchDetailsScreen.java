@@ -965,11 +965,11 @@ public class MatchDetailsScreen {
         // two spaces.
         android.text.SpannableStringBuilder ssb = new android.text.SpannableStringBuilder();
         ssb.append(label).append("  ");
-        // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text appended later does not inherit the
+        // Exclusive span ends, so text appended later does not inherit the
         // label colour.
-        ssb.setSpan(new android.text.style.ForegroundColorSpan(0xFF8A97B5), 0, ssb.length(), 33);
+        ssb.setSpan(new android.text.style.ForegroundColorSpan(0xFF8A97B5), 0, ssb.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         int s = ssb.length(); ssb.append(value);
-        ssb.setSpan(new android.text.style.ForegroundColorSpan(0xFFEAF0FF), s, ssb.length(), 33);
+        ssb.setSpan(new android.text.style.ForegroundColorSpan(0xFFEAF0FF), s, ssb.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         TextView t = text("", 12, 0xFFEAF0FF, false);
         t.setText(ssb);
         return t;
