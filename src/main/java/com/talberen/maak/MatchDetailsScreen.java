@@ -1270,7 +1270,6 @@ public class MatchDetailsScreen {
         } else if (isSub) {
             // Substitutions have no icon, so the content takes the whole side of the row.
             bubble = false;
-            new Glyph(act, Glyph.EV_SUB, 0xFF8A97B5);
             // التبديل: سطرين من غير أيقونة - الداخل فوق والخارج تحت
             content.addView(inOutLine(Glyph.ARR_IN, 0xFF00E676, player.length() > 0 ? player : "داخل"), full(0));
             if (assister.length() > 0) content.addView(inOutLine(Glyph.ARR_OUT, LOSS, assister), full(toPx(3)));
