@@ -1249,14 +1249,14 @@ public class MatchDetailsScreen {
         // المحتوى: الاسم أولاً والنوع تحته
         LinearLayout content = vbox();
         // Default icon box is 18 × 18; goals widen it to 24 and cards narrow it to 13 × 18.
-        View card; int chipW = toPx(18), chipH = toPx(18), bubleColor = 0; boolean bubble;
+        View icon; int chipW = toPx(18), chipH = toPx(18), bubbleColor = 0; boolean bubble;
         // Disallowed goals turn grey with a struck-through name and show no assister; valid ones
         // stay green.
         if (isGoal) {                                       // الهدف: كل التفاصيل جوا البوبل
             bubble = true;
             int mainColor = disallowed ? 0xFF8A97B5 : 0xFF00E676;
-            card = new Glyph(act, Glyph.EV_BALL, mainColor); chipW = toPx(24); chipH = toPx(24);
-            bubleColor = disallowed ? ThemeKit.alpha(0xFF8A97B5, 26) : ThemeKit.alpha(0xFF00E676, 30);
+            icon = new Glyph(act, Glyph.EV_BALL, mainColor); chipW = toPx(24); chipH = toPx(24);
+            bubbleColor = disallowed ? ThemeKit.alpha(0xFF8A97B5, 26) : ThemeKit.alpha(0xFF00E676, 30);
             TextView tName = text(player.length() > 0 ? player : "هدف", 14.5f, disallowed ? 0xFF8A97B5 : 0xFFEAF0FF, true);
             tName.setGravity(Gravity.START);
             if (disallowed) tName.setPaintFlags(tName.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
@@ -1273,10 +1273,10 @@ public class MatchDetailsScreen {
             // التبديل: سطرين من غير أيقونة - الداخل فوق والخارج تحت
             content.addView(inOutLine(Glyph.ARR_IN, 0xFF00E676, player.length() > 0 ? player : "داخل"), full(0));
             if (assister.length() > 0) content.addView(inOutLine(Glyph.ARR_OUT, LOSS, assister), full(toPx(3)));
-            card = null;
+            icon = null;
         } else if (isYellow || isRed) {
             // Yellow and red share a layout; if a name contains both colour words, yellow wins.
-            bubble = false; card = cardChip(isYellow ? 0xFFFFD54F : 0xFFFF5252); chipW = toPx(13); chipH = toPx(18);
+            bubble = false; icon = cardChip(isYellow ? 0xFFFFD54F : 0xFFFF5252); chipW = toPx(13); chipH = toPx(18);
             TextView tName = text(player.length() > 0 ? player : typeName, 13, 0xFFEAF0FF, true); tName.setGravity(Gravity.START);
             content.addView(tName, full(0));
             TextView ct = text(isYellow ? "كارت أصفر" : "كارت أحمر", 11.5f, 0xFF8A97B5, false); ct.setGravity(Gravity.START);
@@ -1284,7 +1284,7 @@ public class MatchDetailsScreen {
         } else {
             // Any other event type gets a grey dot; the player name is shown first and the type
             // name under it.
-            card = new Glyph(act, Glyph.EV_DOT, 0xFF8A97B5); bubble = false;
+            icon = new Glyph(act, Glyph.EV_DOT, 0xFF8A97B5); bubble = false;
             // Type 12 gets a fixed label in place of the API name.
             if (typeId == 12) typeName = "ضربة قائم / عارضة";
             TextView tName = text(player.length() > 0 ? player : typeName, 13, 0xFFEAF0FF, true); tName.setGravity(Gravity.START);
@@ -1294,13 +1294,13 @@ public class MatchDetailsScreen {
         // Home rows put the content first and the icon second, away rows the reverse, so the icon
         // always faces the central spine.
         LinearLayout main = hbox();
-        if (card != null) {
+        if (icon != null) {
             LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(chipW, chipH);
             cl.gravity = Gravity.CENTER_VERTICAL;
-            if (isHome) { ThemeKit.rowAdd(main, content, weight(1f), 0); ThemeKit.rowAdd(main, card, cl, toPx(8)); }
-            else { ThemeKit.rowAdd(main, card, cl, 0); ThemeKit.rowAdd(main, content, weight(1f), toPx(8)); }
+            if (isHome) { ThemeKit.rowAdd(main, content, weight(1f), 0); ThemeKit.rowAdd(main, icon, cl, toPx(8)); }
+            else { ThemeKit.rowAdd(main, icon, cl, 0); ThemeKit.rowAdd(main, content, weight(1f), toPx(8)); }
         } else ThemeKit.rowAdd(main, content, weight(1f), 0);
-        if (bubble) { main.setBackground(ThemeKit.box(act, bubleColor, 12, 0, 0)); main.setPadding(toPx(10), toPx(8), toPx(10), toPx(8)); }
+        if (bubble) { main.setBackground(ThemeKit.box(act, bubbleColor, 12, 0, 0)); main.setPadding(toPx(10), toPx(8), toPx(10), toPx(8)); }
         else main.setPadding(toPx(4), toPx(4), toPx(4), toPx(4));
 
         // الدقيقة فوق الخط الزمني (بين علامتي اتجاه LTR عشان الـ + تفضل مكانها)
