@@ -374,8 +374,8 @@ public class MatchDetailsScreen {
         }
         // Must run before setContentView(root), since that call replaces the child captured here.
         if (overlay) {           // نحتفظ بالشاشة اللي تحتينا عشان نرجع ليها
-            android.view.ViewGroup cnt0 = act.findViewById(android.R.id.content);
-            if (cnt0 != null && cnt0.getChildCount() > 0) prev = cnt0.getChildAt(0);
+            android.view.ViewGroup content = act.findViewById(android.R.id.content);
+            if (content != null && content.getChildCount() > 0) prev = content.getChildAt(0);
         }
         ThemeKit.edgeToEdge(act);
 
@@ -947,9 +947,9 @@ public class MatchDetailsScreen {
         ThemeKit.CrestView crest = new ThemeKit.CrestView(act, Math.round(64.8f));   // 72 × 0.9
         crest.set(nm, "", "", ThemeKit.Scores365.logo(id));
         col.addView(crest, new LinearLayout.LayoutParams(toPx(72), toPx(72)));
-        TextView nm2 = text(nm, 14.5f, 0xFFEAF0FF, true);
+        TextView nameView = text(nm, 14.5f, 0xFFEAF0FF, true);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.topMargin = toPx(10);
-        col.addView(nm2, lp);
+        col.addView(nameView, lp);
         col.setClickable(true); ThemeKit.press(col);
         col.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { openTeam(id); } });
         return col;
@@ -2333,12 +2333,12 @@ public class MatchDetailsScreen {
             box.addView(duo, full(0));
             // Reminds the user of the stored pick while the steppers show the draft being edited.
             if (savedH >= 0) box.addView(text("توقعك الحالي " + localDigits(savedH) + " - " + localDigits(savedA), 12.5f, 0xFF8A97B5, false), full(toPx(14)));
-            TextView act2 = text(savedH >= 0 ? "عدّل توقعك" : "توقّع", 15, 0xFF03200E, true);
-            act2.setBackground(ThemeKit.box(act, 0xFF00E676, 16, 0, 0));
-            act2.setPadding(0, toPx(12), 0, toPx(12));
-            act2.setClickable(true); ThemeKit.press(act2);
-            act2.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { savePick(home, away); } });
-            box.addView(act2, full(toPx(14)));
+            TextView saveBtn = text(savedH >= 0 ? "عدّل توقعك" : "توقّع", 15, 0xFF03200E, true);
+            saveBtn.setBackground(ThemeKit.box(act, 0xFF00E676, 16, 0, 0));
+            saveBtn.setPadding(0, toPx(12), 0, toPx(12));
+            saveBtn.setClickable(true); ThemeKit.press(saveBtn);
+            saveBtn.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { savePick(home, away); } });
+            box.addView(saveBtn, full(toPx(14)));
             // The banner is shown only for multipliers above 1.
             if (doubleMult > 1) {
                 TextView dbl = text("نقط مضاعفة ×" + localDigits(doubleMult) + " في الماتش ده", 12, 0xFF03200E, true);
@@ -2441,14 +2441,14 @@ public class MatchDetailsScreen {
         c.addView(threeCells(crowd[0], crowd[1], crowd[2], "فوز " + home.optString("name"), "تعادل", "فوز " + away.optString("name")), full(toPx(12)));
         // Type 3 is read for the goals line, and the percentage of option num 2 is shown beside
         // the label.
-        int[] under = crowdVote(3);
-        if (under != null && under[0] >= 0 && under[1] >= 0) {
+        int[] overUnder = crowdVote(3);
+        if (overUnder != null && overUnder[0] >= 0 && overUnder[1] >= 0) {
             c.addView(divider(), divLp());
             LinearLayout ov = hbox();
             TextView ol = text("\u0623\u0643\u062a\u0631 \u0645\u0646 \u0662\u066b\u0665 \u0647\u062f\u0641", 13, 0xFF8A97B5, false);
             ol.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             ThemeKit.rowAdd(ov, ol, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1), 0);
-            ThemeKit.rowAdd(ov, text(localDigits(under[1]) + "\u066a", 15, 0xFFEAF0FF, true), wrap(), toPx(8));
+            ThemeKit.rowAdd(ov, text(localDigits(overUnder[1]) + "\u066a", 15, 0xFFEAF0FF, true), wrap(), toPx(8));
             c.addView(ov, full(toPx(12)));
         }
         // The vote count line appears only for a positive total and uses grouped localised digits.
