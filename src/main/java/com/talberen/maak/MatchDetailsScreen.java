@@ -1405,8 +1405,8 @@ public class MatchDetailsScreen {
             // Height is always 1.6 × the given width. Each child may be at most a quarter of the
             // width wide, with an unconstrained height.
             int w = MeasureSpec.getSize(wm), h = Math.round(w * 1.6f);
-            int icon = w / 4, sub = 0;                              // أقصى عرض للماركر ربع الملعب
-            int sp = MeasureSpec.makeMeasureSpec(icon, MeasureSpec.AT_MOST), sp2 = MeasureSpec.makeMeasureSpec(sub, MeasureSpec.UNSPECIFIED);
+            int icon = w / 4;                                       // أقصى عرض للماركر ربع الملعب
+            int sp = MeasureSpec.makeMeasureSpec(icon, MeasureSpec.AT_MOST), sp2 = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
             for (int i = 0; i < getChildCount(); i++) getChildAt(i).measure(sp, sp2);
             setMeasuredDimension(w, h);
         }
@@ -1414,13 +1414,13 @@ public class MatchDetailsScreen {
             int w = r - l, h = b - t;
             for (int i = 0; i < getChildCount() && i < slots.size(); i++) {
                 View ch = getChildAt(i); float[] xy = slots.get(i);
-                int cw = ch.getMeasuredWidth(), ch2 = ch.getMeasuredHeight(), head = itemSize;
+                int cw = ch.getMeasuredWidth(), ch2 = ch.getMeasuredHeight();
                 // Centres the child horizontally on its point, clamped so it never leaves the
                 // pitch.
                 int left = Math.max(0, Math.min(w - cw, Math.round(xy[0] * w - cw / 2f)));
                 // Uses itemSize, not the child's height, so the marker's circle centres on the
                 // point and the name hangs below it. The result is clamped to the pitch.
-                int top = Math.max(0, Math.min(h - ch2, Math.round(xy[1] * h - head / 2f)));   // الأيقونة متمركزة على النقطة
+                int top = Math.max(0, Math.min(h - ch2, Math.round(xy[1] * h - itemSize / 2f)));   // الأيقونة متمركزة على النقطة
                 ch.layout(left, top, left + cw, top + ch2);
             }
         }
