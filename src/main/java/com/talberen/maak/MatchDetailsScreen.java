@@ -1406,22 +1406,22 @@ public class MatchDetailsScreen {
             // width wide, with an unconstrained height.
             int w = MeasureSpec.getSize(wm), h = Math.round(w * 1.6f);
             int icon = w / 4;                                       // أقصى عرض للماركر ربع الملعب
-            int sp = MeasureSpec.makeMeasureSpec(icon, MeasureSpec.AT_MOST), sp2 = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
-            for (int i = 0; i < getChildCount(); i++) getChildAt(i).measure(sp, sp2);
+            int wSpec = MeasureSpec.makeMeasureSpec(icon, MeasureSpec.AT_MOST), hSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+            for (int i = 0; i < getChildCount(); i++) getChildAt(i).measure(wSpec, hSpec);
             setMeasuredDimension(w, h);
         }
         @Override protected void onLayout(boolean c, int l, int t, int r, int b) {
             int w = r - l, h = b - t;
             for (int i = 0; i < getChildCount() && i < slots.size(); i++) {
-                View ch = getChildAt(i); float[] xy = slots.get(i);
-                int cw = ch.getMeasuredWidth(), ch2 = ch.getMeasuredHeight();
+                View child = getChildAt(i); float[] xy = slots.get(i);
+                int cw = child.getMeasuredWidth(), ch = child.getMeasuredHeight();
                 // Centres the child horizontally on its point, clamped so it never leaves the
                 // pitch.
                 int left = Math.max(0, Math.min(w - cw, Math.round(xy[0] * w - cw / 2f)));
                 // Uses itemSize, not the child's height, so the marker's circle centres on the
                 // point and the name hangs below it. The result is clamped to the pitch.
-                int top = Math.max(0, Math.min(h - ch2, Math.round(xy[1] * h - itemSize / 2f)));   // الأيقونة متمركزة على النقطة
-                ch.layout(left, top, left + cw, top + ch2);
+                int top = Math.max(0, Math.min(h - ch, Math.round(xy[1] * h - itemSize / 2f)));   // الأيقونة متمركزة على النقطة
+                child.layout(left, top, left + cw, top + ch);
             }
         }
         /**
@@ -1448,9 +1448,9 @@ public class MatchDetailsScreen {
             float pw = w * 0.56f, ph = h * 0.15f;                                           // منطقة الجزاء فوق وتحت
             cv.drawRect((w - pw) / 2f, m, (w + pw) / 2f, m + ph, line);
             cv.drawRect((w - pw) / 2f, h - m - ph, (w + pw) / 2f, h - m, line);
-            float sw2 = w * 0.26f, sh = h * 0.055f;                                         // منطقة المرمى
-            cv.drawRect((w - sw2) / 2f, m, (w + sw2) / 2f, m + sh, line);
-            cv.drawRect((w - sw2) / 2f, h - m - sh, (w + sw2) / 2f, h - m, line);
+            float gw = w * 0.26f, gh = h * 0.055f;                                          // منطقة المرمى
+            cv.drawRect((w - gw) / 2f, m, (w + gw) / 2f, m + gh, line);
+            cv.drawRect((w - gw) / 2f, h - m - gh, (w + gw) / 2f, h - m, line);
         }
     }
 
