@@ -512,7 +512,7 @@ public class MatchDetailsScreen {
     /** اعتراض زرار الرجوع لما الشاشة معروضة فوق شاشة المباريات. */
     private void hookBack() {
         // Replaces the window callback with a dynamic proxy that forwards every call to the
-        // original except back-key events. Those are swallowed while the screen is open, and
+        // saved one except back-key events. Those are swallowed while the screen is open, and
         // close() is posted on key release. Consuming the key-down as well keeps the activity from
         // acting on the same press.
         final android.view.Window win = act.getWindow();
@@ -528,7 +528,7 @@ public class MatchDetailsScreen {
                     // Window.Callback method passes straight through.
                     if ("dispatchKeyEvent".equals(m.getName()) && a != null && a.length == 1 && a[0] instanceof android.view.KeyEvent) {
                         android.view.KeyEvent ev = (android.view.KeyEvent) a[0];
-                        // Once closed is true, back events flow to the original callback again,
+                        // Once closed is true, back events flow to the saved callback again,
                         // even if the proxy is still installed.
                         if (ev.getKeyCode() == android.view.KeyEvent.KEYCODE_BACK && !closed) {
                             if (ev.getAction() == android.view.KeyEvent.ACTION_UP)
@@ -536,7 +536,7 @@ public class MatchDetailsScreen {
                             return Boolean.TRUE;
                         }
                     }
-                    // Unwraps reflection's wrapper so the original callback's exception reaches
+                    // Unwraps reflection's wrapper so the saved callback's exception reaches
                     // the caller unchanged.
                     try { return m.invoke(orig, a); } catch (java.lang.reflect.InvocationTargetException ite) { throw ite.getCause(); }
                 } });
