@@ -1321,8 +1321,8 @@ public class MatchDetailsScreen {
         // top of it.
         FrameLayout spine = new FrameLayout(act);                 // الدقيقة فوق خط الزمن
         View line = new View(act); line.setBackgroundColor(0xFF1C2438);
-        FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(Math.max(2, toPx(2)), ViewGroup.LayoutParams.MATCH_PARENT);
-        lp1.gravity = Gravity.CENTER_HORIZONTAL; spine.addView(line, lp1);
+        FrameLayout.LayoutParams lineLp = new FrameLayout.LayoutParams(Math.max(2, toPx(2)), ViewGroup.LayoutParams.MATCH_PARENT);
+        lineLp.gravity = Gravity.CENTER_HORIZONTAL; spine.addView(line, lineLp);
         spine.addView(tm, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         // الحدث ناحية فريقه، والناحية التانية فاضية
@@ -2494,12 +2494,12 @@ public class MatchDetailsScreen {
         for (int i = 0; i < list.size(); i++) {
             JSONObject m = list.get(i);
             JSONObject hc = m.optJSONObject("homeCompetitor"), ac = m.optJSONObject("awayCompetitor");
-            double hs = hc.optDouble("score", -1), as_ = ac.optDouble("score", -1);
-            if (hs < 0 || as_ < 0) continue;
+            double hs = hc.optDouble("score", -1), as = ac.optDouble("score", -1);
+            if (hs < 0 || as < 0) continue;
             // Meetings without both scores are left out of the record but still listed below,
             // showing 0 for the missing score.
-            if (hs == as_) d++;
-            else if ((hs > as_ ? hc.optInt("id") : ac.optInt("id")) == homeId) w++; else l++;
+            if (hs == as) d++;
+            else if ((hs > as ? hc.optInt("id") : ac.optInt("id")) == homeId) w++; else l++;
         }
 
         // ===== السجل =====
@@ -2544,11 +2544,11 @@ public class MatchDetailsScreen {
         TextView head = text(shortDate(ms) + (comp.length() > 0 ? "  \u2022  " + comp : ""), 12, 0xFF8A97B5, false);
         head.setGravity(Gravity.START);
         c.addView(head, full(0));
-        int hs = (int) Math.round(hc.optDouble("score", 0)), as_ = (int) Math.round(ac.optDouble("score", 0));
+        int hs = (int) Math.round(hc.optDouble("score", 0)), as = (int) Math.round(ac.optDouble("score", 0));
         LinearLayout row = hbox();
         TextView home = text(hc.optString("name"), 13.5f, 0xFFEAF0FF, true);
         TextView away = text(ac.optString("name"), 13.5f, 0xFFEAF0FF, true);
-        TextView sc = text(localDigits(hs) + " - " + localDigits(as_), 19, 0xFF00E676, true);
+        TextView sc = text(localDigits(hs) + " - " + localDigits(as), 19, 0xFF00E676, true);
         sc.setLetterSpacing(0.05f);
         sc.setBackground(ThemeKit.box(act, 0xFF1A2540, 12, 0, 0));
         sc.setPadding(toPx(12), toPx(6), toPx(12), toPx(6));
