@@ -136,13 +136,13 @@ public class SearchScreen {
     }
 
     private LinearLayout.LayoutParams full(int mt) {
-        LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         l.topMargin = mt;
         return l;
     }
 
     private LinearLayout.LayoutParams wrapLp() {
-        return new LinearLayout.LayoutParams(-2, -2);
+        return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     private LinearLayout vbox() {
@@ -197,7 +197,7 @@ public class SearchScreen {
         if (content != null && content.getChildCount() > 0) prev = content.getChildAt(0);
 
         root = new FrameLayout(a);
-        root.addView(new ThemeKit.Background(a, false), new FrameLayout.LayoutParams(-1, -1));
+        root.addView(new ThemeKit.Background(a, false), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout col = vbox();
 
@@ -234,8 +234,8 @@ public class SearchScreen {
         scroll.setFillViewport(true);
         scroll.setVerticalScrollBarEnabled(false);
         scroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        scroll.addView(body, new ViewGroup.LayoutParams(-1, -2));
-        col.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        scroll.addView(body, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        col.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         // ---------- شريط التنقل السفلي ----------
         nav = new ThemeKit.BottomNav(a, -1, new ThemeKit.BottomNav.Listener() {
@@ -256,9 +256,9 @@ public class SearchScreen {
                 }
             }
         });
-        col.addView(nav, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(nav, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // ===== ربط الأحداث =====
         clearBtn.setOnClickListener(new View.OnClickListener() {
@@ -727,7 +727,7 @@ public class SearchScreen {
         if (recent.size() > 0) {
             LinearLayout head = hbox();
             ThemeKit.rowAdd(head, titleBar("آخر عمليات البحث", 0xFF29B6F6, -1),
-                    new LinearLayout.LayoutParams(0, -2, 1f), 0);
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f), 0);
             TextView clr = tx("مسح", 13, 0xFF00E676, false);
             clr.setPadding(dp(4), dp(6), dp(4), dp(6));
             clr.setClickable(true);
@@ -789,7 +789,7 @@ public class SearchScreen {
                     // الـ TextWatcher هيبدأ البحث تلقائياً
                 }
             });
-            ThemeKit.rowAdd(row, chip, new LinearLayout.LayoutParams(-2, dp(36)),
+            ThemeKit.rowAdd(row, chip, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(36)),
                     line == 0.0f ? 0 : dp(8));
             line += w + 8.0f;
         }
@@ -934,7 +934,7 @@ public class SearchScreen {
 
     private LinearLayout.LayoutParams dividerLp() {
         // Dividers are at least 1 px tall even when dp(1) rounds to 0.
-        return new LinearLayout.LayoutParams(-1, Math.max(1, dp(1)));
+        return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(1)));
     }
 
     // ===== تجميع النتائج =====
@@ -986,7 +986,7 @@ public class SearchScreen {
             s.setGravity(Gravity.START);
             txt.addView(s, full(dp(2)));
         }
-        ThemeKit.rowAdd(r, txt, new LinearLayout.LayoutParams(0, -2, 1f), dp(12));
+        ThemeKit.rowAdd(r, txt, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f), dp(12));
         // The arrow points left because the layout is right-to-left.
         if (arrow) ThemeKit.rowAdd(r, tx("‹", 22, 0xFF8A97B5, false), wrapLp(), dp(8));
 
@@ -1018,14 +1018,14 @@ public class SearchScreen {
         final TextView initial = tx(name.length() > 0 ? name.substring(0, 1) : "?", 16,
                 0xFF8A97B5, true);
         initial.setGravity(Gravity.CENTER);
-        f.addView(initial, new FrameLayout.LayoutParams(-1, -1));
+        f.addView(initial, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ImageView img = new ImageView(act);
         img.setScaleType(round ? ImageView.ScaleType.CENTER_CROP : ImageView.ScaleType.FIT_CENTER);
         // Round photos get 2 px of inner padding and square ones 6 dp, with at least 2 px either
         // way.
         int pad = Math.max(2, dp(round ? 2 : 6));
         img.setPadding(pad, pad, pad, pad);
-        f.addView(img, new FrameLayout.LayoutParams(-1, -1));
+        f.addView(img, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ThemeKit.loadImage(act, url, img, new Runnable() {
             public void run() {
                 initial.setVisibility(View.GONE);
@@ -1091,7 +1091,7 @@ public class SearchScreen {
             r.addView(c, full(0));
         }
         LinearLayout mid = hbox();
-        mid.addView(sideTeam(home), new LinearLayout.LayoutParams(0, -2, 1f));
+        mid.addView(sideTeam(home), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         // وسط: النتيجة لو خلصت/شغالة، الساعة لو جاية
         int sg = m.optInt("statusGroup");
         String center;
@@ -1117,9 +1117,9 @@ public class SearchScreen {
         TextView st = tx(endOrDate, 11, 0xFF8A97B5, false);
         st.setGravity(Gravity.CENTER);
         cs.addView(st, wrapLp());
-        ThemeKit.rowAdd(mid, cs, new LinearLayout.LayoutParams(dp(76), -2), 0);
+        ThemeKit.rowAdd(mid, cs, new LinearLayout.LayoutParams(dp(76), ViewGroup.LayoutParams.WRAP_CONTENT), 0);
 
-        mid.addView(sideTeam(away), new LinearLayout.LayoutParams(0, -2, 1f));
+        mid.addView(sideTeam(away), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         r.addView(mid, full(dp(8)));
 
         r.setClickable(true);
@@ -1196,7 +1196,7 @@ public class SearchScreen {
             ts.setGravity(Gravity.START);
             tcol.addView(ts, full(dp(2)));
         }
-        ThemeKit.rowAdd(head, tcol, new LinearLayout.LayoutParams(0, -2, 1f), dp(12));
+        ThemeKit.rowAdd(head, tcol, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f), dp(12));
         body.addView(head, full(dp(16)));
 
         final LinearLayout slot = vbox();
