@@ -11,6 +11,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -206,7 +207,7 @@ public class SearchScreen {
         head.setPadding(dp(20), ThemeKit.statusBarH(a) + dp(8), dp(20), 0);
 
         field = new ThemeKit.Field(a, 10,
-                "دوّر على فريق أو لاعب أو بطولة", 1, false);
+                "دوّر على فريق أو لاعب أو بطولة", InputType.TYPE_CLASS_TEXT, false);
         field.edit.setSingleLine(true);
         field.edit.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         // زرار مسح النص (يظهر عند وجود نص)
