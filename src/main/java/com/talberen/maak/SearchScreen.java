@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -562,8 +563,8 @@ public class SearchScreen {
                 }
             }
         };
-        // The window runs from 24 hours back to 8 days ahead (86400000 ms per day).
-        ThemeKit.Scores365.games(act, now - 86400000L, now + 8 * 86400000L, false, cb);
+        // The window runs from 24 hours back to 8 days ahead.
+        ThemeKit.Scores365.games(act, now - DateUtils.DAY_IN_MILLIS, now + 8 * DateUtils.DAY_IN_MILLIS, false, cb);
     }
 
     // ===== البحث =====
@@ -1139,8 +1140,8 @@ public class SearchScreen {
         // Today, tomorrow and yesterday are found by comparing with now shifted by 24 hours. Any
         // other date is shown as day/month.
         if (ThemeKit.sameDay(t, now)) return "النهاردة";
-        if (ThemeKit.sameDay(t, now + 86400000L)) return "بكرة";
-        if (ThemeKit.sameDay(t, now - 86400000L)) return "امبارح";
+        if (ThemeKit.sameDay(t, now + DateUtils.DAY_IN_MILLIS)) return "بكرة";
+        if (ThemeKit.sameDay(t, now - DateUtils.DAY_IN_MILLIS)) return "امبارح";
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(t);
         return ThemeKit.arNum(cal.get(Calendar.DAY_OF_MONTH)) + "/"
