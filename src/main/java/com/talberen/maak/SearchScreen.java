@@ -1054,7 +1054,7 @@ public class SearchScreen {
         final int id = o.optInt("id");
         final String name = o.optString("name");
         String country = ctry.get(o.optInt("countryId"));
-        ThemeKit.CrestView crest = new ThemeKit.CrestView(act, Math.round(37.8f));
+        ThemeKit.CrestView crest = new ThemeKit.CrestView(act, Math.round(42 * uiScale));
         crest.set(name, "", o.optString("symbolicName"), ThemeKit.Scores365.logo(id));
         return shell(crest, name, country, new Runnable() {
             public void run() {
@@ -1151,7 +1151,7 @@ public class SearchScreen {
     private View sideTeam(JSONObject comp) {
         LinearLayout c = vbox();
         c.setGravity(Gravity.CENTER_HORIZONTAL);
-        ThemeKit.CrestView crest = new ThemeKit.CrestView(act, Math.round(27f));
+        ThemeKit.CrestView crest = new ThemeKit.CrestView(act, Math.round(30 * uiScale));
         crest.set(comp.optString("name"), "", comp.optString("symbolicName"),
                 ThemeKit.Scores365.logo(comp.optInt("id")));
         c.addView(crest, new LinearLayout.LayoutParams(dp(30), dp(30)));
@@ -1185,7 +1185,7 @@ public class SearchScreen {
         });
         ThemeKit.rowAdd(head, back, wrapLp(), 0);
 
-        ThemeKit.CrestView crest = new ThemeKit.CrestView(act, Math.round(36f));
+        ThemeKit.CrestView crest = new ThemeKit.CrestView(act, Math.round(40 * uiScale));
         crest.set(name, "", "", ThemeKit.Scores365.logo(teamId));
         ThemeKit.rowAdd(head, crest, new LinearLayout.LayoutParams(dp(40), dp(40)), 0);
 
