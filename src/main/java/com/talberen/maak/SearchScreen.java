@@ -1210,28 +1210,28 @@ public class SearchScreen {
 
         // Fixtures and results are fetched at the same time. Both callbacks write into these
         // shared arrays, and finishTeam draws only once both have answered.
-        final JSONArray[] fixtures = new JSONArray[2];
+        final JSONArray[] games = new JSONArray[2];
         final boolean[] got = new boolean[2], ok = new boolean[2];
-        JsonCallback taken = new JsonCallback() {
+        JsonCallback fixturesCb = new JsonCallback() {
             public void done(JSONObject obj) {
                 if (my != panelReq) return;
                 got[0] = true;
                 ok[0] = obj != null;
-                fixtures[0] = obj == null ? null : obj.optJSONArray("games");
-                finishTeam(slot, got, ok, fixtures, teamId, name);
+                games[0] = obj == null ? null : obj.optJSONArray("games");
+                finishTeam(slot, got, ok, games, teamId, name);
             }
         };
-        JsonCallback res = new JsonCallback() {
+        JsonCallback resultsCb = new JsonCallback() {
             public void done(JSONObject obj) {
                 if (my != panelReq) return;
                 got[1] = true;
                 ok[1] = obj != null;
-                fixtures[1] = obj == null ? null : obj.optJSONArray("games");
-                finishTeam(slot, got, ok, fixtures, teamId, name);
+                games[1] = obj == null ? null : obj.optJSONArray("games");
+                finishTeam(slot, got, ok, games, teamId, name);
             }
         };
-        fetch("/games/fixtures/?competitors=" + teamId, taken);
-        fetch("/games/results/?competitors=" + teamId, res);
+        fetch("/games/fixtures/?competitors=" + teamId, fixturesCb);
+        fetch("/games/results/?competitors=" + teamId, resultsCb);
     }
 
     private View loadingBlock() {
