@@ -1322,7 +1322,6 @@ public class SearchScreen {
             // missing a side, are left out.
             if (upcoming ? (sg == 2 || sg == 3) : (sg == 4)) out.add(m);
         }
-        final boolean up = upcoming;
         Collections.sort(out, new Comparator<JSONObject>() {
             public int compare(JSONObject a, JSONObject b) {
                 long ta = ThemeKit.parseIso(a.optString("startTime"));
@@ -1330,7 +1329,7 @@ public class SearchScreen {
                 int c = ta < tb ? -1 : (ta > tb ? 1 : 0);
                 // Upcoming games are sorted soonest first and finished ones latest first, then cut
                 // to max.
-                return up ? c : -c; // القادمة: الأقدم الأول / المنتهية: الأحدث الأول
+                return upcoming ? c : -c; // القادمة: الأقدم الأول / المنتهية: الأحدث الأول
             }
         });
         while (out.size() > max) out.remove(out.size() - 1);
