@@ -403,7 +403,7 @@ public class SearchScreen {
     }
 
     private void unhookBack() {
-        // The original callback is restored only if the proxy was really installed. Calling this
+        // The saved callback is restored only if the proxy was really installed. Calling this
         // twice is harmless.
         if (hooked && origCb != null) act.getWindow().setCallback(origCb);
         hooked = false;
