@@ -647,12 +647,12 @@ public class TeamScreen {
     // ══════════════════════════ بناء الصفحة ══════════════════════════
     // الترتيب والنتائج والماتشات والهدافين بيتملوا بعدين جوه خاناتهم اللي انحجزت دلوقتي
 
-    private void buildPage(JSONObject squadRoot, JSONObject squadsRoot) {
+    private void buildPage(JSONObject teamRoot, JSONObject squadsRoot) {
         body.removeAllViews();
 
         // اسم الفريق والدولة من رد الفريق
         JSONObject team = null;
-        JSONArray comps = (squadRoot == null) ? null : squadRoot.optJSONArray("competitors");
+        JSONArray comps = (teamRoot == null) ? null : teamRoot.optJSONArray("competitors");
         if (comps != null) team = comps.optJSONObject(0);
         if (team != null) {
             String n = cleanName(team.optString("name"));
@@ -672,8 +672,8 @@ public class TeamScreen {
             }
         }
         String country = "";
-        if (squadRoot != null && team != null) {
-            JSONArray countries = squadRoot.optJSONArray("countries");
+        if (teamRoot != null && team != null) {
+            JSONArray countries = teamRoot.optJSONArray("countries");
             // The country name is the first countries entry whose id equals the team's countryId.
             // With no match it stays empty and the country line is skipped in the hero.
             int cid = team.optInt("countryId", 0);
