@@ -1073,9 +1073,9 @@ public class TeamScreen {
             // A repeated position id replaces the earlier group with the same id.
             byId.put(g.id, g);
         }
-        JSONArray subs = squad.optJSONArray("athletes");
-        if (subs != null) for (int i = 0; i < subs.length(); i++) {
-            JSONObject a = subs.optJSONObject(i);
+        JSONArray athletes = squad.optJSONArray("athletes");
+        if (athletes != null) for (int i = 0; i < athletes.length(); i++) {
+            JSONObject a = athletes.optJSONObject(i);
             if (a == null) continue;
             JSONObject pos = a.optJSONObject("position");
             // An athlete without a position looks up -1, which matches no group, so they are
