@@ -1330,24 +1330,24 @@ private void fillScorers() {
             float lx = (w - s) / 2f, ly = (h - s) / 2f;
             p.setColor(color);
             p.setStrokeWidth(s * 0.09f);
-            Path h1 = new Path();
-            h1.moveTo(lx + s * 0.5f, ly + s * 0.86f);
-            h1.cubicTo(lx + s * 0.05f, ly + s * 0.55f,
+            Path path = new Path();
+            path.moveTo(lx + s * 0.5f, ly + s * 0.86f);
+            path.cubicTo(lx + s * 0.05f, ly + s * 0.55f,
                        lx + s * 0.05f, ly + s * 0.15f,
                        lx + s * 0.3f,  ly + s * 0.15f);
-            h1.cubicTo(lx + s * 0.42f, ly + s * 0.15f,
+            path.cubicTo(lx + s * 0.42f, ly + s * 0.15f,
                        lx + s * 0.5f,  ly + s * 0.24f,
                        lx + s * 0.5f,  ly + s * 0.32f);
-            h1.cubicTo(lx + s * 0.5f,  ly + s * 0.24f,
+            path.cubicTo(lx + s * 0.5f,  ly + s * 0.24f,
                        lx + s * 0.58f, ly + s * 0.15f,
                        lx + s * 0.7f,  ly + s * 0.15f);
-            h1.cubicTo(lx + s * 0.95f, ly + s * 0.15f,
+            path.cubicTo(lx + s * 0.95f, ly + s * 0.15f,
                        lx + s * 0.95f, ly + s * 0.55f,
                        lx + s * 0.5f,  ly + s * 0.86f);
-            h1.close();
+            path.close();
             // Filled when favourite, outline only otherwise.
             p.setStyle(on ? Paint.Style.FILL_AND_STROKE : Paint.Style.STROKE);
-            c.drawPath(h1, p);
+            c.drawPath(path, p);
         }
     }
 
