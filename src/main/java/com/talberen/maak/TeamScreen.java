@@ -743,7 +743,7 @@ public class TeamScreen {
 
         // شعار الفريق
         ThemeKit.CrestView crest = new ThemeKit.CrestView(act,
-            Math.round(54f));
+            Math.round(60 * uiScale));
         crest.set(teamName, "", "", ThemeKit.Scores365.logo(teamId));
         hRow.addView(crest, new LinearLayout.LayoutParams(dp(60), dp(60)));
 
