@@ -259,7 +259,7 @@ public class TeamScreen {
         if (origCb == null) return;
         final Window.Callback orig = origCb;
         // Wraps the window's callback in a proxy so the back key reaches this screen before the
-        // activity. Every other callback method is passed to the original unchanged.
+        // activity. Every other callback method is passed to the saved callback unchanged.
         Window.Callback cb = (Window.Callback) Proxy.newProxyInstance(
             Window.Callback.class.getClassLoader(),
             new Class[]{ Window.Callback.class },
@@ -272,7 +272,7 @@ public class TeamScreen {
                         KeyEvent ev = (KeyEvent) args[0];
                         // Back is consumed on both key down and key up, so the activity never sees
                         // either half. The close itself runs only on ACTION_UP, posted to the main
-                        // thread. Once closed is set, back keys fall through to the original
+                        // thread. Once closed is set, back keys fall through to the saved
                         // callback again.
                         if (ev.getKeyCode() == KeyEvent.KEYCODE_BACK && !closed) {
                             if (ev.getAction() == KeyEvent.ACTION_UP) {
@@ -283,7 +283,7 @@ public class TeamScreen {
                             return Boolean.TRUE;
                         }
                     }
-                    // Unwrapping InvocationTargetException rethrows the original callback's own
+                    // Unwrapping InvocationTargetException rethrows the saved callback's own
                     // exception instead of the reflection wrapper.
                     try { return m.invoke(orig, args); }
                     catch (InvocationTargetException e) { throw e.getCause(); }
