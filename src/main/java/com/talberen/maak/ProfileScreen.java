@@ -97,13 +97,13 @@ public class ProfileScreen {
     }
 
     private LinearLayout.LayoutParams full(int top) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = top;
         return lp;
     }
 
     private LinearLayout.LayoutParams wrapLp() {
-        return new LinearLayout.LayoutParams(-2, -2);
+        return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     private LinearLayout vbox() {
@@ -199,7 +199,7 @@ public class ProfileScreen {
                 }
             }
         };
-        root.addView(new Background(a, false), new FrameLayout.LayoutParams(-1, -1));
+        root.addView(new Background(a, false), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout page = vbox();
 
@@ -214,7 +214,7 @@ public class ProfileScreen {
         });
         ThemeKit.rowAdd(bar, back, wrapLp(), 0);
         ThemeKit.rowAdd(bar, tv("حسابي", 15, 0xFFEAF0FF, true), wrapLp(), 0);
-        page.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         scroll = new ScrollView(a);
         scroll.setFillViewport(true);
@@ -223,15 +223,15 @@ public class ProfileScreen {
 
         body = vbox();
         body.setPadding(dp(20), dp(12), dp(20), ThemeKit.navBarH(a) + dp(24));
-        scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(body, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         pull = new PullLayout(a, scroll);
         pull.setOnRefresh(new PullLayout.OnRefresh() {
             public void onRefresh() { load(); }
         });
-        page.addView(pull, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(pull, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
-        root.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(page, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ThemeKit.rtl(root);
         a.setContentView(root);
         hookBack();
@@ -494,7 +494,7 @@ public class ProfileScreen {
         em.setGravity(Gravity.START);
         col.addView(em, full(dp(5)));
 
-        ThemeKit.rowAdd(row, col, new LinearLayout.LayoutParams(0, -2, 1), dp(14));
+        ThemeKit.rowAdd(row, col, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1), dp(14));
         card.addView(row, full(0));
         return card;
     }
@@ -546,7 +546,7 @@ public class ProfileScreen {
     }
 
     private LinearLayout.LayoutParams weight() {
-        return new LinearLayout.LayoutParams(0, -2, 1);
+        return new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
     }
 
     private View statTile(String label, String value, int col) {
@@ -639,7 +639,7 @@ public class ProfileScreen {
         TextView s = tv(sub, 11.5f, 0xFF8A97B5, false);
         s.setGravity(Gravity.START);
         col.addView(s, full(dp(3)));
-        ThemeKit.rowAdd(r, col, new LinearLayout.LayoutParams(0, -2, 1), dp(12));
+        ThemeKit.rowAdd(r, col, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1), dp(12));
 
         TextView ch = tv("‹", 20, 0xFF8A97B5, false);
         ThemeKit.rowAdd(r, ch, wrapLp(), 0);
@@ -658,7 +658,7 @@ public class ProfileScreen {
 
     private LinearLayout.LayoutParams dividerLp() {
         // Keeps the divider at least one pixel high even when the scaled dp rounds to 0.
-        return new LinearLayout.LayoutParams(-1, Math.max(1, dp(1)));
+        return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(1)));
     }
 
     private void renderSignedOut() {
@@ -670,7 +670,7 @@ public class ProfileScreen {
         FrameLayout disc = new FrameLayout(act);
         disc.setBackground(ThemeKit.box(act, 0xFF1A2540, 32f, 0xFF1C2438, 1f));
         IconView who = new IconView(act, 5, 0xFF00E676, 28);
-        disc.addView(who, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        disc.addView(who, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         card.addView(disc, new LinearLayout.LayoutParams(dp(64), dp(64)));
 
         TextView t = tv("لسه مسجلتش دخول", 16, 0xFFEAF0FF, true);
@@ -755,7 +755,7 @@ public class ProfileScreen {
         n.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { hideNote(); }
         });
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
         lp.bottomMargin = dp(40);
         lp.leftMargin = dp(20);
