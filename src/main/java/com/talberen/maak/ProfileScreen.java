@@ -734,9 +734,9 @@ public class ProfileScreen {
         View ic = new View(act) {
             @Override protected void onDraw(android.graphics.Canvas c) {
                 float w = getWidth(), h = getHeight();
-                android.graphics.Paint dp = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
-                dp.setColor(col);
-                c.drawCircle(w / 2, h / 2, Math.min(w, h) / 2, dp);
+                android.graphics.Paint fill = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+                fill.setColor(col);
+                c.drawCircle(w / 2, h / 2, Math.min(w, h) / 2, fill);
                 android.graphics.Paint ck = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
                 ck.setColor(0xFF06101F);
                 ck.setStyle(android.graphics.Paint.Style.STROKE);
