@@ -354,8 +354,7 @@ public class ProfileScreen {
 
         // Failure means both requests came back empty. If only one fails, that half falls back to
         // zero and the other half still updates.
-        boolean both_null = (b == null && p == null);
-        failed = both_null;
+        failed = (b == null && p == null);
 
         /* عدد التوقعات */
         if (p instanceof JSONObject) {
