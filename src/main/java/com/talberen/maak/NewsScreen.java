@@ -172,9 +172,9 @@ public class NewsScreen {
         LinearLayout head = new LinearLayout(act);
         head.setOrientation(LinearLayout.VERTICAL);
         head.setPadding(toPx(20), ThemeKit.statusBarH(act) + toPx(6), toPx(20), 0);
-        TextView title = text("الأخبار", 23, -1380097, true);
+        TextView title = text("الأخبار", 23, 0xFFEAF0FF, true);
         title.setGravity(Gravity.START);
-        TextView sub = text("آخر أخبار الكورة", 14, -7694411, false);
+        TextView sub = text("آخر أخبار الكورة", 14, 0xFF8A97B5, false);
         sub.setGravity(Gravity.START);
         head.addView(title, full(0));
         head.addView(sub, full(toPx(2)));
@@ -278,17 +278,17 @@ public class NewsScreen {
 
     private void addChip(final int id, int index) {
         final boolean sel = (id == selected);
-        TextView chip = text(CHIP.get(id), 14, sel ? -16572402 : -7694411, sel);
+        TextView chip = text(CHIP.get(id), 14, sel ? 0xFF03200E : 0xFF8A97B5, sel);
         chip.setPadding(toPx(22), 0, toPx(22), 0);
         chip.setSingleLine(true);
         if (sel) {
             GradientDrawable bg = new GradientDrawable(
                     GradientDrawable.Orientation.LEFT_RIGHT,
-                    new int[]{-16718731, -16724886});
+                    new int[]{0xFF00E475, 0xFF00CC6A});
             bg.setCornerRadius(toPx(20));
             chip.setBackground(bg);
         } else {
-            chip.setBackground(ThemeKit.box(act, -15524816, 20, -14932936, 1));
+            chip.setBackground(ThemeKit.box(act, 0xFF131C30, 20, 0xFF1C2438, 1));
         }
         chip.setClickable(true);
         ThemeKit.press(chip);
@@ -500,15 +500,15 @@ public class NewsScreen {
     private View pinnedCard() {
         LinearLayout cd = new LinearLayout(act);
         cd.setOrientation(LinearLayout.VERTICAL);
-        cd.setBackground(ThemeKit.box(act, -15524816, 18, -16718218, 1));
+        cd.setBackground(ThemeKit.box(act, 0xFF131C30, 18, 0xFF00E676, 1));
         cd.setPadding(toPx(14), toPx(14), toPx(14), toPx(14));
 
-        TextView pin = text("مثبت من الإدارة", 11, -16718218, true);
+        TextView pin = text("مثبت من الإدارة", 11, 0xFF00E676, true);
         pin.setGravity(Gravity.START);
         cd.addView(pin, full(0));
 
         TextView head = text(pinnedNews.optString("title"),
-                15, -1380097, true);
+                15, 0xFFEAF0FF, true);
         head.setGravity(Gravity.START);
         head.setMaxLines(3);
         cd.addView(head, full(toPx(6)));
@@ -516,7 +516,7 @@ public class NewsScreen {
         // Optional body (summary).
         String sum = pinnedNews.optString("summary", "").trim();
         if (sum.length() > 0) {
-            TextView desc = text(sum, 12.5f, -7694411, false);
+            TextView desc = text(sum, 12.5f, 0xFF8A97B5, false);
             desc.setGravity(Gravity.START);
             desc.setMaxLines(3);
             desc.setLineSpacing(toPx(2), 1.0f);
@@ -545,26 +545,26 @@ public class NewsScreen {
     private View newsCard(final JSONObject n) {
         LinearLayout cd = new LinearLayout(act);
         cd.setOrientation(LinearLayout.VERTICAL);
-        cd.setBackground(ThemeKit.box(act, -15524816, 18, -14932936, 1));
+        cd.setBackground(ThemeKit.box(act, 0xFF131C30, 18, 0xFF1C2438, 1));
 
         String img = n.optString("image");
         // The cover image and its 170dp slot are only added when the item has an image url.
         if (img.length() > 0) {
             CoverView cover = new CoverView(act, toPx(18));
-            cover.setBackgroundColor(-14932936);
+            cover.setBackgroundColor(0xFF1C2438);
             cd.addView(cover, new LinearLayout.LayoutParams(-1, toPx(170)));
             ThemeKit.loadImage(act, img, cover);
         }
         LinearLayout info = new LinearLayout(act);
         info.setOrientation(LinearLayout.VERTICAL);
         info.setPadding(toPx(14), toPx(12), toPx(14), toPx(14));
-        TextView t = text(n.optString("title"), 15.5f, -1380097, true);
+        TextView t = text(n.optString("title"), 15.5f, 0xFFEAF0FF, true);
         t.setGravity(Gravity.START);
         info.addView(t, full(0));
         final long ms = ThemeKit.parseIso(n.optString("publishDate"));
         // The relative time row is omitted when publishDate did not parse to a positive value.
         if (ms > 0) {
-            TextView d = text(timeAgo(ms), 12, -7694411, false);
+            TextView d = text(timeAgo(ms), 12, 0xFF8A97B5, false);
             d.setGravity(Gravity.START);
             info.addView(d, full(toPx(8)));
         }
@@ -607,16 +607,16 @@ public class NewsScreen {
         lay.setPadding(toPx(20), toPx(60), toPx(20), toPx(60));
         if (loading) {
             lay.addView(new ProgressBar(act), new LinearLayout.LayoutParams(toPx(34), toPx(34)));
-            TextView t = text("بنجيب الأخبار", 14, -7694411, false);
+            TextView t = text("بنجيب الأخبار", 14, 0xFF8A97B5, false);
             LinearLayout.LayoutParams p = full(toPx(14));
             lay.addView(t, p);
         } else {
-            TextView t1 = text("مش قادر أجيب الأخبار", 17, -1380097, true);
+            TextView t1 = text("مش قادر أجيب الأخبار", 17, 0xFFEAF0FF, true);
             lay.addView(t1, full(0));
-            TextView t2 = text("اتأكد من الإنترنت وجرّب تاني", 13, -7694411, false);
+            TextView t2 = text("اتأكد من الإنترنت وجرّب تاني", 13, 0xFF8A97B5, false);
             lay.addView(t2, full(toPx(6)));
-            TextView retry = text("حاول تاني", 14, -16572402, true);
-            retry.setBackground(ThemeKit.box(act, -16718218, 14, 0, 0));
+            TextView retry = text("حاول تاني", 14, 0xFF03200E, true);
+            retry.setBackground(ThemeKit.box(act, 0xFF00E676, 14, 0, 0));
             retry.setPadding(toPx(26), toPx(11), toPx(26), toPx(11));
             retry.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) { load(true); }
@@ -634,10 +634,10 @@ public class NewsScreen {
         lay.setOrientation(LinearLayout.VERTICAL);
         lay.setGravity(Gravity.CENTER);
         lay.setPadding(toPx(20), toPx(40), toPx(20), toPx(40));
-        lay.setBackground(ThemeKit.box(act, -15524816, 20, -14932936, 1));
-        TextView t1 = text("مفيش أخبار دلوقتي", 15, -1380097, true);
+        lay.setBackground(ThemeKit.box(act, 0xFF131C30, 20, 0xFF1C2438, 1));
+        TextView t1 = text("مفيش أخبار دلوقتي", 15, 0xFFEAF0FF, true);
         lay.addView(t1, full(0));
-        TextView t2 = text("جرّب بطولة تانية أو اسحب للتحديث", 12.5f, -7694411, false);
+        TextView t2 = text("جرّب بطولة تانية أو اسحب للتحديث", 12.5f, 0xFF8A97B5, false);
         lay.addView(t2, full(toPx(6)));
         return lay;
     }
