@@ -162,7 +162,7 @@ public class NewsScreen {
         ThemeKit.edgeToEdge(act);
         FrameLayout root = new FrameLayout(act);
         root.addView(new ThemeKit.Background(act, false),
-                new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout content = new LinearLayout(act);
         content.setOrientation(LinearLayout.VERTICAL);
@@ -201,7 +201,7 @@ public class NewsScreen {
         scroll.setFillViewport(true);
         scroll.setVerticalScrollBarEnabled(false);
         scroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        scroll.addView(content, new ViewGroup.LayoutParams(-1, -2));
+        scroll.addView(content, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         pull = new ThemeKit.PullLayout(act, scroll);
         pull.setOnRefresh(new ThemeKit.PullLayout.OnRefresh() {
@@ -210,7 +210,7 @@ public class NewsScreen {
 
         LinearLayout stack = new LinearLayout(act);
         stack.setOrientation(LinearLayout.VERTICAL);
-        stack.addView(pull, new LinearLayout.LayoutParams(-1, 0, 1f));
+        stack.addView(pull, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         // Bottom nav: News is tab index 3.
         ThemeKit.BottomNav navBar = new ThemeKit.BottomNav(act, 3,
@@ -229,8 +229,8 @@ public class NewsScreen {
                         }
                     }
                 });
-        stack.addView(navBar, new LinearLayout.LayoutParams(-1, -2));
-        root.addView(stack, new FrameLayout.LayoutParams(-1, -1));
+        stack.addView(navBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(stack, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         renderChips();
         render();
@@ -307,7 +307,7 @@ public class NewsScreen {
                 load(false);
             }
         });
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, toPx(40));
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, toPx(40));
         // Every chip after the first gets an 8dp gap before it.
         ThemeKit.rowAdd(chipsRow, chip, p, index > 0 ? toPx(8) : 0);
         ThemeKit.rtl(chip);
@@ -552,7 +552,7 @@ public class NewsScreen {
         if (img.length() > 0) {
             CoverView cover = new CoverView(act, toPx(18));
             cover.setBackgroundColor(0xFF1C2438);
-            cd.addView(cover, new LinearLayout.LayoutParams(-1, toPx(170)));
+            cd.addView(cover, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, toPx(170)));
             ThemeKit.loadImage(act, img, cover);
         }
         LinearLayout info = new LinearLayout(act);
@@ -622,7 +622,7 @@ public class NewsScreen {
                 public void onClick(View v) { load(true); }
             });
             ThemeKit.press(retry);
-            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             rp.topMargin = toPx(16);
             lay.addView(retry, rp);
         }
