@@ -153,8 +153,7 @@ public class NewsScreen {
         // n=1 gives the bare singular and n=2 the dual form. n from 3 to 10 gives the number plus
         // the plural, and above 10 the number plus the singular. Example: 15 minutes gives
         // arNum(15) + " دقيقة".
-        String unit = (n == 1) ? one : (n == 2 ? two : (n <= 10 ? (ThemeKit.arNum(n) + " " + few) : (ThemeKit.arNum(n) + " " + one)));
-        return unit;
+        return (n == 1) ? one : (n == 2 ? two : (n <= 10 ? (ThemeKit.arNum(n) + " " + few) : (ThemeKit.arNum(n) + " " + one)));
     }
 
     // ── screen shell ──
@@ -608,8 +607,7 @@ public class NewsScreen {
         if (loading) {
             lay.addView(new ProgressBar(act), new LinearLayout.LayoutParams(toPx(34), toPx(34)));
             TextView t = text("بنجيب الأخبار", 14, 0xFF8A97B5, false);
-            LinearLayout.LayoutParams p = full(toPx(14));
-            lay.addView(t, p);
+            lay.addView(t, full(toPx(14)));
         } else {
             TextView t1 = text("مش قادر أجيب الأخبار", 17, 0xFFEAF0FF, true);
             lay.addView(t1, full(0));
