@@ -137,14 +137,14 @@ public class NotificationsScreen {
         // شريط علوي ثابت: زر رجوع + العنوان + تعليم الكل كمقروء (يثبت فوق المحتوى)
         LinearLayout bar = hbox();
         bar.setPadding(dp(20), ThemeKit.statusBarH(act) + dp(10), dp(20), 0);
-        TextView back = tx("›", 28, -16718218, true); // › في RTL = رجوع
+        TextView back = tx("›", 28, 0xFF00E676, true); // › في RTL = رجوع
         back.setPadding(dp(4), 0, dp(10), dp(4));
         back.setClickable(true); ThemeKit.press(back);
         back.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { close(); } });
         ThemeKit.rowAdd(bar, back, wrapLp(), 0);
-        ThemeKit.rowAdd(bar, tx("الإشعارات", 15, -1380097, true),
+        ThemeKit.rowAdd(bar, tx("الإشعارات", 15, 0xFFEAF0FF, true),
                 new LinearLayout.LayoutParams(0, -2, 1f), 0);
-        TextView mark = tx("تعليم الكل كمقروء", 12.5f, -16718218, true);
+        TextView mark = tx("تعليم الكل كمقروء", 12.5f, 0xFF00E676, true);
         mark.setPadding(dp(6), dp(8), dp(6), dp(8));
         mark.setClickable(true); ThemeKit.press(mark);
         mark.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { markAllRead(); } });
@@ -468,7 +468,7 @@ public class NotificationsScreen {
                     return a.at == b.at ? 0 : (a.at > b.at ? -1 : 1);
                 }
             });
-            sectionHead("رسائل الإدارة", -16718218);
+            sectionHead("رسائل الإدارة", 0xFF00E676);
             LinearLayout card = card();
             for (int i = 0; i < adminItems.size(); i++) {
                 if (i > 0) card.addView(divider(), dividerLp());
@@ -480,7 +480,7 @@ public class NotificationsScreen {
         // 2) ماتشات فرقك المفضلة
         if (!matchItems.isEmpty()) {
             hasContent = true;
-            sectionHead("ماتشات فرقك المفضلة", -14043402);
+            sectionHead("ماتشات فرقك المفضلة", 0xFF29B6F6);
             LinearLayout card = card();
             for (int i = 0; i < matchItems.size(); i++) {
                 if (i > 0) card.addView(divider(), dividerLp());
@@ -492,7 +492,7 @@ public class NotificationsScreen {
         // 3) الأخبار المثبتة
         if (newsItem != null) {
             hasContent = true;
-            sectionHead("أخبار مثبتة", -16718218);
+            sectionHead("أخبار مثبتة", 0xFF00E676);
             LinearLayout card = card();
             card.addView(row(newsItem), full(0));
             body.addView(card, full(dp(8)));
@@ -510,7 +510,7 @@ public class NotificationsScreen {
             }
         } else if (loading) {
             // لسه بنجيب ماتشات الفرق — منبّه خفيف تحت المتوفر
-            TextView msg = tx("بنجيب ماتشات فرقك المفضلة...", 11.5f, -7694411, false);
+            TextView msg = tx("بنجيب ماتشات فرقك المفضلة...", 11.5f, 0xFF8A97B5, false);
             msg.setGravity(Gravity.CENTER);
             body.addView(msg, full(dp(12)));
         }
@@ -531,20 +531,20 @@ public class NotificationsScreen {
         View dot = new View(act);
         dot.setBackground(ThemeKit.box(act, dotColor, 3, 0, 0));
         ThemeKit.rowAdd(row, dot, new LinearLayout.LayoutParams(dp(4), dp(18)), 0);
-        ThemeKit.rowAdd(row, tx(label, 15, -1380097, true), wrapLp(), dp(8));
+        ThemeKit.rowAdd(row, tx(label, 15, 0xFFEAF0FF, true), wrapLp(), dp(8));
         return row;
     }
 
     private LinearLayout card() {
         LinearLayout c = vbox();
-        c.setBackground(ThemeKit.box(act, -15524816, 20, -14932936, 1f));
+        c.setBackground(ThemeKit.box(act, 0xFF131C30, 20, 0xFF1C2438, 1f));
         c.setPadding(dp(14), dp(4), dp(14), dp(4));
         return c;
     }
 
     private View divider() {
         View d = new View(act);
-        d.setBackgroundColor(-14932936);
+        d.setBackgroundColor(0xFF1C2438);
         return d;
     }
 
@@ -555,13 +555,13 @@ public class NotificationsScreen {
 
     private View emptyCard(String title, String msg) {
         LinearLayout c = vbox();
-        c.setBackground(ThemeKit.box(act, -15524816, 20, -14932936, 1f));
+        c.setBackground(ThemeKit.box(act, 0xFF131C30, 20, 0xFF1C2438, 1f));
         c.setPadding(dp(18), dp(26), dp(18), dp(26));
         c.setGravity(Gravity.CENTER_HORIZONTAL);
-        TextView head = tx(title, 16, -1380097, true); head.setGravity(Gravity.CENTER);
+        TextView head = tx(title, 16, 0xFFEAF0FF, true); head.setGravity(Gravity.CENTER);
         c.addView(head, full(0));
         if (msg.length() > 0) {
-            TextView sub = tx(msg, 12.5f, -7694411, false);
+            TextView sub = tx(msg, 12.5f, 0xFF8A97B5, false);
             sub.setGravity(Gravity.CENTER); sub.setLineSpacing(dp(3), 1f);
             c.addView(sub, full(dp(8)));
         }
@@ -589,17 +589,17 @@ public class NotificationsScreen {
         FrameLayout dotHolder = new FrameLayout(act);
         View dot = new View(act);
         // Colour 0 keeps the dot's space when read, so titles in read and unread rows line up.
-        dot.setBackground(ThemeKit.box(act, unread ? -16718218 : 0, 4, 0, 0));
+        dot.setBackground(ThemeKit.box(act, unread ? 0xFF00E676 : 0, 4, 0, 0));
         FrameLayout.LayoutParams dlp = new FrameLayout.LayoutParams(dp(8), dp(8), Gravity.CENTER);
         dotHolder.addView(dot, dlp);
         r.addView(dotHolder, new LinearLayout.LayoutParams(dp(16), dp(16)));
 
         LinearLayout texts = vbox();
-        TextView title = tx(it.title, 13.5f, -1380097, true);
+        TextView title = tx(it.title, 13.5f, 0xFFEAF0FF, true);
         title.setGravity(Gravity.START); title.setMaxLines(2);
         texts.addView(title, full(0));
         if (it.sub.length() > 0) {
-            TextView sub = tx(it.sub, 12, -7694411, false);
+            TextView sub = tx(it.sub, 12, 0xFF8A97B5, false);
             sub.setGravity(Gravity.START); sub.setMaxLines(3); sub.setLineSpacing(dp(2), 1f);
             texts.addView(sub, full(dp(4)));
         }
@@ -609,7 +609,7 @@ public class NotificationsScreen {
         if (it.kind == 2 && it.kickoff > 0) when = whenText(it.kickoff) + " · " + ThemeKit.arTime(it.kickoff);
         else if (it.at > 0) when = whenText(it.at) + " · " + ThemeKit.arTime(it.at);
         if (when.length() > 0) {
-            TextView t = tx(when, 11, it.kind == 2 ? -14043402 : -7694411, false);
+            TextView t = tx(when, 11, it.kind == 2 ? 0xFF29B6F6 : 0xFF8A97B5, false);
             t.setGravity(Gravity.START);
             texts.addView(t, full(dp(4)));
         }
@@ -617,10 +617,10 @@ public class NotificationsScreen {
 
         // سهم الضغطة حسب نوع العنصر
         if (it.kind == 2) {
-            TextView arr = tx("‹", 20, -7694411, false); // ‹ = سهم الفتح في RTL
+            TextView arr = tx("‹", 20, 0xFF8A97B5, false); // ‹ = سهم الفتح في RTL
             ThemeKit.rowAdd(r, arr, wrapLp(), 0);
         } else if (it.url.length() > 0) {
-            TextView arr = tx("‹", 20, -7694411, false);
+            TextView arr = tx("‹", 20, 0xFF8A97B5, false);
             ThemeKit.rowAdd(r, arr, wrapLp(), 0);
         }
 
