@@ -101,10 +101,10 @@ public class NotificationsScreen {
     private int dp(float d) { return ThemeKit.dp(act, d * S); }
     private TextView tx(String s, float sp, int c, boolean b) { return ThemeKit.text(act, s, sp * S, c, b); }
     private LinearLayout.LayoutParams full(int top) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = top; return lp;
     }
-    private LinearLayout.LayoutParams wrapLp() { return new LinearLayout.LayoutParams(-2, -2); }
+    private LinearLayout.LayoutParams wrapLp() { return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); }
     private LinearLayout vbox() { LinearLayout l = new LinearLayout(act); l.setOrientation(LinearLayout.VERTICAL); return l; }
     private LinearLayout hbox() {
         LinearLayout l = new LinearLayout(act);
@@ -130,7 +130,7 @@ public class NotificationsScreen {
         readAt = prefs().getLong("readAt", 0);
 
         root = new FrameLayout(act);
-        root.addView(new ThemeKit.Background(act, false), new FrameLayout.LayoutParams(-1, -1));
+        root.addView(new ThemeKit.Background(act, false), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout col = vbox();
 
@@ -143,13 +143,13 @@ public class NotificationsScreen {
         back.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { close(); } });
         ThemeKit.rowAdd(bar, back, wrapLp(), 0);
         ThemeKit.rowAdd(bar, tx("الإشعارات", 15, 0xFFEAF0FF, true),
-                new LinearLayout.LayoutParams(0, -2, 1f), 0);
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f), 0);
         TextView mark = tx("تعليم الكل كمقروء", 12.5f, 0xFF00E676, true);
         mark.setPadding(dp(6), dp(8), dp(6), dp(8));
         mark.setClickable(true); ThemeKit.press(mark);
         mark.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { markAllRead(); } });
         ThemeKit.rowAdd(bar, mark, wrapLp(), 0);
-        col.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // المحتوى القابل للسحب
         scroll = new ScrollView(act);
@@ -158,14 +158,14 @@ public class NotificationsScreen {
         scroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
         body = vbox();
         body.setPadding(dp(20), dp(12), dp(20), ThemeKit.navBarH(act) + dp(24));
-        scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(body, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         pull = new ThemeKit.PullLayout(act, scroll);
         pull.setOnRefresh(new ThemeKit.PullLayout.OnRefresh() {
             public void onRefresh() { load(); }
         });
-        col.addView(pull, new LinearLayout.LayoutParams(-1, 0, 1f));
+        col.addView(pull, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ThemeKit.rtl(root);
         act.setContentView(root);
         hookBack();
@@ -522,7 +522,7 @@ public class NotificationsScreen {
     private void sectionHead(String label, int dotColor) {
         LinearLayout row = hbox();
         View bar = titleBar(label, dotColor);
-        ThemeKit.rowAdd(row, bar, new LinearLayout.LayoutParams(0, -2, 1f), 0);
+        ThemeKit.rowAdd(row, bar, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f), 0);
         body.addView(row, full(dp(14)));
     }
 
@@ -550,7 +550,7 @@ public class NotificationsScreen {
 
     private LinearLayout.LayoutParams dividerLp() {
         // At least one pixel, so the divider never rounds away on low-density screens.
-        return new LinearLayout.LayoutParams(-1, Math.max(1, dp(1)));
+        return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(1)));
     }
 
     private View emptyCard(String title, String msg) {
@@ -613,7 +613,7 @@ public class NotificationsScreen {
             t.setGravity(Gravity.START);
             texts.addView(t, full(dp(4)));
         }
-        ThemeKit.rowAdd(r, texts, new LinearLayout.LayoutParams(0, -2, 1f), dp(10));
+        ThemeKit.rowAdd(r, texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f), dp(10));
 
         // سهم الضغطة حسب نوع العنصر
         if (it.kind == 2) {
