@@ -247,8 +247,7 @@ public class FavoritesScreen {
             if (ids.isEmpty()) { feedFailed = false; fetching = false; if (pull != null) pull.done(); return; }
             fetching = true;
             feedFailed = false;
-            final List<String> finalIds = ids;
-            fetchGames(finalIds, gen0);
+            fetchGames(ids, gen0);
         } else if (pull != null) pull.done();
     }
 
