@@ -121,7 +121,7 @@ public class FavoritesScreen {
     private void build() {
         final Activity a = act;
         ThemeKit.edgeToEdge(a);
-        ViewGroup content = (ViewGroup) a.findViewById(android.R.id.content);
+        ViewGroup content = a.findViewById(android.R.id.content);
         if (content != null && content.getChildCount() > 0) prev = content.getChildAt(0);
 
         root = new FrameLayout(a) {
