@@ -186,12 +186,12 @@ public class FavoritesScreen {
         final Window.Callback orig = origCb;
         w.setCallback((Window.Callback) Proxy.newProxyInstance(
                 Window.Callback.class.getClassLoader(), new Class<?>[]{Window.Callback.class},
-                new InvocationHandler() { public Object invoke(Object p, Method m, Object[] ar) throws Throwable {
+                new InvocationHandler() { public Object invoke(Object p, Method m, Object[] args) throws Throwable {
                     // Both the DOWN and UP back events are consumed so the activity never sees
                     // back while this screen is open. close() is posted only on UP, so one press
                     // closes once.
-                    if ("dispatchKeyEvent".equals(m.getName()) && ar != null && ar.length == 1 && ar[0] instanceof KeyEvent) {
-                        KeyEvent e = (KeyEvent) ar[0];
+                    if ("dispatchKeyEvent".equals(m.getName()) && args != null && args.length == 1 && args[0] instanceof KeyEvent) {
+                        KeyEvent e = (KeyEvent) args[0];
                         // Once closed is true, back events fall through to the original callback.
                         // This keeps things working even if the proxy is still installed.
                         if (e.getKeyCode() == KeyEvent.KEYCODE_BACK && !closed) {
@@ -203,7 +203,7 @@ public class FavoritesScreen {
                     // All other callback methods go to the original callback. The reflective
                     // wrapper is unwrapped so callers see the original exception, not
                     // InvocationTargetException.
-                    try { return m.invoke(orig, ar); } catch (InvocationTargetException ex) { throw ex.getCause(); }
+                    try { return m.invoke(orig, args); } catch (InvocationTargetException ex) { throw ex.getCause(); }
                 }}));
         hooked = true;
     }
