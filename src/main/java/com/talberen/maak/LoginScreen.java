@@ -54,13 +54,13 @@ public class LoginScreen {
   }
 
   // ── layout helpers ──
-  private LinearLayout.LayoutParams lp(int h, int topDp) {
-    // topDp is used as pixels, and every caller passes an already converted value. Width -1 is
+  private LinearLayout.LayoutParams lp(int h, int topPx) {
+    // topPx is in pixels, and every caller passes an already converted value. Width -1 is
     // MATCH_PARENT, and h may be -2 (WRAP_CONTENT) via wrapLp.
     LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, h);
-    int s = ThemeKit.dp(act, 20); p.setMargins(s, topDp, s, 0); return p;
+    int s = ThemeKit.dp(act, 20); p.setMargins(s, topPx, s, 0); return p;
   }
-  private LinearLayout.LayoutParams wrapLp(int topDp) { return lp(-2, topDp); }
+  private LinearLayout.LayoutParams wrapLp(int topPx) { return lp(-2, topPx); }
 
   // ─────────────────────────────────────────────────────────────
   private void build() {
