@@ -150,7 +150,7 @@ public class LoginScreen {
     message = ThemeKit.text(a, "", 12.5f, 0xffff3b4e, false);
     message.setGravity(Gravity.START);
     message.setLineSpacing(0f, 1.2f);
-    message.setVisibility(android.view.View.GONE);
+    message.setVisibility(View.GONE);
     col.addView(message, wrapLp(ThemeKit.dp(a, 8)));
 
     // ── زر الدخول / التسجيل ──
@@ -254,9 +254,9 @@ public class LoginScreen {
     styleTab(tabLogin,  !signup);
     styleTab(tabSignup,  signup);
 
-    fName.setVisibility(signup ? android.view.View.VISIBLE : android.view.View.GONE);
-    fConfirm.setVisibility(signup ? android.view.View.VISIBLE : android.view.View.GONE);
-    forgotRow.setVisibility(signup ? android.view.View.GONE : android.view.View.VISIBLE);
+    fName.setVisibility(signup ? View.VISIBLE : View.GONE);
+    fConfirm.setVisibility(signup ? View.VISIBLE : View.GONE);
+    forgotRow.setVisibility(signup ? View.GONE : View.VISIBLE);
     fPass.edit.setImeOptions(signup ? EditorInfo.IME_ACTION_NEXT : EditorInfo.IME_ACTION_DONE);
     // These labels must match idleLabel, which restores them after a failed request.
     submit.setText(signup ? "إنشاء حساب" : "دخول");
@@ -282,9 +282,9 @@ public class LoginScreen {
   private void showMessage(String txt, boolean ok) {
     message.setText(txt);
     message.setTextColor(ok ? 0xff00e676 : 0xffff3b4e);
-    message.setVisibility(android.view.View.VISIBLE);
+    message.setVisibility(View.VISIBLE);
   }
-  private void clearMessage() { message.setVisibility(android.view.View.GONE); }
+  private void clearMessage() { message.setVisibility(View.GONE); }
 
   private void setBusy(boolean on, String label) {
     busy = on;
