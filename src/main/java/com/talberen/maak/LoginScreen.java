@@ -125,15 +125,15 @@ public class LoginScreen {
     fPass.edit.setImeOptions(EditorInfo.IME_ACTION_DONE);
     fConfirm.edit.setImeOptions(EditorInfo.IME_ACTION_DONE);
     // Enter on the last field submits
-    TextView.OnEditorActionListener enterS = new TextView.OnEditorActionListener() {
-      @Override public boolean onEditorAction(TextView t, int i, KeyEvent e) {
+    TextView.OnEditorActionListener submitOnDone = new TextView.OnEditorActionListener() {
+      @Override public boolean onEditorAction(TextView t, int actionId, KeyEvent e) {
         // Only DONE submits. Returning false for NEXT leaves the default move to the next field in
         // place.
-        if (i == EditorInfo.IME_ACTION_DONE) { doSubmit(); return true; } return false;
+        if (actionId == EditorInfo.IME_ACTION_DONE) { doSubmit(); return true; } return false;
       }
     };
-    fPass.edit.setOnEditorActionListener(enterS);
-    fConfirm.edit.setOnEditorActionListener(enterS);
+    fPass.edit.setOnEditorActionListener(submitOnDone);
+    fConfirm.edit.setOnEditorActionListener(submitOnDone);
 
     // ── نسيت كلمة السر ──
     forgotRow = new LinearLayout(a);
