@@ -55,12 +55,12 @@ public class LoginScreen {
 
   // ── layout helpers ──
   private LinearLayout.LayoutParams lp(int h, int topPx) {
-    // topPx is in pixels, and every caller passes an already converted value. Width -1 is
-    // MATCH_PARENT, and h may be -2 (WRAP_CONTENT) via wrapLp.
-    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, h);
+    // topPx is in pixels, and every caller passes an already converted value. The width is
+    // MATCH_PARENT, and h may be WRAP_CONTENT via wrapLp.
+    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, h);
     int s = ThemeKit.dp(act, 20); p.setMargins(s, topPx, s, 0); return p;
   }
-  private LinearLayout.LayoutParams wrapLp(int topPx) { return lp(-2, topPx); }
+  private LinearLayout.LayoutParams wrapLp(int topPx) { return lp(ViewGroup.LayoutParams.WRAP_CONTENT, topPx); }
 
   // ─────────────────────────────────────────────────────────────
   private void build() {
@@ -73,7 +73,7 @@ public class LoginScreen {
       | WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
     FrameLayout root = new FrameLayout(a);
-    root.addView(new ThemeKit.Background(a, false), new FrameLayout.LayoutParams(-1, -1));
+    root.addView(new ThemeKit.Background(a, false), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
     LinearLayout col = new LinearLayout(a);
     col.setOrientation(LinearLayout.VERTICAL);
@@ -102,8 +102,8 @@ public class LoginScreen {
     tabLogin.setClickable(true);  tabSignup.setClickable(true);
     tabLogin.setOnClickListener(new View.OnClickListener(){ @Override public void onClick(View vv){ setMode(false); } });
     tabSignup.setOnClickListener(new View.OnClickListener(){ @Override public void onClick(View vv){ setMode(true); } });
-    ThemeKit.rowAdd(tabsWrap, tabLogin,  new LinearLayout.LayoutParams(0, -1, 1), 0);
-    ThemeKit.rowAdd(tabsWrap, tabSignup, new LinearLayout.LayoutParams(0, -1, 1), 0);
+    ThemeKit.rowAdd(tabsWrap, tabLogin,  new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1), 0);
+    ThemeKit.rowAdd(tabsWrap, tabSignup, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1), 0);
     col.addView(tabsWrap, lp(ThemeKit.dp(a, 47), ThemeKit.vgap(a, 0.05f, 18, 40)));
 
     // ── fields ──
@@ -143,7 +143,7 @@ public class LoginScreen {
     forgot.setClickable(true);
     ThemeKit.press(forgot);
     forgot.setOnClickListener(new View.OnClickListener(){ @Override public void onClick(View v){ doForgot(); } });
-    forgotRow.addView(forgot, new LinearLayout.LayoutParams(-2, -2));
+    forgotRow.addView(forgot, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     col.addView(forgotRow, wrapLp(ThemeKit.dp(a, 10)));
 
     // ── رسالة الخطأ / نجاح ──
@@ -170,7 +170,7 @@ public class LoginScreen {
     orTxt.setPadding(ThemeKit.dp(a, 12), 0, ThemeKit.dp(a, 12), 0);
     // Math.max keeps each divider at least 1px tall even if the dp conversion rounds to 0.
     orRow.addView(ln1, new LinearLayout.LayoutParams(0, Math.max(1, ThemeKit.dp(a,1)), 1));
-    orRow.addView(orTxt, new LinearLayout.LayoutParams(-2, -2));
+    orRow.addView(orTxt, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     orRow.addView(ln2, new LinearLayout.LayoutParams(0, Math.max(1, ThemeKit.dp(a,1)), 1));
     col.addView(orRow, wrapLp(ThemeKit.dp(a, 10)));
 
@@ -191,8 +191,8 @@ public class LoginScreen {
     sv.setVerticalScrollBarEnabled(false);
     sv.setOverScrollMode(View.OVER_SCROLL_NEVER);
     sv.setClipToPadding(false);
-    sv.addView(col, new ViewGroup.LayoutParams(-1, -2));
-    root.addView(sv, new FrameLayout.LayoutParams(-1, -1));
+    sv.addView(col, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+    root.addView(sv, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
     // applyMode must run after every view it touches exists: title, subtitle, tabs, fields,
     // forgotRow and submit.
@@ -217,10 +217,10 @@ public class LoginScreen {
     if (google) {
       // حرف "G" ملون
       TextView g = ThemeKit.text(a, "G", 17, 0xff4285f4, true);
-      ThemeKit.rowAdd(b, g, new LinearLayout.LayoutParams(-2, -2), 0);
+      ThemeKit.rowAdd(b, g, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT), 0);
     }
     TextView t = ThemeKit.text(a, label, 14, 0xffeaf0ff, true);
-    ThemeKit.rowAdd(b, t, new LinearLayout.LayoutParams(-2, -2), google ? ThemeKit.dp(a, 8) : 0);
+    ThemeKit.rowAdd(b, t, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT), google ? ThemeKit.dp(a, 8) : 0);
     // Both social buttons only show a toast; neither starts a sign-in.
     b.setOnClickListener(new View.OnClickListener(){ @Override public void onClick(View v){
       ThemeKit.toast(a, "قريباً");
