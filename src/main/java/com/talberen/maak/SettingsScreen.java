@@ -241,9 +241,9 @@ public class SettingsScreen {
         Switch sw = new Switch(act);
         sw.setChecked(favResults);
         sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override public void onCheckedChanged(CompoundButton b, boolean c) {
-                favResults = c;
-                prefs().edit().putBoolean("favResults", c).apply();
+            @Override public void onCheckedChanged(CompoundButton b, boolean checked) {
+                favResults = checked;
+                prefs().edit().putBoolean("favResults", checked).apply();
             }
         });
         ThemeKit.rowAdd(r1, sw, wrapLp(), 0);
