@@ -91,7 +91,7 @@ public class SettingsScreen {
 
     private void build() {
         ThemeKit.edgeToEdge(act);
-        ViewGroup content = (ViewGroup) act.findViewById(android.R.id.content);
+        ViewGroup content = act.findViewById(android.R.id.content);
         // The current content is captured before setContentView(root) replaces it, so close() can
         // put it back.
         if (content != null && content.getChildCount() > 0) prev = content.getChildAt(0);
