@@ -67,11 +67,11 @@ public class SettingsScreen {
         return ThemeKit.text(act, s, sp * SCALE, color, bold);
     }
     private LinearLayout.LayoutParams full(int top) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = top; return lp;
     }
     private LinearLayout.LayoutParams wrapLp() {
-        return new LinearLayout.LayoutParams(-2, -2);
+        return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
     private LinearLayout vbox() {
         LinearLayout l = new LinearLayout(act); l.setOrientation(LinearLayout.VERTICAL); return l;
@@ -99,7 +99,7 @@ public class SettingsScreen {
 
         root = new FrameLayout(act);
         root.addView(new ThemeKit.Background(act, false),
-                new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout col = vbox();
 
         // header بسيط: سهم رجوع + عنوان
@@ -115,7 +115,7 @@ public class SettingsScreen {
         });
         ThemeKit.rowAdd(head, back, wrapLp(), 0);
         ThemeKit.rowAdd(head, tx("الإعدادات", 15, 0xFFEAF0FF, true), wrapLp(), 0);
-        col.addView(head, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(head, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         scroll = new ScrollView(act);
         scroll.setFillViewport(true);
@@ -123,7 +123,7 @@ public class SettingsScreen {
         scroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
         body = vbox();
         body.setPadding(dp(20), dp(12), dp(20), ThemeKit.navBarH(act) + dp(24));
-        scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(body, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // اسحب لأسفل لتحديث الإعدادات (إعادة قراءة)
         pull = new ThemeKit.PullLayout(act, scroll);
         pull.setOnRefresh(new ThemeKit.PullLayout.OnRefresh() {
@@ -134,9 +134,9 @@ public class SettingsScreen {
             }
         });
         // Height 0 with weight 1 lets the pull layout take all space left under the header.
-        col.addView(pull, new LinearLayout.LayoutParams(-1, 0, 1f));
+        col.addView(pull, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ThemeKit.rtl(root);
         act.setContentView(root);
         hookBack();
@@ -237,7 +237,7 @@ public class SettingsScreen {
         t1.setGravity(Gravity.START); txt.addView(t1, full(0));
         TextView s1 = tx("كارت في الرئيسية بآخر نتيجة لكل فريق محفوظ", 11.5f, 0xFF8A97B5, false);
         s1.setGravity(Gravity.START); txt.addView(s1, full(dp(3)));
-        ThemeKit.rowAdd(r1, txt, new LinearLayout.LayoutParams(0, -2, 1f), 0);
+        ThemeKit.rowAdd(r1, txt, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f), 0);
         Switch sw = new Switch(act);
         sw.setChecked(favResults);
         sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -285,7 +285,7 @@ public class SettingsScreen {
         LinearLayout sizeRow = hbox();
         TextView sl = tx("المساحة المستخدمة", 13, 0xFF8A97B5, false);
         sl.setGravity(Gravity.START);
-        ThemeKit.rowAdd(sizeRow, sl, new LinearLayout.LayoutParams(0, -2, 1f), 0);
+        ThemeKit.rowAdd(sizeRow, sl, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f), 0);
         ThemeKit.rowAdd(sizeRow, tx(sizeText(), 13, 0xFFEAF0FF, true), wrapLp(), 0);
         dataCard.addView(sizeRow, full(0));
 
@@ -348,7 +348,7 @@ public class SettingsScreen {
         LinearLayout vr = hbox();
         TextView vl = tx("الإصدار", 13, 0xFF8A97B5, false);
         vl.setGravity(Gravity.START);
-        ThemeKit.rowAdd(vr, vl, new LinearLayout.LayoutParams(0, -2, 1f), 0);
+        ThemeKit.rowAdd(vr, vl, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f), 0);
         ThemeKit.rowAdd(vr, tx(versionText(), 13, 0xFFEAF0FF, true), wrapLp(), 0);
         ab.addView(vr, full(0));
 
@@ -378,7 +378,7 @@ public class SettingsScreen {
         bar.setBackground(ThemeKit.box(act, barColor, 3, 0, 0));
         ThemeKit.rowAdd(head, bar, new LinearLayout.LayoutParams(dp(4), dp(18)), 0);
         ThemeKit.rowAdd(head, tx(name, 15, 0xFFEAF0FF, true), wrapLp(), dp(8));
-        ThemeKit.rowAdd(row, head, new LinearLayout.LayoutParams(0, -2, 1f), 0);
+        ThemeKit.rowAdd(row, head, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f), 0);
         body.addView(row, full(dp(14)));
     }
 
@@ -396,7 +396,7 @@ public class SettingsScreen {
     }
     private LinearLayout.LayoutParams dividerLp() {
         // Keeps the divider at least one pixel tall if the scaled 1dp rounds down to zero.
-        return new LinearLayout.LayoutParams(-1, Math.max(1, dp(1)));
+        return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(1)));
     }
 
     private View rowButton(String title, String subtitle, int chevronColor,
@@ -412,7 +412,7 @@ public class SettingsScreen {
             s2.setGravity(Gravity.START);
             txt.addView(s2, full(dp(3)));
         }
-        ThemeKit.rowAdd(r, txt, new LinearLayout.LayoutParams(0, -2, 1f), 0);
+        ThemeKit.rowAdd(r, txt, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f), 0);
         ThemeKit.rowAdd(r, tx("‹", 20, chevronColor, false), wrapLp(), 0);
         r.setClickable(true); ThemeKit.press(r);
         r.setOnClickListener(l);
@@ -437,7 +437,7 @@ public class SettingsScreen {
             seg.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) { choose(group, idx); }
             });
-            ThemeKit.rowAdd(row, seg, new LinearLayout.LayoutParams(0, -2, 1f),
+            ThemeKit.rowAdd(row, seg, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f),
                     i == 0 ? 0 : dp(6));
         }
         return row;
