@@ -270,7 +270,7 @@ public class AboutScreen {
         String v = "—";
         try { PackageInfo pi = act.getPackageManager().getPackageInfo(act.getPackageName(), 0);
               String vn = pi.versionName != null ? pi.versionName : "1.0";
-              v = ThemeKit.arNum(vn) + " (" + ThemeKit.arNum(pi.versionCode) + ")"; } catch (Exception i) { }
+              v = ThemeKit.arNum(vn) + " (" + ThemeKit.arNum(pi.versionCode) + ")"; } catch (Exception ignored) { }
         return v;
     }
 
