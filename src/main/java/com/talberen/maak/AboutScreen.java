@@ -70,7 +70,7 @@ public class AboutScreen {
     private void build() {
         final Activity activity = act;
         ThemeKit.edgeToEdge(activity);
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
         // Keeps the activity's current top view so close() can put it back. If content has no
         // children, prev stays null and close() leaves this page showing.
         if (content != null && content.getChildCount() > 0) prev = content.getChildAt(0);
