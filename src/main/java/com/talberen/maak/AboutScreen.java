@@ -75,7 +75,7 @@ public class AboutScreen {
         // children, prev stays null and close() leaves this page showing.
         if (content != null && content.getChildCount() > 0) prev = content.getChildAt(0);
         root = new FrameLayout(activity);
-        root.addView(new ThemeKit.Background(activity, false), new FrameLayout.LayoutParams(-1, -1));
+        root.addView(new ThemeKit.Background(activity, false), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         LinearLayout col = vbox();
         LinearLayout header = hbox();
@@ -85,16 +85,16 @@ public class AboutScreen {
         back.setOnClickListener(new View.OnClickListener() { public void onClick(View x) { close(); } });
         ThemeKit.rowAdd(header, back, wrapLp(), 0);
         ThemeKit.rowAdd(header, tx("عن التطبيق", 15, 0xFFEAF0FF, true),
-                new LinearLayout.LayoutParams(0, -2, 1), 0);
-        col.addView(header, new LinearLayout.LayoutParams(-1, -2));
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1), 0);
+        col.addView(header, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         ScrollView sc = new ScrollView(activity); sc.setFillViewport(true); sc.setVerticalScrollBarEnabled(false);
         sc.setOverScrollMode(View.OVER_SCROLL_NEVER);
         body = vbox(); body.setPadding(dp(20), dp(14), dp(20), ThemeKit.navBarH(activity) + dp(24));
-        sc.addView(body, new FrameLayout.LayoutParams(-1, -2));
-        col.addView(sc, new LinearLayout.LayoutParams(-1, 0, 1));
+        sc.addView(body, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+        col.addView(sc, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(col, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         ThemeKit.rtl(root); activity.setContentView(root);
         hookBack(); render();
     }
@@ -163,7 +163,7 @@ public class AboutScreen {
         View bar = new View(act); bar.setBackground(ThemeKit.box(act, accent, 4, 0, 0));
         LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(dp(4), dp(16)); bp.leftMargin = dp(0);
         ThemeKit.rowAdd(r, bar, bp, dp(8));
-        ThemeKit.rowAdd(r, tx(title, 14.5f, 0xFFEAF0FF, true), new LinearLayout.LayoutParams(0, -2, 1), 0);
+        ThemeKit.rowAdd(r, tx(title, 14.5f, 0xFFEAF0FF, true), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1), 0);
         LinearLayout.LayoutParams lp = full(dp(14)); lp.bottomMargin = dp(8);
         body.addView(r, lp);
     }
@@ -183,7 +183,7 @@ public class AboutScreen {
         text.addView(t, full(0));
         TextView s = tx(sub, 11.5f, 0xFF8A97B5, false); s.setGravity(Gravity.START);
         text.addView(s, full(dp(2)));
-        ThemeKit.rowAdd(r, text, new LinearLayout.LayoutParams(0, -2, 1), 0);
+        ThemeKit.rowAdd(r, text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1), 0);
         TextView ar = tx("‹", 20, arrowColor, true);
         ThemeKit.rowAdd(r, ar, wrapLp(), dp(6));
         r.setClickable(true); ThemeKit.press(r);
@@ -206,7 +206,7 @@ public class AboutScreen {
         panel.setBackground(ThemeKit.box(act, 0xFF131C30, 22, 0xFF1C2438, 1));
         panel.setPadding(dp(18), dp(14), dp(18), dp(12));
         LinearLayout head = hbox();
-        ThemeKit.rowAdd(head, tx(title, 15, 0xFFEAF0FF, true), new LinearLayout.LayoutParams(0, -2, 1), 0);
+        ThemeKit.rowAdd(head, tx(title, 15, 0xFFEAF0FF, true), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1), 0);
         TextView done = tx("تم", 13, 0xFF00E676, true); done.setPadding(dp(8), dp(6), dp(8), dp(6));
         done.setClickable(true); ThemeKit.press(done);
         done.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { closeSheet(); } });
@@ -217,8 +217,8 @@ public class AboutScreen {
         sc.setOverScrollMode(View.OVER_SCROLL_NEVER);
         TextView body2 = tx(text, 12.5f, 0xFFEAF0FF, false);
         body2.setGravity(Gravity.START); body2.setLineSpacing(dp(5), 1);
-        sc.addView(body2, new FrameLayout.LayoutParams(-1, -2));
-        LinearLayout.LayoutParams scp = new LinearLayout.LayoutParams(-1, 0, 1); scp.topMargin = dp(10);
+        sc.addView(body2, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+        LinearLayout.LayoutParams scp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1); scp.topMargin = dp(10);
         panel.addView(sc, scp);
         // A clickable panel swallows its own taps, so they don't fall through to the scrim's close
         // handler.
@@ -227,10 +227,10 @@ public class AboutScreen {
         // The panel is 72% of the screen height and anchored at the bottom. For example, a
         // 2400px-tall display gives a 1728px panel, inset by 12dp margins.
         int h = Math.round(act.getResources().getDisplayMetrics().heightPixels * 0.72f);
-        FrameLayout.LayoutParams plp = new FrameLayout.LayoutParams(-1, h, Gravity.BOTTOM);
+        FrameLayout.LayoutParams plp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, h, Gravity.BOTTOM);
         plp.setMargins(dp(12), dp(12), dp(12), dp(12));
         scrim.addView(panel, plp);
-        root.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scrim, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         ThemeKit.rtl(scrim); sheet = scrim;
     }
 
