@@ -295,8 +295,8 @@ public class TopScorersScreen {
     }
 
     /** The table with the given id of stats.athletesStats.tables[]. */
-    private JSONObject tableById(JSONObject stats, int id) {
-        JSONArray tables = tablesOf(stats);
+    private JSONObject tableById(JSONObject resp, int id) {
+        JSONArray tables = tablesOf(resp);
         if (tables == null) return null;
         for (int i = 0; i < tables.length(); i++) {
             JSONObject tb = tables.optJSONObject(i);
