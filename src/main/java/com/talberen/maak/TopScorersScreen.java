@@ -125,7 +125,7 @@ public class TopScorersScreen {
         ThemeKit.edgeToEdge(a);
         FrameLayout root = new FrameLayout(a);
         root.addView(new ThemeKit.Background(a, false),
-                new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout col = vbox();
         col.setPadding(0, 0, 0, dp(24));
@@ -168,7 +168,7 @@ public class TopScorersScreen {
 
         LinearLayout page = new LinearLayout(a);
         page.setOrientation(LinearLayout.VERTICAL);
-        page.addView(pull, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(pull, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         // Tab 2 is this screen and has no branch. Standings opens on the competition chosen here.
         page.addView(new ThemeKit.BottomNav(a, 2, new ThemeKit.BottomNav.Listener() {
             @Override public void onTab(int i) {
@@ -177,8 +177,8 @@ public class TopScorersScreen {
                 else if (i == 3) open("NewsActivity", "الأخبار");
                 else if (i == 4) open("PredictionsActivity", "التوقع");
             }
-        }), new LinearLayout.LayoutParams(-1, -2));
-        root.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        }), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(page, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         renderChips();
         render();
@@ -480,12 +480,12 @@ public class TopScorersScreen {
         final TextView init = t(r.name.length() > 0 ? r.name.substring(0, 1) : "?",
                 sizeDp * 0.4f, 0xFFEAF0FF, true);
         init.setGravity(Gravity.CENTER);
-        f.addView(init, new FrameLayout.LayoutParams(-1, -1));
+        f.addView(init, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (r.athlete > 0) {
             ImageView img = new ImageView(act);
             img.setScaleType(ImageView.ScaleType.CENTER_CROP);
             int p = Math.max(2, dp(2)); img.setPadding(p, p, p, p);
-            f.addView(img, new FrameLayout.LayoutParams(-1, -1));
+            f.addView(img, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             ThemeKit.loadImage(act, IMG + r.athlete, img, new Runnable() {
                 @Override public void run() { init.setVisibility(View.GONE); }
             });
@@ -608,7 +608,7 @@ public class TopScorersScreen {
                 @Override public void onClick(View v) { load(true); }
             });
             ThemeKit.press(btn);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2); lp.topMargin = dp(16);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.topMargin = dp(16);
             box.addView(btn, lp);
         }
         return box;
