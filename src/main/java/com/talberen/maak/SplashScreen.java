@@ -1,6 +1,7 @@
 package com.talberen.maak;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.GestureDetector;
@@ -113,7 +114,7 @@ public class SplashScreen {
             ThemeKit.open(a, "com.talberen.maak.HomeActivity", null, null, true);
             return;
         }
-        boolean onboarded = a.getSharedPreferences(PREFS, 0).getBoolean(KEY_ONBOARDED, false);
+        boolean onboarded = a.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(KEY_ONBOARDED, false);
         if (onboarded) {
             ThemeKit.open(a, "com.talberen.maak.LoginActivity", "mode", "login", true);
             return;
@@ -301,7 +302,7 @@ public class SplashScreen {
         // Stops rotation first so no goTo runs against views that are no longer shown.
         handler.removeCallbacks(autoNext);
         // The flag is written before leaving, so a later launch skips onboarding and opens login.
-        act.getSharedPreferences(PREFS, 0).edit().putBoolean(KEY_ONBOARDED, true).apply();
+        act.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(KEY_ONBOARDED, true).apply();
         ThemeKit.open(act, "com.talberen.maak.LoginActivity", "mode", mode, true);
     }
 
