@@ -66,7 +66,7 @@ public class SplashScreen {
 
         FrameLayout root = new FrameLayout(a);
         root.addView(new ThemeKit.Background(a, true),
-                new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout brand = new LinearLayout(a);
         brand.setOrientation(LinearLayout.VERTICAL);
@@ -77,20 +77,20 @@ public class SplashScreen {
         int logoPx = Math.round(ThemeKit.vgap(a, 0.154f, 88f, 120f)
                 / a.getResources().getDisplayMetrics().density);
         ThemeKit.LogoView logo = new ThemeKit.LogoView(a, logoPx);
-        brand.addView(logo, new LinearLayout.LayoutParams(-2, -2));
+        brand.addView(logo, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         final TextView nameTv = ThemeKit.text(a, "كورتك", 32, 0xFF00E676, true);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // A negative margin pulls the name 4 dp up, closer to the logo.
         lp.topMargin = -ThemeKit.dp(a, 4);
         brand.addView(nameTv, lp);
 
         TextView tag = ThemeKit.text(a, "صُنع في مصر", 13, 0xFF8A97B5, false);
-        lp = new LinearLayout.LayoutParams(-2, -2);
+        lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = ThemeKit.dp(a, 8);
         brand.addView(tag, lp);
 
-        root.addView(brand, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(brand, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         ThemeKit.rtl(root);
         a.setContentView(root);
 
@@ -130,7 +130,7 @@ public class SplashScreen {
 
         FrameLayout root = new FrameLayout(a);
         root.addView(new ThemeKit.Background(a, true),
-                new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // العمود الأوسط: العلامة + البطاقة التعريفية (يسحب مكانه لو قل الارتفاع)
         LinearLayout column = new LinearLayout(a);
@@ -141,7 +141,7 @@ public class SplashScreen {
         int logoPx = Math.round(ThemeKit.vgap(a, 0.154f, 88f, 120f)
                 / a.getResources().getDisplayMetrics().density);
         ThemeKit.LogoView logo = new ThemeKit.LogoView(a, logoPx);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Takes the larger of status-bar height plus 4 dp and the proportional gap, so the logo
         // never sits under the status bar.
         lp.topMargin = Math.max(ThemeKit.statusBarH(a) + ThemeKit.dp(a, 4),
@@ -149,12 +149,12 @@ public class SplashScreen {
         column.addView(logo, lp);
 
         final TextView nameTv = ThemeKit.text(a, "كورتك", 32, 0xFF00E676, true);
-        lp = new LinearLayout.LayoutParams(-2, -2);
+        lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = -ThemeKit.dp(a, 4);
         column.addView(nameTv, lp);
 
         TextView tag = ThemeKit.text(a, "الكورة كلها في جيبك", 13, 0xFF8A97B5, false);
-        lp = new LinearLayout.LayoutParams(-2, -2);
+        lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = ThemeKit.dp(a, 8);
         column.addView(tag, lp);
 
@@ -165,17 +165,17 @@ public class SplashScreen {
         card.setBackground(ThemeKit.box(a, 0xFF131C30, 24f, 0xFF1C2438, 1f));
         card.setPadding(ThemeKit.dp(a, 24), ThemeKit.dp(a, 24),
                 ThemeKit.dp(a, 24), ThemeKit.dp(a, 24));
-        lp = new LinearLayout.LayoutParams(-1, -2);
+        lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = ThemeKit.vgap(a, 0.059f, 12f, 46f);
         column.addView(card, lp);
 
         pageTitle = ThemeKit.text(a, TITLES[0], 17, 0xFFEAF0FF, true);
         pageTitle.setMaxLines(2);
         pageTitle.setLineSpacing(0, 1.2f);
-        card.addView(pageTitle, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(pageTitle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         pageDesc = ThemeKit.text(a, DESCS[0], 12.5f, 0xFF8A97B5, false);
-        lp = new LinearLayout.LayoutParams(-1, -2);
+        lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = ThemeKit.dp(a, 10);
         pageDesc.setMaxLines(3);
         pageDesc.setLineSpacing(0, 1.3f);
@@ -185,7 +185,7 @@ public class SplashScreen {
         LinearLayout dotRow = new LinearLayout(a);
         dotRow.setOrientation(LinearLayout.HORIZONTAL);
         dotRow.setGravity(Gravity.CENTER);
-        lp = new LinearLayout.LayoutParams(-2, -2);
+        lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = ThemeKit.dp(a, 16);
         card.addView(dotRow, lp);
 
@@ -237,7 +237,7 @@ public class SplashScreen {
         scroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
         // fillViewport stretches the wrap-content column to the viewport on tall screens. On short
         // ones it scrolls.
-        scroll.addView(column, new ViewGroup.LayoutParams(-1, -2));
+        scroll.addView(column, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // حاوية عمودية داخل الـroot: السكرول بيتمدّد (weight)، والشريط بيقعد تحت
         // على طول في الشاشة العادية. لو المحتوى فاق الارتفاع المتاح، السكرول
@@ -247,7 +247,7 @@ public class SplashScreen {
         body.setOrientation(LinearLayout.VERTICAL);
         // Height 0 with weight 1 gives the scroll all space left after the bar, pinning the bar to
         // the bottom.
-        body.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        body.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout bar = new LinearLayout(a);
         bar.setOrientation(LinearLayout.VERTICAL);
@@ -269,19 +269,19 @@ public class SplashScreen {
         loginRow.setPadding(ThemeKit.dp(a, 12), ThemeKit.dp(a, 6), ThemeKit.dp(a, 12), ThemeKit.dp(a, 6));
         TextView askTv = ThemeKit.text(a, "عندي حساب؟", 13, 0xFF8A97B5, false);
         TextView logTv = ThemeKit.text(a, "سجّل دخول", 13, 0xFF00E676, true);
-        ThemeKit.rowAdd(loginRow, askTv, new LinearLayout.LayoutParams(-2, -2), 0);
-        ThemeKit.rowAdd(loginRow, logTv, new LinearLayout.LayoutParams(-2, -2), ThemeKit.dp(a, 4));
+        ThemeKit.rowAdd(loginRow, askTv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT), 0);
+        ThemeKit.rowAdd(loginRow, logTv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT), ThemeKit.dp(a, 4));
         loginRow.setClickable(true);
         ThemeKit.press(loginRow);
         loginRow.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { finishOnboarding("login"); }
         });
-        lp = new LinearLayout.LayoutParams(-2, -2);
+        lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = ThemeKit.dp(a, 2);
         bar.addView(loginRow, lp);
 
-        body.addView(bar, new LinearLayout.LayoutParams(-1, -2));
-        root.addView(body, new FrameLayout.LayoutParams(-1, -1));
+        body.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(body, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // التدوير التلقائي — بيبدأ لما الواجهة تظهر بس ويقف لما نطلع
         root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
