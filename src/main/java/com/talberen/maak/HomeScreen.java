@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -57,7 +58,7 @@ public class HomeScreen {
     private int dp(float d) { return ThemeKit.dp(act, d * S); }
     private TextView tx(String s, float sp, int c, boolean b) { return ThemeKit.text(act, s, sp * S, c, b); }
     private LinearLayout.LayoutParams full(int top) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = top; return lp;
     }
     private LinearLayout vbox() { LinearLayout l = new LinearLayout(act); l.setOrientation(LinearLayout.VERTICAL); return l; }
@@ -70,7 +71,7 @@ public class HomeScreen {
     private void build() {
         ThemeKit.edgeToEdge(act);
         FrameLayout root = new FrameLayout(act);
-        root.addView(new ThemeKit.Background(act, false), new FrameLayout.LayoutParams(-1, -1));
+        root.addView(new ThemeKit.Background(act, false), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout col = vbox();
 
         LinearLayout head = vbox();
@@ -95,7 +96,7 @@ public class HomeScreen {
                 else if (which == 2) TournamentScreen.show(act);
                 else ProfileScreen.show(act);
             }});
-            ThemeKit.rowAdd(entries, b, new LinearLayout.LayoutParams(0, -2, 1f), i > 0 ? dp(8) : 0);
+            ThemeKit.rowAdd(entries, b, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f), i > 0 ? dp(8) : 0);
         }
         head.addView(entries, full(dp(14)));
         col.addView(head, full(0));
@@ -106,10 +107,10 @@ public class HomeScreen {
         scroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
         body = vbox();
         body.setPadding(dp(20), dp(4), dp(20), dp(24));
-        scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(body, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         pull = new ThemeKit.PullLayout(act, scroll);
         pull.setOnRefresh(new ThemeKit.PullLayout.OnRefresh() { public void onRefresh() { load(true); } });
-        col.addView(pull, new LinearLayout.LayoutParams(-1, 0, 1f));
+        col.addView(pull, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         // Home is tab 0: its own tap does nothing, the others go where the other tabs send them.
         col.addView(new ThemeKit.BottomNav(act, 0, new ThemeKit.BottomNav.Listener() {
@@ -119,8 +120,8 @@ public class HomeScreen {
                 else if (index == 3) ThemeKit.open(act, "com.talberen.maak.NewsActivity", null, null, true);
                 else if (index == 4) ThemeKit.open(act, "com.talberen.maak.PredictionsActivity", null, null, true);
             }
-        }), new LinearLayout.LayoutParams(-1, -2));
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        }), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ThemeKit.rtl(root);
         act.setContentView(root);
         load(false);
@@ -262,7 +263,7 @@ public class HomeScreen {
             retry.setPadding(dp(26), dp(11), dp(26), dp(11));
             retry.setClickable(true); ThemeKit.press(retry);
             retry.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { load(true); } });
-            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             rp.topMargin = dp(16);
             l.addView(retry, rp);
         } else if (games == null || games.isEmpty()) {
@@ -284,7 +285,7 @@ public class HomeScreen {
         View bar = new View(act);
         bar.setBackground(ThemeKit.box(act, 0xFF00E676, 3, 0, 0));
         ThemeKit.rowAdd(row, bar, new LinearLayout.LayoutParams(dp(4), dp(18)), 0);
-        ThemeKit.rowAdd(row, tx(label, 15, 0xFFEAF0FF, true), new LinearLayout.LayoutParams(-2, -2), dp(8));
+        ThemeKit.rowAdd(row, tx(label, 15, 0xFFEAF0FF, true), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT), dp(8));
         body.addView(row, full(dp(16)));
     }
 
@@ -299,7 +300,7 @@ public class HomeScreen {
     private void addRow(LinearLayout card, View row) {
         if (card.getChildCount() > 0) {
             View d = new View(act); d.setBackgroundColor(0xFF1C2438);
-            card.addView(d, new LinearLayout.LayoutParams(-1, Math.max(1, dp(1))));
+            card.addView(d, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(1))));
         }
         card.addView(row, full(0));
     }
@@ -326,19 +327,19 @@ public class HomeScreen {
             r.addView(c, full(0));
         }
         LinearLayout mid = hbox();
-        mid.addView(side(h), new LinearLayout.LayoutParams(0, -2, 1f));
+        mid.addView(side(h), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         LinearLayout cs = vbox();
         cs.setGravity(Gravity.CENTER_HORIZONTAL);
         boolean scored = (sg == 3 || sg == 4) && h.optDouble("score", -1) >= 0 && a.optDouble("score", -1) >= 0;
         String center = scored ? ThemeKit.arNum(Math.round(h.optDouble("score"))) + " - "
                 + ThemeKit.arNum(Math.round(a.optDouble("score"))) : (t > 0 ? ThemeKit.arTime(t) : "—");
-        cs.addView(tx(center, 15, sg == 3 ? 0xFF00E676 : 0xFFEAF0FF, true), new LinearLayout.LayoutParams(-2, -2));
+        cs.addView(tx(center, 15, sg == 3 ? 0xFF00E676 : 0xFFEAF0FF, true), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         if (sg == 3 || sg == 4) {
             TextView st = tx(sg == 3 ? "مباشر" : "انتهت", 11, sg == 3 ? 0xFF00E676 : 0xFF8A97B5, sg == 3);
-            cs.addView(st, new LinearLayout.LayoutParams(-2, -2));
+            cs.addView(st, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
-        ThemeKit.rowAdd(mid, cs, new LinearLayout.LayoutParams(dp(76), -2), 0);
-        mid.addView(side(a), new LinearLayout.LayoutParams(0, -2, 1f));
+        ThemeKit.rowAdd(mid, cs, new LinearLayout.LayoutParams(dp(76), ViewGroup.LayoutParams.WRAP_CONTENT), 0);
+        mid.addView(side(a), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         r.addView(mid, full(dp(8)));
         r.setClickable(true); ThemeKit.press(r);
         r.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
