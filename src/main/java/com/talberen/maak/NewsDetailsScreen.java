@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -26,7 +27,7 @@ public class NewsDetailsScreen {
     private int dp(float d) { return ThemeKit.dp(act, d * S); }
     private TextView tx(String s, float sp, int c, boolean b) { return ThemeKit.text(act, s, sp * S, c, b); }
     private LinearLayout.LayoutParams full(int top) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = top; return lp;
     }
     private String extra(String key) {
@@ -42,7 +43,7 @@ public class NewsDetailsScreen {
         try { time = Long.parseLong(extra("newsTime").trim()); } catch (Exception ignored) {}
 
         FrameLayout root = new FrameLayout(act);
-        root.addView(new ThemeKit.Background(act, false), new FrameLayout.LayoutParams(-1, -1));
+        root.addView(new ThemeKit.Background(act, false), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout col = new LinearLayout(act);
         col.setOrientation(LinearLayout.VERTICAL);
 
@@ -53,8 +54,8 @@ public class NewsDetailsScreen {
         back.setPadding(dp(4), 0, dp(10), dp(4));
         back.setClickable(true); ThemeKit.press(back);
         back.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { act.finish(); } });
-        ThemeKit.rowAdd(head, back, new LinearLayout.LayoutParams(-2, -2), 0);
-        ThemeKit.rowAdd(head, tx("الخبر", 15, 0xFFEAF0FF, true), new LinearLayout.LayoutParams(-2, -2), 0);
+        ThemeKit.rowAdd(head, back, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT), 0);
+        ThemeKit.rowAdd(head, tx("الخبر", 15, 0xFFEAF0FF, true), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT), 0);
         col.addView(head, full(0));
 
         LinearLayout card = new LinearLayout(act);
@@ -64,7 +65,7 @@ public class NewsDetailsScreen {
         if (image.length() > 0) {
             NewsScreen.CoverView cover = new NewsScreen.CoverView(act, dp(18));
             cover.setBackgroundColor(0xFF1C2438);
-            card.addView(cover, new LinearLayout.LayoutParams(-1, dp(170)));
+            card.addView(cover, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(170)));
             ThemeKit.loadImage(act, image, cover);
         }
         LinearLayout info = new LinearLayout(act);
@@ -97,10 +98,10 @@ public class NewsDetailsScreen {
         ScrollView scroll = new ScrollView(act);
         scroll.setVerticalScrollBarEnabled(false);
         scroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));
-        col.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        scroll.addView(body, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        col.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ThemeKit.rtl(root);
         act.setContentView(root);
     }
