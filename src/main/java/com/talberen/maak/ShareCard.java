@@ -565,7 +565,7 @@ public class ShareCard {
         // Splitting on a single space leaves empty strings where spaces repeat; the loop below
         // drops them.
         String[] in = d.trim().split(" ");
-        java.util.List<String> out = new java.util.ArrayList<String>();           // skip empty tokens from
+        List<String> out = new ArrayList<String>();                               // skip empty tokens from
         for (String p : in) if (p.length() > 0) out.add(p);                       // double-spaced dates
         return out.toArray(new String[out.size()]);
     }
