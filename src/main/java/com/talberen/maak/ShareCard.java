@@ -142,7 +142,7 @@ public class ShareCard {
             // The timestamp gives each inserted image a distinct display name.
             cv.put(MediaStore.Images.Media.DISPLAY_NAME, "talberen-" + System.currentTimeMillis() + ".png");
             cv.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 cv.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/Talberen");
                 // IS_PENDING keeps the row hidden from other apps until the PNG is fully written;
                 // clearing it below publishes the image. RELATIVE_PATH and IS_PENDING exist only
@@ -154,7 +154,7 @@ public class ShareCard {
             OutputStream out = a.getContentResolver().openOutputStream(uri);
             if (out == null) return null;
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out); out.close();
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues done = new ContentValues();
                 done.put(MediaStore.Images.Media.IS_PENDING, 0);
                 a.getContentResolver().update(uri, done, null, null);
