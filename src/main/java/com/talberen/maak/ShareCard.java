@@ -219,10 +219,10 @@ public class ShareCard {
         y = 352;
         Paint chip = paint(b, 28, MUTED, Paint.Align.CENTER);
         String st = d.status == null ? "" : d.status;
-        float ch = chip.measureText(st) + 76;
+        float chipW = chip.measureText(st) + 76;
         // The width is the text plus 38px on each side. Radius 34 on a 66px height makes a pill,
         // and fill alpha 0x22 lets the background show through.
-        roundRect(c, new RectF(W / 2f - ch / 2f, y, W / 2f + ch / 2f, y + 66), 34, 0x22131C30, BORDER, 2);
+        roundRect(c, new RectF(W / 2f - chipW / 2f, y, W / 2f + chipW / 2f, y + 66), 34, 0x22131C30, BORDER, 2);
         c.drawText(st, W / 2f, y + 46, chip);
 
         // --- Home (right) | score | away (left) ---
