@@ -215,9 +215,9 @@ public class AboutScreen {
 
         ScrollView sc = new ScrollView(act); sc.setVerticalScrollBarEnabled(false);
         sc.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        TextView body2 = tx(text, 12.5f, 0xFFEAF0FF, false);
-        body2.setGravity(Gravity.START); body2.setLineSpacing(dp(5), 1);
-        sc.addView(body2, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+        TextView sheetText = tx(text, 12.5f, 0xFFEAF0FF, false);
+        sheetText.setGravity(Gravity.START); sheetText.setLineSpacing(dp(5), 1);
+        sc.addView(sheetText, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout.LayoutParams scp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1); scp.topMargin = dp(10);
         panel.addView(sc, scp);
         // A clickable panel swallows its own taps, so they don't fall through to the scrim's close
