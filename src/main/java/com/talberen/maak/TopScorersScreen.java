@@ -406,14 +406,14 @@ public class TopScorersScreen {
     private void load(final boolean force) {
         final int comp = selected;
         final int id = ++loadId;
-        Object[] c;
-        synchronized (CACHE) { c = CACHE.get(comp); }
+        Object[] cached;
+        synchronized (CACHE) { cached = CACHE.get(comp); }
         final long now = System.currentTimeMillis();
-        if (c != null) {   // SWR: show cached instantly
-            rows = parse((JSONObject) c[1]); failed = false; loadedOk = true; loading = false; render();
+        if (cached != null) {   // SWR: show cached instantly
+            rows = parse((JSONObject) cached[1]); failed = false; loadedOk = true; loading = false; render();
             // Fresh enough cache: no fetch. pull.done() still ends a pull-to-refresh that called
             // load(false), though the PullLayout listener itself always forces.
-            if (!force && now - (Long) c[0] < TTL) { pull.done(); return; }
+            if (!force && now - (Long) cached[0] < TTL) { pull.done(); return; }
         } else {
             loading = true; failed = false; render();   // nothing cached: show the spinner
         }
