@@ -100,8 +100,8 @@ public class LoginScreen {
     tabLogin  = ThemeKit.text(a, "تسجيل دخول", 14, 0xff03200e, true);
     tabSignup = ThemeKit.text(a, "حساب جديد", 14, 0xff8a97b5, false);
     tabLogin.setClickable(true);  tabSignup.setClickable(true);
-    tabLogin.setOnClickListener(new View.OnClickListener(){ @Override public void onClick(View vv){ setMode(false); } });
-    tabSignup.setOnClickListener(new View.OnClickListener(){ @Override public void onClick(View vv){ setMode(true); } });
+    tabLogin.setOnClickListener(new View.OnClickListener(){ @Override public void onClick(View v){ setMode(false); } });
+    tabSignup.setOnClickListener(new View.OnClickListener(){ @Override public void onClick(View v){ setMode(true); } });
     ThemeKit.rowAdd(tabsWrap, tabLogin,  new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1), 0);
     ThemeKit.rowAdd(tabsWrap, tabSignup, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1), 0);
     col.addView(tabsWrap, lp(ThemeKit.dp(a, 47), ThemeKit.vgap(a, 0.05f, 18, 40)));
