@@ -117,17 +117,19 @@ public class TournamentScreen {
     }
 
     private LinearLayout.LayoutParams full(int top) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = top;
         return lp;
     }
 
     private LinearLayout.LayoutParams wrapLp() {
-        return new LinearLayout.LayoutParams(-2, -2);
+        return new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     private LinearLayout.LayoutParams weight() {
-        return new LinearLayout.LayoutParams(0, -2, 1);
+        return new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
     }
 
     private LinearLayout vbox() {
@@ -230,7 +232,8 @@ public class TournamentScreen {
 
         root = new FrameLayout(act);
         ThemeKit.Background bg = new ThemeKit.Background(act, false);
-        root.addView(bg, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(bg, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout col = vbox();
 
@@ -253,7 +256,8 @@ public class TournamentScreen {
         sub.setGravity(Gravity.START);
         headText.addView(sub, full(dp(2)));
         ThemeKit.rowAdd(header, headText, weight(), 0);
-        col.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(header, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // صف التابات
         HorizontalScrollView tabsScroll = new HorizontalScrollView(act);
@@ -261,8 +265,10 @@ public class TournamentScreen {
         tabsScroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
         tabsScroll.setPadding(dp(20), dp(12), dp(20), 0);
         tabsRow = hbox();
-        tabsScroll.addView(tabsRow, new ViewGroup.LayoutParams(-2, -2));
-        col.addView(tabsScroll, new LinearLayout.LayoutParams(-1, -2));
+        tabsScroll.addView(tabsRow, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        col.addView(tabsScroll, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         renderTabs();
 
         // المحتوى جوه ScrollView عشان سحب لأسفل
@@ -275,7 +281,8 @@ public class TournamentScreen {
 
         body = vbox();
         body.setPadding(dp(20), dp(26), dp(20), ThemeKit.navBarH(act) + dp(24));
-        scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(body, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         pull = new ThemeKit.PullLayout(act, scroll);
         pull.setOnRefresh(new ThemeKit.PullLayout.OnRefresh() {
             public void onRefresh() {
@@ -286,8 +293,9 @@ public class TournamentScreen {
         });
         // Zero height with weight 1 makes the pull area fill whatever is left below the header and
         // tabs.
-        col.addView(pull, new LinearLayout.LayoutParams(-1, 0, 1));
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        col.addView(pull, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        root.addView(col, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         ThemeKit.rtl(root);
         act.setContentView(root);
@@ -622,7 +630,7 @@ public class TournamentScreen {
                     View line = new View(act);
                     line.setBackgroundColor(0xFF1C2438);
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                            -1, Math.max(1, dp(1)));
+                            ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(1)));
                     lp.leftMargin = dp(4);
                     lp.rightMargin = dp(4);
                     c.addView(line, lp);
@@ -782,7 +790,8 @@ public class TournamentScreen {
                 "مثال: 01012345678 أو @name", 1, false);
         contactField.edit.setSingleLine(true);
         contactField.edit.setText(typed.length() > 0 ? typed : contactV == null ? "" : contactV);
-        LinearLayout.LayoutParams efLp = new LinearLayout.LayoutParams(-1, dp(50));
+        LinearLayout.LayoutParams efLp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(50));
         efLp.topMargin = dp(7);
         c.addView(contactField, efLp);
         TextView privacy = tx("لازم عشان تنضم — الأدمن بس اللي بيشوفه وبيستخدمه في تسليم الجايزة.",
@@ -954,7 +963,8 @@ public class TournamentScreen {
                 "مثال: 01012345678 أو @name", 1, false);
         contactField.edit.setSingleLine(true);
         contactField.edit.setText(typed.length() > 0 ? typed : contactV == null ? "" : contactV);
-        LinearLayout.LayoutParams efLp = new LinearLayout.LayoutParams(-1, dp(50));
+        LinearLayout.LayoutParams efLp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(50));
         efLp.topMargin = dp(7);
         c.addView(contactField, efLp);
         TextView privacy = tx("بيشوفه الأدمن بس، وبيتستخدم في تسليم الجايزة.",
@@ -1156,7 +1166,8 @@ public class TournamentScreen {
             if (i < rows.size() - 1) {
                 View line = new View(act);
                 line.setBackgroundColor(0xFF1C2438);
-                listCard.addView(line, new LinearLayout.LayoutParams(-1, Math.max(1, dp(1))));
+                listCard.addView(line, new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(1))));
             }
         }
         body.addView(listCard, full(dp(10)));
