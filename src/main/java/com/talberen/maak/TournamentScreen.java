@@ -3,6 +3,7 @@ package com.talberen.maak;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -787,7 +788,7 @@ public class TournamentScreen {
         // if there is one.
         String typed = contactField == null ? "" : contactField.edit.getText().toString();
         contactField = new ThemeKit.Field(act, 5,
-                "مثال: 01012345678 أو @name", 1, false);
+                "مثال: 01012345678 أو @name", InputType.TYPE_CLASS_TEXT, false);
         contactField.edit.setSingleLine(true);
         contactField.edit.setText(typed.length() > 0 ? typed : contactV == null ? "" : contactV);
         LinearLayout.LayoutParams efLp = new LinearLayout.LayoutParams(
@@ -960,7 +961,7 @@ public class TournamentScreen {
         c.addView(label, full(0));
         String typed = contactField == null ? "" : contactField.edit.getText().toString();
         contactField = new ThemeKit.Field(act, 5,
-                "مثال: 01012345678 أو @name", 1, false);
+                "مثال: 01012345678 أو @name", InputType.TYPE_CLASS_TEXT, false);
         contactField.edit.setSingleLine(true);
         contactField.edit.setText(typed.length() > 0 ? typed : contactV == null ? "" : contactV);
         LinearLayout.LayoutParams efLp = new LinearLayout.LayoutParams(
