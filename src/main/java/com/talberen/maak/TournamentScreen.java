@@ -1266,9 +1266,9 @@ public class TournamentScreen {
         stripe.setBackground(ThemeKit.box(act, AMBER, 3, 0, 0));
         ThemeKit.rowAdd(top, stripe, new LinearLayout.LayoutParams(dp(4), dp(42)), 0);
         LinearLayout texts = vbox();
-        TextView border = tx("فايز " + PERIODS[period] + " · " + keyLabel(period, key), 11.5f, 0xFF8A97B5, false);
-        border.setGravity(Gravity.START);
-        texts.addView(border, full(0));
+        TextView heading = tx("فايز " + PERIODS[period] + " · " + keyLabel(period, key), 11.5f, 0xFF8A97B5, false);
+        heading.setGravity(Gravity.START);
+        texts.addView(heading, full(0));
         TextView name = tx(w.optString("name", "لاعب"), 16, AMBER, true);
         name.setGravity(Gravity.START);
         name.setMaxLines(1);
