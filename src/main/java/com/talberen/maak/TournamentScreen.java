@@ -826,10 +826,10 @@ public class TournamentScreen {
         name.setGravity(Gravity.START);
         texts.addView(name, full(0));
         int pos = myRank();
-        TextView pos2 = tx(pos > 0 ? ("مركزك " + arabicNumber(pos) + " في " + PERIODS[period])
+        TextView posLine = tx(pos > 0 ? ("مركزك " + arabicNumber(pos) + " في " + PERIODS[period])
                 : "لسه ما دخلتش الترتيب", 11.5f, 0xFF8A97B5, false);
-        pos2.setGravity(Gravity.START);
-        texts.addView(pos2, full(dp(4)));
+        posLine.setGravity(Gravity.START);
+        texts.addView(posLine, full(dp(4)));
         ThemeKit.rowAdd(c, texts, weight(), 0);
 
         int pts = myPoints();
