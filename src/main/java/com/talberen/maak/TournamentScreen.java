@@ -1041,10 +1041,9 @@ public class TournamentScreen {
                     });
             return;
         }
-        final String v = val;
         JSONObject obj = new JSONObject();
         try {
-            obj.put("v", v);
+            obj.put("v", val);
             // The {".sv": "timestamp"} value is the Firebase Realtime Database placeholder that
             // the server replaces with its own write time.
             obj.put("at", new JSONObject().put(".sv", "timestamp"));
@@ -1054,7 +1053,7 @@ public class TournamentScreen {
                     public void done(boolean ok, Object data, String error) {
                         if (closed) return;
                         if (ok) {
-                            contactV = v;
+                            contactV = val;
                             if (closeEditor != null) {
                                 editingContact = false;
                                 ThemeKit.toast(act, "تم الحفظ");
