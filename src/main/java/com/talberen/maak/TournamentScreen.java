@@ -226,7 +226,7 @@ public class TournamentScreen {
     // ── الهيكل ────────────────────────────────────────────────────────
     private void build() {
         ThemeKit.edgeToEdge(act);
-        ViewGroup content = (ViewGroup) act.findViewById(android.R.id.content);
+        ViewGroup content = act.findViewById(android.R.id.content);
         // The first child of content is saved so close() can restore it. If there was none, prev
         // stays null and close() leaves this screen in place.
         if (content != null && content.getChildCount() > 0) prev = content.getChildAt(0);
