@@ -161,7 +161,8 @@ public class StandingsScreen {
     }
 
     private LinearLayout.LayoutParams full(int top) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.topMargin = top;
         return p;
     }
@@ -201,7 +202,7 @@ public class StandingsScreen {
 
         FrameLayout root = new FrameLayout(a);
         root.addView(new ThemeKit.Background(a, false),
-                new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout content = vbox();
         content.setPadding(0, 0, 0, toPx(24));
@@ -237,7 +238,8 @@ public class StandingsScreen {
         sv.setFillViewport(true);
         sv.setVerticalScrollBarEnabled(false);
         sv.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        sv.addView(content, new ViewGroup.LayoutParams(-1, -2));
+        sv.addView(content, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         pull = new ThemeKit.PullLayout(a, sv);
         pull.setOnRefresh(new ThemeKit.PullLayout.OnRefresh() {
@@ -251,7 +253,7 @@ public class StandingsScreen {
         // Bottom tab bar (Standings active) so we stay inside the app with navigation.
         LinearLayout navHost = new LinearLayout(a);
         navHost.setOrientation(LinearLayout.VERTICAL);
-        navHost.addView(pull, new LinearLayout.LayoutParams(-1, 0, 1));
+        navHost.addView(pull, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         navHost.addView(new ThemeKit.BottomNav(a, 1, new ThemeKit.BottomNav.Listener() {
             @Override
             public void onTab(int index) {
@@ -269,8 +271,9 @@ public class StandingsScreen {
                     ThemeKit.toast(act, "قريباً");
                  }
             }
-        }), new LinearLayout.LayoutParams(-1, -2));
-        root.addView(navHost, new FrameLayout.LayoutParams(-1, -1));
+        }), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(navHost, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Chips and body are built before the tree-wide rtl pass and setContentView. load comes
         // last because it may render and call pull.done() at once.
@@ -348,7 +351,7 @@ public class StandingsScreen {
                 }
             }
         });
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, toPx(40));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, toPx(40));
         ThemeKit.rowAdd(chipsRow, c, lp, index > 0 ? toPx(8) : 0);
         ThemeKit.rtl(c);
         if (index == 0) firstChip = c;
@@ -777,7 +780,8 @@ public class StandingsScreen {
                     }
                 }
             });
-            ThemeKit.rowAdd(wrap, b, new LinearLayout.LayoutParams(0, -2, 1), t == 0 ? 0 : toPx(4));
+            ThemeKit.rowAdd(wrap, b, new LinearLayout.LayoutParams(
+                    0, ViewGroup.LayoutParams.WRAP_CONTENT, 1), t == 0 ? 0 : toPx(4));
         }
         return wrap;
     }
@@ -894,11 +898,12 @@ public class StandingsScreen {
                 }
             });
             jumps.add(jb);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, toPx(36));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, toPx(36));
             ThemeKit.rowAdd(jump, jb, lp, i == 0 ? 0 : toPx(8));
         }
         styleJump(jumps, current);
-        strip.addView(jump, new ViewGroup.LayoutParams(-2, -2));
+        strip.addView(jump, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         body.addView(strip, full(body.getChildCount() == 0 ? 0 : toPx(14)));
 
         // After layout, scroll the strip so the first pill sits at the visible edge.
@@ -934,7 +939,8 @@ public class StandingsScreen {
                 Gutter gut = null;
                 if (!finalStage) {
                     gut = new Gutter(act, cards, false);
-                    ThemeKit.rowAdd(rowi, gut, new LinearLayout.LayoutParams(toPx(16), -1), 0);
+                    ThemeKit.rowAdd(rowi, gut, new LinearLayout.LayoutParams(
+                            toPx(16), ViewGroup.LayoutParams.MATCH_PARENT), 0);
                 }
                 for (int m = i; m <= j; m++) {
                     View card = matchCard(groups.optJSONObject(pick[k][m]));
@@ -944,7 +950,8 @@ public class StandingsScreen {
                     // keeps the column aligned.
                     if (gut != null && j > i) gut.cards.add(card);
                 }
-                ThemeKit.rowAdd(rowi, cards, new LinearLayout.LayoutParams(0, -2, 1), finalStage ? 0 : toPx(4));
+                ThemeKit.rowAdd(rowi, cards, new LinearLayout.LayoutParams(
+                        0, ViewGroup.LayoutParams.WRAP_CONTENT, 1), finalStage ? 0 : toPx(4));
                 sec.addView(rowi, full(toPx(10)));
                 i = j + 1;
             }
@@ -1092,7 +1099,7 @@ public class StandingsScreen {
             ThemeKit.rowAdd(row, bc, new LinearLayout.LayoutParams(toPx(CREST + 2), toPx(CREST + 2)), 0);
             TextView nm = text(pName[s].length() == 0 ? "—" : pName[s], 12, tone, won);
             nm.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-            ThemeKit.rowAdd(row, nm, new LinearLayout.LayoutParams(0, -2, 1), toPx(8));
+            ThemeKit.rowAdd(row, nm, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1), toPx(8));
             for (int m = 0; m < legs.size(); m++) {
                 if (!finished[m]) continue;
                 String val = ThemeKit.arNum(gs[s][m]);
@@ -1100,7 +1107,8 @@ public class StandingsScreen {
                 TextView sc = text(val, 13, tone, won);
                 sc.setGravity(Gravity.CENTER);
                 sc.setMinWidth(toPx(26));
-                ThemeKit.rowAdd(row, sc, new LinearLayout.LayoutParams(-2, -2), toPx(6));
+                ThemeKit.rowAdd(row, sc, new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT), toPx(6));
             }
             card.addView(row, full(toPx(s == 0 ? 6 : 8)));
         }
@@ -1162,7 +1170,8 @@ public class StandingsScreen {
                 }
             });
             ThemeKit.press(retry);
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             p.topMargin = toPx(16);
             v.addView(retry, p);
         }
@@ -1186,7 +1195,7 @@ public class StandingsScreen {
         ThemeKit.rowAdd(row, b, new LinearLayout.LayoutParams(toPx(4), toPx(18)), 0);
         TextView t = text(label, 15, 0xFFEAF0FF, true);
         t.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-        ThemeKit.rowAdd(row, t, new LinearLayout.LayoutParams(0, -2, 1), toPx(8));
+        ThemeKit.rowAdd(row, t, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1), toPx(8));
         return row;
     }
 
@@ -1253,7 +1262,7 @@ public class StandingsScreen {
         } else {
             cell = text(cellText(r, key), 11, 0xFFEAF0FF, false);
         }
-        ThemeKit.rowAdd(row, cell, new LinearLayout.LayoutParams(toPx(width), -2), 0);
+        ThemeKit.rowAdd(row, cell, new LinearLayout.LayoutParams(toPx(width), ViewGroup.LayoutParams.WRAP_CONTENT), 0);
     }
 
     private View table(JSONObject st, JSONArray rows) {
@@ -1270,17 +1279,19 @@ public class StandingsScreen {
         head.setGravity(Gravity.CENTER_VERTICAL);
         // The header widths mirror dataRow: the rank column, then a spacer as wide as the crest
         // plus its 6 dp gap, then the weighted team column.
-        ThemeKit.rowAdd(head, text("#", 9, 0xFF8A97B5, false), new LinearLayout.LayoutParams(toPx(RANK_W), -2), 0);
+        ThemeKit.rowAdd(head, text("#", 9, 0xFF8A97B5, false), new LinearLayout.LayoutParams(
+                toPx(RANK_W), ViewGroup.LayoutParams.WRAP_CONTENT), 0);
         ThemeKit.rowAdd(head, new View(act), new LinearLayout.LayoutParams(toPx(CREST + 6), toPx(1)), 0); // spacer over the crest column
         TextView team = text("الفريق", 9, 0xFF8A97B5, false);
         team.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-        ThemeKit.rowAdd(head, team, new LinearLayout.LayoutParams(0, -2, 1), toPx(4));
+        ThemeKit.rowAdd(head, team, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1), toPx(4));
         for (int c = 0; c < cols.size(); c++) {
             boolean pts = "points".equals(cols.get(c)[0]);
             ThemeKit.rowAdd(head, text(cols.get(c)[1], 9, pts ? 0xFF00E676 : 0xFF8A97B5, pts),
-                    new LinearLayout.LayoutParams(toPx(colW(cols.get(c)[0])), -2), 0);
+                    new LinearLayout.LayoutParams(toPx(colW(cols.get(c)[0])), ViewGroup.LayoutParams.WRAP_CONTENT), 0);
         }
-        card.addView(head, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(head, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Child 0 is the header row just added.
         card.getChildAt(0).setPadding(0, 0, 0, toPx(6));
 
@@ -1290,15 +1301,16 @@ public class StandingsScreen {
             View sep = new View(act);
             sep.setBackgroundColor(0xFF1C2438);
             // At least one pixel, even if the scaled 1 dp rounds to zero.
-            card.addView(sep, new LinearLayout.LayoutParams(-1, Math.max(1, toPx(1))));
-            card.addView(dataRow(r, zoneColor, cols),
-                    new LinearLayout.LayoutParams(-1, -2));
+            card.addView(sep, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, toPx(1))));
+            card.addView(dataRow(r, zoneColor, cols), new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
         TextView note = text("لع لعب · ف فاز · ت تعادل · خ خسر · +/- فرق الأهداف", 10, 0xFF8A97B5, false);
         note.setGravity(Gravity.START);
         note.setPadding(0, toPx(10), 0, 0);
-        card.addView(note, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(note, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return card;
     }
 
@@ -1320,8 +1332,8 @@ public class StandingsScreen {
         if (zc != null) stripe.setBackground(ThemeKit.box(act, zc, 2, 0, 0));
         ThemeKit.rowAdd(rank, stripe, new LinearLayout.LayoutParams(toPx(3), toPx(30)), 0);
         ThemeKit.rowAdd(rank, text(ThemeKit.arNum(r.optInt("position")), 11.5f, 0xFFEAF0FF, true),
-                new LinearLayout.LayoutParams(toPx(RANK_W - 3), -2), 0);
-        ThemeKit.rowAdd(row, rank, new LinearLayout.LayoutParams(toPx(RANK_W), -2), 0);
+                new LinearLayout.LayoutParams(toPx(RANK_W - 3), ViewGroup.LayoutParams.WRAP_CONTENT), 0);
+        ThemeKit.rowAdd(row, rank, new LinearLayout.LayoutParams(toPx(RANK_W), ViewGroup.LayoutParams.WRAP_CONTENT), 0);
 
         // 22 × 0.9 = 19.8 rounds to 20, the same scale as uiScale.
         ThemeKit.CrestView crest = new ThemeKit.CrestView(act, (int) Math.round(CREST * 0.9));
@@ -1332,15 +1344,18 @@ public class StandingsScreen {
         // weight split so the names truncate instead of pushing the scores
         TextView nameText = text(teamName, 11, 0xFFEAF0FF, true);
         nameText.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-        teamCol.addView(nameText, new LinearLayout.LayoutParams(-1, -2));
+        teamCol.addView(nameText, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // goals for / against line under the name
         TextView sum = text("له " + ThemeKit.arNum(r.optInt("for")) + " · عليه " + ThemeKit.arNum(r.optInt("against")),
                 9, 0xFF8A97B5, false);
         sum.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         sp.topMargin = toPx(2);
         teamCol.addView(sum, sp);
-        ThemeKit.rowAdd(row, teamCol, new LinearLayout.LayoutParams(0, -2, 1), toPx(4));
+        ThemeKit.rowAdd(row, teamCol, new LinearLayout.LayoutParams(
+                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1), toPx(4));
 
         for (int c = 0; c < cols.size(); c++) {
             String key = cols.get(c)[0];
@@ -1385,7 +1400,7 @@ public class StandingsScreen {
             ThemeKit.rowAdd(chip, dot, new LinearLayout.LayoutParams(toPx(12), toPx(12)), 0);
             TextView t = text(d.optString("name"), 12.5f, 0xFF8A97B5, false);
             t.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-            ThemeKit.rowAdd(chip, t, new LinearLayout.LayoutParams(0, -2, 1), toPx(8));
+            ThemeKit.rowAdd(chip, t, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1), toPx(8));
             wrap.addView(chip, full(i == 0 ? 0 : toPx(8)));
         }
         v.addView(wrap, full(0));
