@@ -156,8 +156,8 @@ public class StandingsScreen {
         return ThemeKit.dp(act, dpValue * uiScale);
     }
 
-    private TextView text(String value, float scaledText, int color, boolean bold) {
-        return ThemeKit.text(act, value, scaledText * uiScale, color, bold);
+    private TextView text(String value, float size, int color, boolean bold) {
+        return ThemeKit.text(act, value, size * uiScale, color, bold);
     }
 
     private LinearLayout.LayoutParams full(int top) {
