@@ -1027,10 +1027,10 @@ public class StandingsScreen {
         int[] agg = {0, 0};
         int deciding = -1;
         for (int i = 0; i < legs.size(); i++) {
-            JSONObject link = legs.get(i).optJSONObject("game");
-            JSONObject h = link.optJSONObject("homeCompetitor");
-            JSONObject a = link.optJSONObject("awayCompetitor");
-            int status = link.optInt("statusGroup");
+            JSONObject game = legs.get(i).optJSONObject("game");
+            JSONObject h = game.optJSONObject("homeCompetitor");
+            JSONObject a = game.optJSONObject("awayCompetitor");
+            int status = game.optInt("statusGroup");
             // penaltyScore index 0 belongs to the home side and index 1 to the away side, so each
             // seed reads the entry for the side it played on in this leg.
             JSONArray ps = legs.get(i).optJSONArray("penaltyScore");
