@@ -1178,13 +1178,13 @@ public class StandingsScreen {
         return v;
     }
 
-    private View emptyState(String t1, String t2) {
+    private View emptyState(String title, String message) {
         LinearLayout v = vbox();
         v.setGravity(Gravity.CENTER);
         v.setPadding(toPx(20), toPx(40), toPx(20), toPx(40));
         v.setBackground(ThemeKit.box(act, 0xFF131C30, 20, 0xFF1C2438, 1));
-        v.addView(text(t1, 15, 0xFFEAF0FF, true), full(0));
-        v.addView(text(t2, 12.5f, 0xFF8A97B5, false), full(toPx(6)));
+        v.addView(text(title, 15, 0xFFEAF0FF, true), full(0));
+        v.addView(text(message, 12.5f, 0xFF8A97B5, false), full(toPx(6)));
         return v;
     }
 
