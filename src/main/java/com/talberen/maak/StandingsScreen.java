@@ -1188,10 +1188,10 @@ public class StandingsScreen {
         return v;
     }
 
-    private View titleBar(String label, int bar) {
+    private View titleBar(String label, int color) {
         LinearLayout row = hbox();
         View b = new View(act);
-        b.setBackground(ThemeKit.box(act, bar, 3, 0, 0));
+        b.setBackground(ThemeKit.box(act, color, 3, 0, 0));
         ThemeKit.rowAdd(row, b, new LinearLayout.LayoutParams(toPx(4), toPx(18)), 0);
         TextView t = text(label, 15, 0xFFEAF0FF, true);
         t.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
