@@ -796,10 +796,10 @@ public class StandingsScreen {
     }
 
     /** Active round pill gets the gradient background and dark text; the rest the plain box. */
-    private void styleJump(ArrayList<TextView> jumps, int a) {
+    private void styleJump(ArrayList<TextView> jumps, int active) {
         for (int i = 0; i < jumps.size(); i++) {
             TextView jb = jumps.get(i);
-            boolean on = i == a;
+            boolean on = i == active;
             jb.setTextColor(on ? 0xFF03200E : 0xFF8A97B5);
             if (on) {
                 GradientDrawable g = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
