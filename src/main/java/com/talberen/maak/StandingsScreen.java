@@ -1447,7 +1447,7 @@ public class StandingsScreen {
                 tri.close();
                 cv.drawPath(tri, pp);
             } else if (cards.size() >= 2 && ref != null) {    // one elbow per card, joined, dot at the middle
-                float midLy = 0, ay1 = 0;
+                float lastY = 0, firstY = 0;
                 for (int i = 0; i < cards.size(); i++) {
                     View cd = cards.get(i);
                     // The gutter and the cards column are siblings in the same row. The card's
@@ -1455,15 +1455,15 @@ public class StandingsScreen {
                     // shared parent.
                     float cy = ref.getTop() + cd.getTop() + cd.getHeight() / 2f - getTop();
                     cv.drawLine(outX, cy, inX, cy, pp);
-                    ay1 = (i == 0) ? cy : ay1;
-                    midLy = cy;
+                    firstY = (i == 0) ? cy : firstY;
+                    lastY = cy;
                 }
                 // The joining line runs from the first card's centre to the last one's, with the
                 // dot halfway. Example: centres at 40 and 140 px give a line from 40 to 140 and a
                 // dot at 90.
-                float sy = (ay1 + midLy) / 2f;
-                cv.drawLine(inX, ay1, inX, midLy, pp);
-                cv.drawCircle(inX, sy, 3 * d, pp);
+                float dotY = (firstY + lastY) / 2f;
+                cv.drawLine(inX, firstY, inX, lastY, pp);
+                cv.drawCircle(inX, dotY, 3 * d, pp);
             }
         }
     }
