@@ -1416,15 +1416,15 @@ public class StandingsScreen {
         final boolean arrow;
         final ArrayList<View> cards = new ArrayList<View>();
         final float d;
-        final Paint pp = new Paint(Paint.ANTI_ALIAS_FLAG);
+        final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         Gutter(Context c, View ref, boolean arrow) {
             super(c);
             this.ref = ref;
             this.arrow = arrow;
             d = c.getResources().getDisplayMetrics().density;
-            pp.setColor(0xFF8A97B5);
-            pp.setStyle(Paint.Style.FILL);
+            paint.setColor(0xFF8A97B5);
+            paint.setStyle(Paint.Style.FILL);
         }
 
         @Override
@@ -1434,18 +1434,18 @@ public class StandingsScreen {
             boolean mirrored = ref != null && ref.getLeft() < getLeft();
             float inX = mirrored ? w - (5 * d) : 5 * d;   // the joining line, on the side away from the cards
             float outX = mirrored ? 0 : w;                // the card-side end
-            pp.setStrokeWidth(1.5f * d);
+            paint.setStrokeWidth(1.5f * d);
             if (arrow) {                                  // line down ending in a triangle
                 // The line stops 6 density units above the bottom. The triangle spans 8 units
                 // across, from 8 units above the bottom down to 1 unit above it, so its tip just
                 // clears the strip edge.
-                cv.drawLine(inX, 0, inX, h - 6 * d, pp);
+                cv.drawLine(inX, 0, inX, h - 6 * d, paint);
                 Path tri = new Path();
                 tri.moveTo(inX - 4 * d, h - 8 * d);
                 tri.lineTo(inX + 4 * d, h - 8 * d);
                 tri.lineTo(inX, h - 1 * d);
                 tri.close();
-                cv.drawPath(tri, pp);
+                cv.drawPath(tri, paint);
             } else if (cards.size() >= 2 && ref != null) {    // one elbow per card, joined, dot at the middle
                 float lastY = 0, firstY = 0;
                 for (int i = 0; i < cards.size(); i++) {
@@ -1454,7 +1454,7 @@ public class StandingsScreen {
                     // centre inside the column is moved into the gutter's coordinates through the
                     // shared parent.
                     float cy = ref.getTop() + cd.getTop() + cd.getHeight() / 2f - getTop();
-                    cv.drawLine(outX, cy, inX, cy, pp);
+                    cv.drawLine(outX, cy, inX, cy, paint);
                     firstY = (i == 0) ? cy : firstY;
                     lastY = cy;
                 }
@@ -1462,8 +1462,8 @@ public class StandingsScreen {
                 // dot halfway. Example: centres at 40 and 140 px give a line from 40 to 140 and a
                 // dot at 90.
                 float dotY = (firstY + lastY) / 2f;
-                cv.drawLine(inX, firstY, inX, lastY, pp);
-                cv.drawCircle(inX, dotY, 3 * d, pp);
+                cv.drawLine(inX, firstY, inX, lastY, paint);
+                cv.drawCircle(inX, dotY, 3 * d, paint);
             }
         }
     }
