@@ -990,14 +990,14 @@ public class StandingsScreen {
         }
         // Stable insertion sort by leg start so legs read in playing order.
         for (int ii = 1; ii < legs.size(); ii++) {
-            JSONObject it = legs.get(ii);
-            long t = ThemeKit.parseIso(it.optString("startTime"));
+            JSONObject leg = legs.get(ii);
+            long t = ThemeKit.parseIso(leg.optString("startTime"));
             int j = ii - 1;
             while (j >= 0 && ThemeKit.parseIso(legs.get(j).optString("startTime")) > t) {
                 legs.set(j + 1, legs.get(j));
                 j--;
             }
-            legs.set(j + 1, it);
+            legs.set(j + 1, leg);
         }
 
         String[] pName = {"", ""};
