@@ -1335,8 +1335,8 @@ public class StandingsScreen {
                 new LinearLayout.LayoutParams(toPx(RANK_W - 3), ViewGroup.LayoutParams.WRAP_CONTENT), 0);
         ThemeKit.rowAdd(row, rank, new LinearLayout.LayoutParams(toPx(RANK_W), ViewGroup.LayoutParams.WRAP_CONTENT), 0);
 
-        // 22 × 0.9 = 19.8 rounds to 20, the same scale as uiScale.
-        ThemeKit.CrestView crest = new ThemeKit.CrestView(act, (int) Math.round(CREST * 0.9));
+        // 22 × 0.9 = 19.8 rounds to 20.
+        ThemeKit.CrestView crest = new ThemeKit.CrestView(act, Math.round(CREST * uiScale));
         crest.set(teamName, "", "", ThemeKit.Scores365.logo(teamId));
         ThemeKit.rowAdd(row, crest, new LinearLayout.LayoutParams(toPx(CREST), toPx(CREST)), toPx(6));
 
