@@ -1399,7 +1399,6 @@ public class TournamentScreen {
         String nm = ThemeKit.FirebaseRest.name(act);
         if (nm == null || nm.trim().length() == 0) nm = "لاعب";
         final String fname = nm.trim();
-        final String cv = val;
         // الأول: التواصل (عشان مينفعش مشارك يتعلق من غيره).
         JSONObject obj = new JSONObject();
         try {
@@ -1423,7 +1422,7 @@ public class TournamentScreen {
                             render();
                             return;
                         }
-                        contactV = cv;
+                        contactV = val;
                         joinMember(fname);
                     }
                 });
