@@ -562,7 +562,8 @@ public class ThemeKit {
 
         /** Full width less 20dp on each side, 52dp high. */
         public static LinearLayout.LayoutParams params(Context ctx) {
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(ctx, 52));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, dp(ctx, 52));
             lp.leftMargin = dp(ctx, 20);
             lp.rightMargin = dp(ctx, 20);
             return lp;
@@ -668,7 +669,8 @@ public class ThemeKit {
             edit.setTypeface(font(ctx, false));
             edit.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             edit.setOnFocusChangeListener(new FieldFocusBox(this, ctx));
-            rowAdd(this, edit, new LinearLayout.LayoutParams(0, -1, 1f), dp(ctx, 10));
+            rowAdd(this, edit, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f),
+                    dp(ctx, 10));
 
             if (password) {
                 eye = new IconView(ctx, 4, 0xFF8A97B5, 18);
@@ -717,7 +719,8 @@ public class ThemeKit {
                 cell.setClickable(true);
                 press(cell);
                 cell.setOnClickListener(new BottomNavTap(this, listener, i));
-                rowAdd(this, cell, new LinearLayout.LayoutParams(0, -2, 1f), 0);
+                rowAdd(this, cell,
+                        new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f), 0);
             }
         }
     }
