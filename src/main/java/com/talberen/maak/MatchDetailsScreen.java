@@ -944,7 +944,7 @@ public class MatchDetailsScreen {
         LinearLayout col = vbox(); col.setGravity(Gravity.CENTER_HORIZONTAL);
         final int id = team.optInt("id"); final String nm = team.optString("name");
         // 64.8 is 72 × uiScale, rounded to 65, matching the 72-unit box it is placed in.
-        ThemeKit.CrestView crest = new ThemeKit.CrestView(act, Math.round(64.8f));   // 72 × 0.9
+        ThemeKit.CrestView crest = new ThemeKit.CrestView(act, Math.round(72 * uiScale));
         crest.set(nm, "", "", ThemeKit.Scores365.logo(id));
         col.addView(crest, new LinearLayout.LayoutParams(toPx(72), toPx(72)));
         TextView nameView = text(nm, 14.5f, 0xFFEAF0FF, true);
@@ -1850,7 +1850,7 @@ public class MatchDetailsScreen {
         LinearLayout c = card();
         c.setGravity(Gravity.CENTER_HORIZONTAL); c.setPadding(toPx(10), toPx(14), toPx(10), toPx(14));
 
-        ThemeKit.CrestView crest = new ThemeKit.CrestView(act, Math.round(43.2f));   // 48 × 0.9
+        ThemeKit.CrestView crest = new ThemeKit.CrestView(act, Math.round(48 * uiScale));
         crest.set(side.optString("name"), "", "", ThemeKit.Scores365.logo(cid));
         c.addView(crest, new LinearLayout.LayoutParams(toPx(48), toPx(48)));
         TextView nm = text(side.optString("name"), 14, 0xFFEAF0FF, true);
@@ -2420,7 +2420,7 @@ public class MatchDetailsScreen {
         // Crest box of 44 units with a 39.6 (44 × uiScale) crest inside; the name may wrap to
         // three lines.
         LinearLayout c = vbox(); c.setGravity(Gravity.CENTER_HORIZONTAL);
-        ThemeKit.CrestView crest = new ThemeKit.CrestView(act, Math.round(39.6f));   // 44 × 0.9
+        ThemeKit.CrestView crest = new ThemeKit.CrestView(act, Math.round(44 * uiScale));
         crest.set(side.optString("name"), "", "", ThemeKit.Scores365.logo(side.optInt("id")));
         c.addView(crest, new LinearLayout.LayoutParams(toPx(44), toPx(44)));
         TextView nm = text(side.optString("name"), 13, 0xFFEAF0FF, true);
