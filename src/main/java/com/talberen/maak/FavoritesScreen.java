@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -512,8 +513,8 @@ public class FavoritesScreen {
         if (ThemeKit.sameDay(ms, now)) return "النهاردة";
         // This compares against the same moment one day ahead and one day back, so "tomorrow" and
         // "yesterday" depend on ThemeKit.sameDay's notion of a day.
-        if (ThemeKit.sameDay(ms, now + 86400000L)) return "بكرة";
-        if (ThemeKit.sameDay(ms, now - 86400000L)) return "امبارح";
+        if (ThemeKit.sameDay(ms, now + DateUtils.DAY_IN_MILLIS)) return "بكرة";
+        if (ThemeKit.sameDay(ms, now - DateUtils.DAY_IN_MILLIS)) return "امبارح";
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(ms);
         // Other dates show as day/month. Calendar months start at 0, hence the +1, so 5 March

@@ -20,6 +20,7 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.GradientDrawable;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -992,8 +993,8 @@ public class MatchDetailsScreen {
     private String dayLabel(long ms) {
         long now = System.currentTimeMillis();
         if (ThemeKit.sameDay(ms, now)) return "النهاردة";
-        if (ThemeKit.sameDay(ms, now + 86400000L)) return "بكرة";
-        if (ThemeKit.sameDay(ms, now - 86400000L)) return "امبارح";
+        if (ThemeKit.sameDay(ms, now + DateUtils.DAY_IN_MILLIS)) return "بكرة";
+        if (ThemeKit.sameDay(ms, now - DateUtils.DAY_IN_MILLIS)) return "امبارح";
         Calendar c = Calendar.getInstance(); c.setTimeInMillis(ms);
         return localDigits(c.get(Calendar.DAY_OF_MONTH)) + " " + MONTHS[c.get(Calendar.MONTH)];
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -782,7 +783,7 @@ public class PlayerScreen {
         long now = System.currentTimeMillis();
         if (ThemeKit.sameDay(time, now)) return "النهاردة";
         // "Yesterday" is the day that contains the time exactly 24 hours ago.
-        if (ThemeKit.sameDay(time, now - 86400000L)) return "امبارح";
+        if (ThemeKit.sameDay(time, now - DateUtils.DAY_IN_MILLIS)) return "امبارح";
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(time);
         // Calendar months are zero based, so 5 March becomes day 5, month 2 + 1 = 3, shown as

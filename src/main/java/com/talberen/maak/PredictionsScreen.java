@@ -9,6 +9,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -317,7 +318,7 @@ public class PredictionsScreen {
             if (p.optBoolean("scored")) continue;
             long t = p.optLong("t");
             if (t <= 0) continue;
-            if (t + 150L * 60000L < now && ids.size() < 8) ids.add(id);  // حد أقصى 8 في الدفعة
+            if (t + 150L * DateUtils.MINUTE_IN_MILLIS < now && ids.size() < 8) ids.add(id);  // حد أقصى 8 في الدفعة
         }
         if (ids.isEmpty()) { loadBoard(my); return; }
 
@@ -770,7 +771,7 @@ public class PredictionsScreen {
         long now = System.currentTimeMillis();
         String day;
         if (ThemeKit.sameDay(t, now)) day = "النهاردة";
-        else if (ThemeKit.sameDay(t, now + 86400000L)) day = "بكرة";
+        else if (ThemeKit.sameDay(t, now + DateUtils.DAY_IN_MILLIS)) day = "بكرة";
         else {
             Calendar c = Calendar.getInstance(); c.setTimeInMillis(t);
             day = WEEKDAYS[c.get(Calendar.DAY_OF_WEEK)] + " " + ar(c.get(Calendar.DAY_OF_MONTH))

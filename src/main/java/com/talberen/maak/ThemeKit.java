@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.util.LruCache;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -332,7 +333,7 @@ public class ThemeKit {
                 String d = off.substring(1).replace(":", "");
                 int mins = Integer.parseInt(d.substring(0, 2)) * 60
                         + (d.length() >= 4 ? Integer.parseInt(d.substring(2, 4)) : 0);
-                ms -= (off.charAt(0) == '-' ? -mins : mins) * 60000L;
+                ms -= (off.charAt(0) == '-' ? -mins : mins) * DateUtils.MINUTE_IN_MILLIS;
             }
             return ms;
         } catch (Exception e) {
@@ -844,7 +845,7 @@ public class ThemeKit {
         private static final String ACCOUNTS = "https://identitytoolkit.googleapis.com/v1/accounts:";
         private static final String TOKEN = "https://securetoken.googleapis.com/v1/token?key=";
         /** Firebase id tokens live an hour; a fresh one is fetched a little before that. */
-        private static final long TOKEN_AGE = 55 * 60000L;
+        private static final long TOKEN_AGE = 55 * DateUtils.MINUTE_IN_MILLIS;
 
         private static volatile Context app;
         private static volatile String apiKey, dbUrl;
@@ -1154,7 +1155,7 @@ public class ThemeKit {
 
         /** The season starts on 1 August; its rounds are counted a week apart, 1 to 38. */
         static int currentRound(Context ctx, long nowMs) {
-            long weeks = (nowMs - seasonStart(nowMs)) / (7 * 86400000L);
+            long weeks = (nowMs - seasonStart(nowMs)) / (7 * DateUtils.DAY_IN_MILLIS);
             return (int) Math.max(1, Math.min(38, weeks + 1));
         }
 

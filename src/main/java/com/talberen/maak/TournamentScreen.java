@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.InputType;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -750,11 +751,11 @@ public class TournamentScreen {
         if (diff <= 0) return "الفترة خلصت";
         // Integer division truncates, so 1 day 23 hours shows as one day, and anything under 24
         // hours falls through to hours.
-        long day = diff / 86400000L;
+        long day = diff / DateUtils.DAY_IN_MILLIS;
         if (day >= 1) return "باقي " + plural(day, "يوم واحد", "يومين", "أيام", "يوم");
-        long hr = diff / 3600000L;
+        long hr = diff / DateUtils.HOUR_IN_MILLIS;
         if (hr >= 1) return "باقي " + plural(hr, "ساعة واحدة", "ساعتين", "ساعات", "ساعة");
-        long min = diff / 60000L;
+        long min = diff / DateUtils.MINUTE_IN_MILLIS;
         if (min >= 1) return "باقي " + plural(min, "دقيقة واحدة", "دقيقتين", "دقايق", "دقيقة");
         return "باقي أقل من دقيقة";
     }
