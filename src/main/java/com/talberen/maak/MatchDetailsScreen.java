@@ -632,7 +632,7 @@ public class MatchDetailsScreen {
                 con.setRequestMethod("GET"); con.setRequestProperty("Accept", "application/json");
                 // Any status other than 200 leaves result null, and so does any exception below,
                 // so callbacks only ever see parsed JSON or null.
-                if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                if (con.getResponseCode() == 200) {
                     InputStream in = con.getInputStream();
                     java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
                     byte[] buf = new byte[8192]; int n;
