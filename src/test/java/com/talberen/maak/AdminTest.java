@@ -34,7 +34,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: the admin panel, and what each of its writes does to the screens that read them. */
+/** The admin panel, and what each of its writes does to the screens that read them. */
 @RunWith(RobolectricTestRunner.class)
 public class AdminTest {
     private static final String ADMIN = "admin@mail.example";

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 7: HomeActivity and its home screen, against the sports API stand-in. */
+/** HomeActivity and its home screen, against the sports API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private static final String LIVE_HOME = "سموحة", LATER_HOME = "الإسماعيلي"; // 1016 (live) and 1017

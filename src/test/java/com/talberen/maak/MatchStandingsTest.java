@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 5: the match details and standings screens against the sports web API stand-in
+ * The match details and standings screens against the sports web API stand-in
  * (data set ids: 1013 الأهلي 2-1 الزمالك finished, 1016 سموحة v الأهلي live, 1001 their earlier meeting).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 8: the news detail screen that NewsScreen.openDetails starts with four String extras. */
+/** The news detail screen that NewsScreen.openDetails starts with four String extras. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsDetailsTest {
     private static final String URL = "https://news.example/story/42";

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 6: search from the home header, and the news feed with its chips and cards. */
+/** Search from the home header, and the news feed with its chips and cards. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchNewsTest {
 

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 6: top scorers, the player page and the team page, read from the sports stand-in. */
+/** Top scorers, the player page and the team page, read from the sports stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StatsPlayerTeamTest {
 
